@@ -1,6 +1,6 @@
 /*
  * The app's start. It reads the stored settings (and the orientation they give) before any screen,
- * then shows the home screen in content_frame. The drawer lists the top-level screens; each entry
+ * then shows the home screen, AppNameFragment, in content_frame. The drawer lists the top-level screens; each entry
  * replaces content_frame with its fragment. The options menu opens Settings, In case of issues,
  * Clear history list and Unix commands. A WebView handed in through setWebview, even on an
  * instance made with new MainActivity(), is kept static so that Back goes back in it while it can.
@@ -27,13 +27,32 @@ import com.mibeno.checksecurityPremium.Activities.Crash;
 import com.mibeno.checksecurityPremium.Activities.History;
 import com.mibeno.checksecurityPremium.Activities.Settings;
 import com.mibeno.checksecurityPremium.Activities.Unix;
+import com.mibeno.checksecurityPremium.ApplicationsByPermissions.AppsByPermFragment;
+import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsFragment;
+import com.mibeno.checksecurityPremium.DNS.DNSFragment;
+import com.mibeno.checksecurityPremium.Discovery.DiscoverFragment;
+import com.mibeno.checksecurityPremium.MiscSecurity.MiscSecurityFragment;
+import com.mibeno.checksecurityPremium.Netstat.NetstatFragment;
+import com.mibeno.checksecurityPremium.PacketInspection.PacketInspectionFragment;
+import com.mibeno.checksecurityPremium.PingTest.PingTestFragment;
+import com.mibeno.checksecurityPremium.SecurityCheck.SecurityCheckFragment;
+import com.mibeno.checksecurityPremium.SecurityReport.SecurityReportFagment;
+import com.mibeno.checksecurityPremium.SpeedTest.SpeedTest;
+import com.mibeno.checksecurityPremium.Spy.SpyFragment;
+import com.mibeno.checksecurityPremium.SpyByCountry.SpyByCountryFragment;
+import com.mibeno.checksecurityPremium.ThreatsHistory.ThreatsHistoryFragment;
+import com.mibeno.checksecurityPremium.Traceroute.TracerouteFragment;
+import com.mibeno.checksecurityPremium.WebRedirect.WebRedirectFragment;
+import com.mibeno.checksecurityPremium.WifiAnalyzer.WifiAnalyzerFragment;
 
 public class MainActivity extends AppCompatActivity {
     private static WebView webView;
     private DrawerLayout drawer;
     private ActionBarDrawerToggle toggle;
     private ListView navList;
-    private static final String[] screens = {};
+    private static final String[] screens = {"Discover", "Speed test", "Ping", "Traceroute", "DNS/Whois",
+            "Wifi Analyzer", "Netstat", "Traffic inspection", "Geo espionage", "Web redirect", "Threats history",
+            "Risks detection", "Security report", "Apps by risks", "Apps by perms", "Misc", "Widget (espionage)"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,12 +81,29 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         toggle.syncState();
+        if (savedInstanceState == null)
+            showScreen(new AppNameFragment());
     }
 
     private Fragment screen(String title) {
         switch (title) {
-            default:
-                return null;
+            case "Discover": return new DiscoverFragment();
+            case "Speed test": return new SpeedTest();
+            case "Ping": return new PingTestFragment();
+            case "Traceroute": return new TracerouteFragment();
+            case "DNS/Whois": return new DNSFragment();
+            case "Wifi Analyzer": return new WifiAnalyzerFragment();
+            case "Netstat": return new NetstatFragment();
+            case "Traffic inspection": return new PacketInspectionFragment();
+            case "Geo espionage": return new SpyByCountryFragment();
+            case "Web redirect": return new WebRedirectFragment();
+            case "Threats history": return new ThreatsHistoryFragment();
+            case "Risks detection": return new SecurityCheckFragment();
+            case "Security report": return new SecurityReportFagment();
+            case "Apps by risks": return new AppsFragment();
+            case "Apps by perms": return new AppsByPermFragment();
+            case "Misc": return new MiscSecurityFragment();
+            default: return new SpyFragment();
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the speedviewlib gauge (the library is not served): see README.
- * Holds a value between min and max (either may be negative) and where its text is drawn.
+ * Holds a value between min and max (either may be negative), its unit, and where and how large
+ * its texts are drawn.
  */
 package com.github.anastr.speedviewlib;
 
@@ -13,6 +14,8 @@ public abstract class Gauge extends View {
 
     float minSpeed = 0, maxSpeed = 100, speed = 0;
     Position textPosition = Position.BOTTOM_CENTER;
+    String unit = "";
+    float unitTextSize = 30, speedTextSize = 48;
 
     public Gauge(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,6 +41,33 @@ public abstract class Gauge extends View {
     }
 
     public void setWithTremble(boolean tremble) {
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+        invalidate();
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public float getUnitTextSize() {
+        return unitTextSize;
+    }
+
+    public void setUnitTextSize(float size) {
+        unitTextSize = size;
+        invalidate();
+    }
+
+    public float getSpeedTextSize() {
+        return speedTextSize;
+    }
+
+    public void setSpeedTextSize(float size) {
+        speedTextSize = size;
+        invalidate();
     }
 
     public void setSpeedTextPosition(Position position) {

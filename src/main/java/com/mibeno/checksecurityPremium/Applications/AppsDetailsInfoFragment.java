@@ -230,7 +230,7 @@ public class AppsDetailsInfoFragment extends Fragment {
      * After MAXPERM (200) entries it warns and stops, keeping the rows already added.
      */
     private void getPermInfo() {
-        String str;
+        int str;
         permItemList = new ArrayList<>();
         appsPermAdapter = new AppsPermAdapter(getActivity(), permItemList);
         String[] txtPerm = hasPermission();

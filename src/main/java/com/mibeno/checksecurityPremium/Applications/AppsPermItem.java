@@ -3,26 +3,26 @@ package com.mibeno.checksecurityPremium.Applications;
 /*
 Item object for the application permission panel
  */
-class AppsPermItem {
+public class AppsPermItem {
     private String name;
     /**
      * Risk weight. AppsPermAdapter colours only 1, 5, 25, 30, 100, 400, 1000000 and 1000000000.
      */
     private int risk;
 
-    String getNamePerm() {
+    public String getNamePerm() {
         return name;
     }
 
-    void setNamePerm(String namePerm) {
+    public void setNamePerm(String namePerm) {
         this.name = namePerm;
     }
 
-    int getRisk() {
+    public int getRisk() {
         return risk;
     }
 
-    void setRisk(int risk) {
+    public void setRisk(int risk) {
         this.risk = risk;
     }
 }

@@ -7,26 +7,26 @@ import android.support.annotation.NonNull;
 /**
  * Immutable row data. usageStats is null for an app with no usage in the queried period.
  */
-final class UsageStatsWrapper implements Comparable<UsageStatsWrapper>{
+public final class UsageStatsWrapper implements Comparable<UsageStatsWrapper>{
     private final UsageStats usageStats;
     private final Drawable appIcon;
     private final String appName;
 
-    UsageStatsWrapper(UsageStats usageStats, Drawable appIcon, String appName) {
+    public UsageStatsWrapper(UsageStats usageStats, Drawable appIcon, String appName) {
         this.usageStats = usageStats;
         this.appIcon = appIcon;
         this.appName = appName;
     }
 
-    UsageStats getUsageStats() {
+    public UsageStats getUsageStats() {
         return usageStats;
     }
 
-    Drawable getAppIcon() {
+    public Drawable getAppIcon() {
         return appIcon;
     }
 
-    String getAppName() {
+    public String getAppName() {
         return appName;
     }
 

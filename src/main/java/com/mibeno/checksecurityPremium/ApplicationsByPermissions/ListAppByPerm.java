@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsPermInfo;
-import com.mibeno.checksecurityPremium.ApplicationsByRisks.UsageStatsWrapper;
+import com.mibeno.checksecurityPremium.Applications.UsageStatsWrapper;
 import com.mibeno.checksecurityPremium.GlobalData;
 import com.mibeno.checksecurityPremium.R;
 import com.mibeno.checksecurityPremium.Tools;

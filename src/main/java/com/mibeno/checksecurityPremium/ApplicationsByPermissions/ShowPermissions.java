@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsHelpPermFragment;
 import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsPermAdapter;
 import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsPermInfo;
-import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsPermItem;
+import com.mibeno.checksecurityPremium.Applications.AppsPermItem;
 import com.mibeno.checksecurityPremium.R;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class ShowPermissions extends Fragment {
 
         perm = appsData.getAppPerm(position1); //the permissions for this application
 
-        String risk;
+        int risk;
         // Reset before the loop so that checkPerm appends only this app's permissions.
         txtbill =  "";
         txtspy =  "";

@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mibeno.checksecurityPremium.Applications.AppsPermItem;
+import com.mibeno.checksecurityPremium.Applications.UsageStatsWrapper;
 import com.mibeno.checksecurityPremium.R;
 import com.mibeno.checksecurityPremium.Tools;
 import com.mibeno.checksecurityPremium.ValueModule;

@@ -6,6 +6,8 @@ package com.mibeno.checksecurityPremium.ApplicationsByRisks;
 
 import android.graphics.drawable.Drawable;
 
+import com.mibeno.checksecurityPremium.Applications.UsageStatsWrapper;
+
 /**
  * Bean like class with setters and getters. No error checking is provided.
  * Used to hold the icon, app name and usage status.

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.mibeno.checksecurityPremium.Applications.AppsPermItem;
 import com.mibeno.checksecurityPremium.R;
 
 import java.util.List;

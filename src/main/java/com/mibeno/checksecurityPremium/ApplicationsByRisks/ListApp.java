@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.mibeno.checksecurityPremium.Applications.UsageStatsWrapper;
 import com.mibeno.checksecurityPremium.R;
 import com.mibeno.checksecurityPremium.Tools;
 import com.mibeno.checksecurityPremium.ValueModule;

@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibeno.checksecurityPremium.Malware.SessionItem;
 import com.mibeno.checksecurityPremium.R;
 
 import java.util.ArrayList;
@@ -53,7 +52,6 @@ public class NetstatAdapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) { // render XML
-        SessionItem sessionItem = new SessionItem();
         NetstatAdapter.ViewSessionHolder vih;
         // Row views are inflated and looked up once, then kept on the tag and reused when the
         // ListView recycles them.

@@ -38,6 +38,7 @@ import com.mibeno.checksecurityPremium.GetInternetHostInfo;
 import com.mibeno.checksecurityPremium.GlobalData;
 import com.mibeno.checksecurityPremium.MALwareURLandCC.Malware_and_CC;
 import com.mibeno.checksecurityPremium.PingTest.PingTestUtilities;
+import com.mibeno.checksecurityPremium.SpyByCountry.SBC_NS_item;
 import com.mibeno.checksecurityPremium.Tools;
 import com.mibeno.checksecurityPremium.ValueModule;
 
@@ -106,7 +107,7 @@ public class LocalVPNServices1 extends VpnService {
      * Addresses flagged in onPostExecute; entries below cntMalware are from the latest scan.
      */
     private static String[] ipMalware;
-    private static ArrayList<SBC_item> listCspyItem;
+    private static ArrayList<SBC_NS_item> listCspyItem;
     /**
      * deviceToNetworkTCPQueue carries parsed packets read from the tunnel to TCPOutput1, and
      * networkToDeviceQueue carries buffers produced by TCPInput1/UDPInput1 back to VPNRunnable.
@@ -192,7 +193,7 @@ public class LocalVPNServices1 extends VpnService {
 
 
 
-        listCspyItem = new ArrayList<SBC_item>();
+        listCspyItem = new ArrayList<SBC_NS_item>();
         spyAdapter = new SBC_adapter(context, listCspyItem);
         tcp_data = new String[5][GlobalData.MAX_SpyCountry_SESSIONS];
 
@@ -529,7 +530,7 @@ public class LocalVPNServices1 extends VpnService {
          */
         @Override
         protected void onProgressUpdate(Integer... values) {
-            SBC_item  item = new SBC_item();
+            SBC_NS_item  item = new SBC_NS_item();
 
             int i = values[0];
 

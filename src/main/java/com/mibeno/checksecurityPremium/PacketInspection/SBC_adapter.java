@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mibeno.checksecurityPremium.R;
+import com.mibeno.checksecurityPremium.SpyByCountry.SBC_NS_item;
 
 import java.util.List;
 
@@ -25,9 +26,9 @@ public class SBC_adapter extends BaseAdapter {
 	/**
 	 * Static, so creating a second adapter replaces the data seen by the first one too.
 	 */
-	private static List<SBC_item> listCspyItem;
+	private static List<SBC_NS_item> listCspyItem;
 
-	public SBC_adapter(Context context, List<SBC_item> listSftwareItem) {
+	public SBC_adapter(Context context, List<SBC_NS_item> listSftwareItem) {
 		SBC_adapter.listCspyItem = listSftwareItem;
 		layoutInflater = LayoutInflater.from(context);
 	}

@@ -40,7 +40,6 @@ import android.widget.Toast;
 import com.mibeno.checksecurityPremium.GetInternetHostInfo;
 import com.mibeno.checksecurityPremium.GlobalData;
 import com.mibeno.checksecurityPremium.HistoryWebIP;
-import com.mibeno.checksecurityPremium.MalwareMonitoring.MalwareMonitoringFragment;
 import com.mibeno.checksecurityPremium.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -99,7 +98,6 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
     private static IPadapter_ttl iPadapter_ttl;
     private static List<Ttl_item> list_ttlitems;
     private static GoogleMap googleMap;
-    private static MalwareMonitoringFragment mmf= new MalwareMonitoringFragment();
     private static GetInternetHostInfo gih;
     /**
      * Per-hop coordinates copied from GetInternetHostInfo on each hop tap. The value 1000 marks a

@@ -28,7 +28,7 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         markers.add(options);
         view.postInvalidate();
-        return new Marker();
+        return new Marker(options);
     }
 
     public Polyline addPolyline(PolylineOptions options) {
