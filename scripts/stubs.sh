@@ -18,7 +18,9 @@ case "$1" in
       keytool -importcert -noprompt -alias stubs -file $T/stubs.cer -keystore $T/trust.p12 -storetype PKCS12 \
         -storepass changeit >/dev/null 2>&1
     fi
-    nohup java stubs/server/Stubs.java stubs/server $T/stubs.p12 > $T/stubs.log 2>&1 &
+    rm -rf $T/stubs-classes
+    javac -nowarn -d $T/stubs-classes stubs/server/*.java
+    nohup java -cp $T/stubs-classes Stubs stubs/server $T/stubs.p12 > $T/stubs.log 2>&1 &
     echo $! > $PID
     for i in $(seq 1 100); do grep -q "^ready" $T/stubs.log 2>/dev/null && exit 0; sleep 0.2; done
     cat $T/stubs.log; exit 1 ;;

@@ -1,9 +1,9 @@
 /*
  * Loopback stand-ins for the internet services the app calls (none can be reached here).
- * The hosts file stubs/hosts maps their names to 127.0.0.x; this program answers them:
- *  - http  :80  ipv4bot.whatismyipaddress.com  the caller's address (the WAN-address service)
- *  - https :443 ipinfo.io /<ip>/json           place and owner of an address, from ipinfo.txt
- * Run: java stubs/server/Stubs.java <data folder> <PKCS12 key store, password changeit>
+ * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
+ *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
+ *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
+ * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,12 +17,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -34,11 +32,11 @@ public class Stubs {
     public static void main(String[] args) throws Exception {
         data = Paths.get(args[0]);
         Map<String, HttpHandler> http = new HashMap<>();
-        http.put("ipv4bot.whatismyipaddress.com", Stubs::wanAddress);
+        http.put("ipv4bot.whatismyipaddress.com", WanAddress::handle);
         serve(HttpServer.create(new InetSocketAddress(80), 50), http);
 
         Map<String, HttpHandler> https = new HashMap<>();
-        https.put("ipinfo.io", Stubs::ipInfo);
+        https.put("ipinfo.io", IpInfo::handle);
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
@@ -84,10 +82,6 @@ public class Stubs {
         }
     }
 
-    static void wanAddress(HttpExchange ex) throws IOException {
-        reply(ex, 200, "text/plain", ex.getRemoteAddress().getAddress().getHostAddress() + "\n");
-    }
-
     static long toLong(String ip) throws IOException {
         long v = 0;
         for (byte b : InetAddress.getByName(ip).getAddress())
@@ -106,28 +100,4 @@ public class Stubs {
         return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    /**
-     * ipinfo.txt: "first-ip last-ip|hostname|city|region|country|org|lat,long", one range a line.
-     * An address in no range gets "bogon": true, as the real service answers for private ranges.
-     */
-    static void ipInfo(HttpExchange ex) throws IOException {
-        String[] parts = ex.getRequestURI().getPath().split("/");
-        if (parts.length < 3 || !parts[2].equals("json")) {
-            reply(ex, 404, "application/json", json("error", q("Wrong ip")));
-            return;
-        }
-        String ip = parts[1];
-        long v = toLong(ip);
-        List<String> table = Files.readAllLines(data.resolve("ipinfo.txt"));
-        for (String line : table) {
-            String[] f = line.split("\\|");
-            String[] range = f[0].trim().split(" +");
-            if (v >= toLong(range[0]) && v <= toLong(range[1])) {
-                reply(ex, 200, "application/json", json("ip", q(ip), "hostname", q(f[1]), "city", q(f[2]),
-                        "region", q(f[3]), "country", q(f[4]), "org", q(f[5]), "loc", q(f[6])));
-                return;
-            }
-        }
-        reply(ex, 200, "application/json", json("ip", q(ip), "bogon", "true"));
-    }
 }
