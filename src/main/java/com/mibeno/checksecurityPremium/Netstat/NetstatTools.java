@@ -567,7 +567,8 @@ public class NetstatTools {
         // found. Needs searchNetstatIssues to have allocated malwareIP.
         int mw = nbMalware;   // mw threats given by Netstat Tool
 
-        ThreatsHistoryFragment thf = new ThreatsHistoryFragment();
+        ThreatsHistoryFragment thf = new ThreatsHistoryFragment(context);
+        thf.initMainThreatsHistory();
         int th = thf.getCountThreats();    //  threats given by Threat History
 
         String[] hthr = null; // Threat History IP addresses

@@ -38,7 +38,8 @@ public class NetstatUpdateThreatsFile {
         if (mw== 0)       // no threat
             return;
 
-        ThreatsHistoryFragment thf = new ThreatsHistoryFragment();
+        ThreatsHistoryFragment thf = new ThreatsHistoryFragment(context);
+        thf.initMainThreatsHistory();
         int th = thf.getCountThreats();    //  threats given by Threat History
 
         String[] thip = null;   // ip address

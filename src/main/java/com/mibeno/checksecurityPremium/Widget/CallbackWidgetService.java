@@ -99,7 +99,7 @@ public class CallbackWidgetService extends Service {
         context = getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "10001";
-            Intent notificationIntent = new Intent(context, CallbackWidgetService.class);
+            Intent notificationIntent = new Intent(context, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, notificationIntent, 0);
             Notification notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(pendingIntent)

@@ -2,7 +2,7 @@
  * Drives the widget's camera-detection button. A "CAMERA" broadcast reads the current detection
  * state from CallbackWidgetService, flips it, shows a toast, and rebuilds the spy_widget layout
  * with the new label and colour. A freshly built RemoteViews carries only what is set on it, so
- * every rebuild re-attaches the camera, mute and threat click intents from SpyWidget before
+ * every rebuild re-attaches the camera, mute, threat and speed click intents from SpyWidget before
  * pushing the views to all widget instances. The public stopCameraService methods force the widget
  * into its off state with less and less feedback. The Context lives in a static field, so
  * onReceive or the one-argument constructor must set it before updateWidgetButton or alertSdk run.
@@ -88,6 +88,7 @@ public class SpyCameraWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, spyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, spyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, spyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, spyWidget.setButtonSpeed(context));
         spyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 

@@ -57,6 +57,7 @@ public class SpySpeedWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, SpyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, SpyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, SpyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, SpyWidget.setButtonSpeed(context));
         SpyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Toggles threat detection from the widget. A "THREATS" broadcast reads the stored
  * threat-detection flag from CallbackWidgetService, writes its opposite, shows a toast and
- * relabels the threat button. The camera, mute and threat click intents are then re-attached and
- * pushed through SpyWidget, which replaces the widget's views. SpyWidget's periodic scan only runs
- * while this flag is true.
+ * relabels the threat button. The camera, mute, threat and speed click intents are then
+ * re-attached and pushed through SpyWidget, which replaces the widget's views. SpyWidget's periodic
+ * scan only runs while this flag is true.
  */
 package com.mibeno.checksecurityPremium.Widget;
 
@@ -63,6 +63,7 @@ public class SpyThreatWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, SpyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, SpyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, SpyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, SpyWidget.setButtonSpeed(context));
         SpyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 }
