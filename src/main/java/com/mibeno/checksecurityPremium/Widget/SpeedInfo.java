@@ -155,6 +155,7 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
                         NumberFormat formatter = NumberFormat.getNumberInstance();
                         formatter.setMinimumFractionDigits(2);
                         formatter.setMaximumFractionDigits(2);
+                        formatter.setGroupingUsed(false);
                         strMBps = formatter.format(MBps);
                         // Locales that use a comma decimal separator give "1,68", which becomes
                         // "1.68" so the parse check below accepts it.
