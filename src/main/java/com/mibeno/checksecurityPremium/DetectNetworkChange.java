@@ -3,8 +3,8 @@
  * networkChange_passContext must be called first, to store the context and reset the counter.
  * networkChangeDetection then builds a GetInfoWan and registers a receiver on that context. On
  * each broadcast the receiver checks the connection and, when offline, writes "timeout" as the
- * local IP. Otherwise it refreshes the WAN address on every second broadcast and the local IP on
- * every one.
+ * local IP and shows "Connect to the internet". Otherwise it refreshes the WAN address on every
+ * second broadcast and the local IP on every one.
  */
 package com.mibeno.checksecurityPremium;
 
@@ -54,12 +54,13 @@ public class DetectNetworkChange {
     			String action = intent.getAction();
     			IsWifiConnected iswifi = new IsWifiConnected();
     			iswifi.setContext(context);
-    			// When offline, the local IP becomes the marker "timeout" and the method returns
-    			// at once, so the counter does not advance.
+    			// When offline, the local IP becomes the marker "timeout", the user is asked to
+    			// connect and the method returns at once, so the counter does not advance.
     			if(!iswifi.checkConnection())
     			{
     				ipwan = "timeout";
     				dev.setIPlocalAppDevice(ipwan);
+    				Toast.makeText(context, "Connect to the internet", Toast.LENGTH_LONG).show();
     				return;
     			}
     			if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
