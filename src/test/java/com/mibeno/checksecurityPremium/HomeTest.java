@@ -132,7 +132,7 @@ public class HomeTest {
     }
 
     @Test
-    public void wanTimeoutAndLocalAddressFollowsConnectivity() throws Exception {
+    public void wanTimeoutThenNetworkChangesRefreshAddresses() throws Exception {
         Devices dev;
         stubs("-STOP"); // the WAN service takes the request and does not answer
         try {
@@ -147,6 +147,13 @@ public class HomeTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals("127.0.0.3", dev.getIPlocalAppDevice());
+        assertEquals("timeout", dev.getIpwan());
+        // every second change looks the WAN address up again
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        for (int i = 0; i < 200 && dev.getIpwan().equals("timeout"); i++)
+            Thread.sleep(100);
+        assertEquals("127.0.0.1", dev.getIpwan());
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
