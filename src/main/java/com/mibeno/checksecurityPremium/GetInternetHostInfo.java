@@ -391,10 +391,9 @@ public class GetInternetHostInfo
                         } else
                             org = "*";
 
-                        // Region updates only the scalar; region_index is written only on a cache
-                        // hit.
                         if (jObj.has("region")) {
                             region = jObj.getString("region");
+                            region_index[count[opt]] = region;
 
                             if (region.length() == 0)
                                 region = "*";

@@ -74,6 +74,7 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
     	PingTestUtilities ptu = new PingTestUtilities();
     	String domain;
     	txt = args[0];
+    	gih.setCountResetIndex(0);
 
 
     	if (ptu.isIPAddress(txt) == true)

@@ -61,6 +61,7 @@ class DNSAsync_Ext extends AsyncTask<String, String, Boolean>
     	String domain;
     	boolean ip_addr;
     	txt = args[0];
+    	gih.setCountResetIndex(0);
 
     	ip_addr = false;
     	if (ptu.isIPAddress(txt) == true)

@@ -328,7 +328,7 @@ public class DNSFragment extends Fragment
    	       help = (ImageButton) getActivity(). findViewById(R.id.dns_help);
    	       txt_help = (TextView) getActivity(). findViewById(R.id.dns_help_text);
    	       dns_txt = (TextView)getActivity(). findViewById(R.id.dns_txt);
-   	       dns_txt1 = (TextView)getActivity(). findViewById(R.id.dns_txt);
+   	       dns_txt1 = (TextView)getActivity(). findViewById(R.id.dns_txt1);
    	       dns_txt2 = (TextView)getActivity(). findViewById(R.id.dns_txt2);
    	       txt_whois = (TextView)getActivity(). findViewById(R.id.dns_txt4);
            dns_edt = (AutoCompleteTextView) getActivity().findViewById(R.id.dns_edt);

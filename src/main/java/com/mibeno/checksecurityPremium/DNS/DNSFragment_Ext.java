@@ -66,7 +66,7 @@ public class DNSFragment_Ext extends Fragment
     	   // runs.
     	   back = (ImageButton) getActivity().findViewById(R.id.dns_ext_back);
     	   dns_ext_txt = (TextView)getActivity(). findViewById(R.id.dns_ext_txt);
-   	       dns_ext_txt1 = (TextView)getActivity(). findViewById(R.id.dns_ext_txt);
+   	       dns_ext_txt1 = (TextView)getActivity(). findViewById(R.id.dns_ext_txt1);
    	       dns_ext_txt2 = (TextView)getActivity(). findViewById(R.id.dns_ext_txt2);
    	       txt_whois = (TextView)getActivity(). findViewById(R.id.dns_ext_txt4);
     	   pbar = (ProgressBar)getActivity().findViewById(R.id.dns_ext_pbar);

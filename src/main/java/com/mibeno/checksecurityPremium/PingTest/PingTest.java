@@ -25,7 +25,7 @@ import java.io.InputStreamReader;
 
 public class PingTest extends AsyncTask<Void, Integer, Boolean> {
 
-    private static final String TARGET = "8.8.8.8";
+    private static final String TARGET = PingTestFragment.DNS_SERVER;
     private static final int NB_PING = 10;
     private static Process proc;
     private static volatile boolean running;

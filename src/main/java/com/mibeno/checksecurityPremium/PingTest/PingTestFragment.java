@@ -86,6 +86,11 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
     static int number_ping = 5;
     private int MAXPING = 250;
     /**
+     * Server of the DNS preset; the system property ping.dns replaces it where 8.8.8.8 must not
+     * be reached (runs and tests on this machine set 127.0.0.1).
+     */
+    static final String DNS_SERVER = System.getProperty("ping.dns", "8.8.8.8");
+    /**
      * Upper bound on the output lines the Ping task reads; replaced by vm.getPing() when the
      * activity is created and at each start.
      */
@@ -349,7 +354,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
                 for (int j = 0; j < MAXTIME; j++) time[j] = 0;
                 ping_delay.setText("");
                 str_delay = "";
-                ip_addr = "8.8.8.8";
+                ip_addr = DNS_SERVER;
                 address.setText(ip_addr);
             }
         });
@@ -529,7 +534,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
                 //---------------------------------------------------------------------------------------
                 //get DNS map
                 String dns_add = null;
-                if (ip_addr.equals("8.8.8.8")) {
+                if (ip_addr.equals(DNS_SERVER)) {
                     showMap(37.386, -122.084);
 
                 }
@@ -701,6 +706,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
                     }
 
                 }
+                proc.destroy();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

@@ -255,8 +255,6 @@ private String decodeLine0(String line) {
 	
 	time1 = t1.substring(start,t1.length());
 
-		ttl_item.setTime_ttl(time1+" ms", count_ip);
-
 	if (callType==0)
 		ttl_item.setTime_ttl(time1+" ms", count_ip);
 	else

@@ -139,7 +139,7 @@ class TracerouteAsync extends AsyncTask<Object, String, Boolean> {
 			if (!running) {
 				pingHost.stopPing();	return false;
 			}
-			if (ping_line == null || (ping_line.contains("No response from end host"))) {
+			if (ping_line == null || (ping_line.contains("No response"))) {
 				publishProgress("noresponse");
 				return false;
 			} else { //first ping       

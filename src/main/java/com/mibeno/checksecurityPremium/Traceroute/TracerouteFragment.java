@@ -84,8 +84,8 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
     private int[] txt_pos;
     private static int colorline=-1;
     /**
-     * Starts at 0, which means the start button asks MyLocation for the device position. It is set
-     * to -1 when coarse location permission is missing, and no shown code sets it back to 0.
+     * 0 means the start button asks MyLocation for the device position; each start sets it to -1
+     * while coarse location permission is missing, and back to 0 once it is granted.
      */
     private static int location_flag;
     /**
@@ -283,7 +283,7 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getActivity().checkSelfPermission(ACCESS_COARSE_LOCATION) !=PackageManager.PERMISSION_GRANTED) {
                         location_flag=-1;
-                    }
+                    } else location_flag=0;
                 }
 
                 if(location_flag==0){

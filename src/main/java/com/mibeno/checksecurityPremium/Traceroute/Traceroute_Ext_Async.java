@@ -130,7 +130,7 @@ public class Traceroute_Ext_Async extends AsyncTask<Object, String, Boolean> {
             pingHost.stopPing();
             return false;
         }
-        if (response == null || response.contains("No response from end host")) {
+        if (response == null || response.contains("No response")) {
             publishProgress("noresponse");
             return false;
         }

@@ -56,8 +56,8 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
      */
     private static double[] lati, longi;
     /**
-     * Starts at 0 and becomes -1 when coarse location permission is missing; nothing here sets it
-     * back, so it stays -1 for later instances.
+     * 0 when coarse location permission is granted, -1 while it is missing; set again by each
+     * startTR.
      */
     private static int location_flag;
     private static ProgressBar progressBar;
@@ -159,10 +159,10 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
         startTR();
         list_ttl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                // Ttl_item keeps its hop data in static arrays, so a fresh instance reads the
+                // Ttl_item_Ext keeps its hop data in static arrays, so a fresh instance reads the
                 // values stored for every hop.
-                final Ttl_item ttl_item = new Ttl_item();
-                ttl_item.getIp_ttl(0);
+                final Ttl_item_Ext ttl_item = new Ttl_item_Ext();
+                ttl_item.getIp_ttl_ext(0);
                 view.setSelected(true);
                 rl_map.setVisibility(View.VISIBLE);
                 // The overlay is shown even when the map is not ready yet; the drawing is skipped.
@@ -200,7 +200,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
                         googleMap.addMarker((new MarkerOptions()
                                 .position(sydney)
                                 .title(txt_title[i])
-                                .snippet(ttl_item.getIp_ttl(i))
+                                .snippet(ttl_item.getIp_ttl_ext(i))
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)))).showInfoWindow();
                         rectOptions.add(sydney);
                     }
@@ -240,7 +240,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 location_flag = -1;
-            }
+            } else location_flag = 0;
         }
         // The device location is requested only when permission was not found missing; the
         // callback here does nothing with the result.
@@ -328,13 +328,13 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
         double mylocLongitude = myLocation.getMylocLongitude();
         //Add marker for My location
         if((mylocLatitude != (double) 1000) && (mylocLongitude != (double) 1000)) {
-            // The marker snippet is the hop-0 address from the static Ttl_item arrays.
-            Ttl_item ttl_item = new Ttl_item();
+            // The marker snippet is the hop-0 address from the static Ttl_item_Ext arrays.
+            Ttl_item_Ext ttl_item = new Ttl_item_Ext();
             LatLng locMe = new LatLng(mylocLatitude, mylocLongitude);
             googleMap.addMarker((new MarkerOptions()
                     .position(locMe)
                     .title("My location")
-                    .snippet(ttl_item.getIp_ttl(0))
+                    .snippet(ttl_item.getIp_ttl_ext(0))
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)))).showInfoWindow();
             int j = -1;
             // Finds the first hop before position that has coordinates; the tapped hop itself is
