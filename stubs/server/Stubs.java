@@ -4,6 +4,7 @@
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
  *  - http :8080 ipv4.download.thinkbroadband.com Download: /5MB.zip, /20MB.zip
+ *  - tcp   :43  whois.internic.net             WhoIs: "=domain" queries from whois.txt
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +43,7 @@ public class Stubs {
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
         serve(HttpServer.create(new InetSocketAddress(8080), 50), Map.of("ipv4.download.thinkbroadband.com", Download::handle));
+        WhoIs.start(43);
         System.out.println("ready");
     }
 
