@@ -3,6 +3,7 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
+ *  - https :443 haveibeenpwned.com             Pwned: /api/v2/breachedaccount/<email> from pwned.txt
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +38,7 @@ public class Stubs {
 
         Map<String, HttpHandler> https = new HashMap<>();
         https.put("ipinfo.io", IpInfo::handle);
+        https.put("haveibeenpwned.com", Pwned::handle);
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
