@@ -1,6 +1,7 @@
 /*
  * The Robolectric device's network state for runs and tests: a connected Wi-Fi network whose
- * device, router and DNS addresses are on loopback (127.0.0.x), never a private range.
+ * device, router and DNS addresses are on loopback (127.0.0.x), never a private range. A scan
+ * sees that access point and two neighbours (MAC prefixes from the vendor table mac_vendors.txt).
  */
 package com.mibeno.checksecurityPremium;
 
@@ -14,7 +15,9 @@ import android.net.wifi.WifiManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,5 +54,9 @@ public class LoopbackDevice {
         dhcp.netmask = address("255.255.255.0");
         dhcp.dns1 = address(ROUTER);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("office", "60:8B:0E:00:00:01", "[WPA2-PSK-CCMP][ESS]", -45, 5180),
+                ShadowScanResult.newInstance("loopback", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -55, 2437),
+                ShadowScanResult.newInstance("cafe", "F4:BD:9E:00:00:03", "[ESS]", -80, 2412)));
     }
 }

@@ -290,7 +290,7 @@ public class WifiAnalyzerFragment extends Fragment {
                 channel.setText("");
                 return -1;
             } else {
-                freq.setText(info[1] + " Hz");
+                freq.setText(info[1] + " MHz");
                 link.setText(info[2] + " Mbps");
                 channel.setText(info[4]);
                 // This can still be 0 when info[3] was null. onTick treats that as no signal but
