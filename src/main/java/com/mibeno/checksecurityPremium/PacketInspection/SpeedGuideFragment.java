@@ -1,21 +1,20 @@
 /*
- * Shows the SpeedGuide ports database (www.speedguide.net), where the services and known
- * threats behind a TCP/UDP port number can be looked up, e.g. the ports of the captured sessions.
- * The page is loaded in the screen's own WebView, which keeps followed links inside the view. The
- * back button pops this screen off the fragment back stack.
+ * The speed guide: the port numbers the app knows, each with its TCP and UDP service or the
+ * malware known to use it (InitPortNumber's tables, loaded at start-up from tcp_ports.txt and
+ * udp_ports.txt), to read the ports of the captured sessions (Packet analysis) or any port (Misc).
+ * The back button pops this screen off the fragment back stack.
  */
 package com.mibeno.checksecurityPremium.PacketInspection;
 
-import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
+import com.mibeno.checksecurityPremium.Malware.InitPortNumber;
 import com.mibeno.checksecurityPremium.R;
 
 public class SpeedGuideFragment extends Fragment {
@@ -28,22 +27,26 @@ public class SpeedGuideFragment extends Fragment {
 		return inflater.inflate(R.layout.speed_guide, null);
 	}
 
-	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getActivity().setTitle("Speed guide");
 
-		WebView sg_view = (WebView) getActivity().findViewById(R.id.sg_webview);
-		sg_view.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
-		sg_view.getSettings().setJavaScriptEnabled(true);
-		sg_view.loadUrl("https://www.speedguide.net/ports.php");
+		InitPortNumber ports = new InitPortNumber();
+		StringBuilder guide = new StringBuilder();
+		for (int port = 1; port <= 65535; port++) {
+			String tcp = ports.getTcpInfo(port);
+			String udp = ports.getUdpInfo(port);
+			if (tcp == null && udp == null)
+				continue;
+			guide.append(port);
+			if (tcp != null)
+				guide.append("   TCP: ").append(tcp);
+			if (udp != null)
+				guide.append("   UDP: ").append(udp);
+			guide.append('\n');
+		}
+		((TextView) getActivity().findViewById(R.id.sg_text)).setText(guide);
 
 		ImageButton back = (ImageButton) getActivity().findViewById(R.id.sg_back);
 		back.setOnClickListener(new View.OnClickListener() {
