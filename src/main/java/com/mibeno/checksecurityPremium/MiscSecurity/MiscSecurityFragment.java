@@ -549,7 +549,7 @@ public class MiscSecurityFragment  extends Fragment {
                 hideKeyboard(pw_email);
 
                 if (pos_email_entry == -1){
-                    Toast.makeText(context, "Select an item in the list to delete", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Select an item in the list to check", Toast.LENGTH_LONG).show();
                     return ;
                 }
 
