@@ -5,6 +5,7 @@
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
  *  - http :8080 ipv4.download.thinkbroadband.com Download: /5MB.zip, /20MB.zip
  *  - tcp   :43  whois.internic.net             WhoIs: "=domain" queries from whois.txt
+ *  - https :443 haveibeenpwned.com             Pwned: /api/v2/breachedaccount/<email> from pwned.txt
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,7 @@ public class Stubs {
 
         Map<String, HttpHandler> https = new HashMap<>();
         https.put("ipinfo.io", IpInfo::handle);
+        https.put("haveibeenpwned.com", Pwned::handle);
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
