@@ -109,6 +109,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void showScreen(Fragment fragment) {
         webView = null;
+        // The screens find their views through the activity, so the shown screen's views must be
+        // gone before the new screen looks up the same ids.
+        Fragment shown = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown != null) {
+            getFragmentManager().beginTransaction().remove(shown).commit();
+            getFragmentManager().executePendingTransactions();
+        }
         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 

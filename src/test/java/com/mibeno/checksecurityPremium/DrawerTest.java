@@ -1,6 +1,7 @@
 package com.mibeno.checksecurityPremium;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -27,5 +28,11 @@ public class DrawerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(label, activity.getTitle().toString());
         }
+        // Choosing the screen already shown again gives a screen that answers its buttons.
+        nav.performItemClick(null, 15, 15);
+        nav.performItemClick(null, 15, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.misc_backup).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.misc_sv_backup).getVisibility());
     }
 }
