@@ -12,7 +12,7 @@ case "$1" in
     mkdir -p $T
     if [ ! -f $T/stubs.p12 ]; then
       keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
-        -ext SAN=dns:ipinfo.io,dns:haveibeenpwned.com -keystore $T/stubs.p12 -storetype PKCS12 \
+        -ext SAN=dns:ipinfo.io,dns:haveibeenpwned.com,dns:www.shop.test -keystore $T/stubs.p12 -storetype PKCS12 \
         -storepass changeit -keypass changeit >/dev/null 2>&1
       keytool -exportcert -rfc -alias stubs -keystore $T/stubs.p12 -storepass changeit -file $T/stubs.cer >/dev/null 2>&1
       keytool -importcert -noprompt -alias stubs -file $T/stubs.cer -keystore $T/trust.p12 -storetype PKCS12 \

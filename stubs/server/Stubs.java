@@ -3,6 +3,7 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
+ *  - http  :80, https :443 the hosts in web.txt Web: pages and answer codes from web.txt
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -33,10 +34,12 @@ public class Stubs {
         data = Paths.get(args[0]);
         Map<String, HttpHandler> http = new HashMap<>();
         http.put("ipv4bot.whatismyipaddress.com", WanAddress::handle);
+        for (String host : Web.hosts()) http.put(host, Web::handle);
         serve(HttpServer.create(new InetSocketAddress(80), 50), http);
 
         Map<String, HttpHandler> https = new HashMap<>();
         https.put("ipinfo.io", IpInfo::handle);
+        for (String host : Web.hosts()) https.put(host, Web::handle);
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);

@@ -45,6 +45,10 @@ public class SBC_NSdetails_item extends SpyByCountry_item {
 		return uid;
 	}
 
+	void setUid(int uid) {
+		this.uid = uid;
+	}
+
 	Drawable getIcon() {
 		return icon;
 	}

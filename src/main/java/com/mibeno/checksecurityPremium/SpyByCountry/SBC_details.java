@@ -63,8 +63,7 @@ public class SBC_details extends Fragment {
 	 */
 	private String[] ip;
 	/**
-	 * Holds the label computed for the last row that showListNSSession added. Row clicks in mode 0
-	 * forward this one value as "mal".
+	 * Holds the label computed for the last row that showListNSSession added.
 	 */
 	private static String threat;
 	ArrayList<SpyByCountryFragment.NSConnection> connections;
@@ -128,7 +127,7 @@ public class SBC_details extends Fragment {
 						ipaux = listCspyNSDetailsItem.get(pos).getIp();
 					}
 					bundlex.putString("ip", ipaux);
-					bundlex.putString("mal", threat);
+					bundlex.putString("mal", listCspyNSDetailsItem.get(pos).getMalware());
 					bundlex.putString("app", listCspyNSDetailsItem.get(pos).getApp());
 				} else {
 					// In this mode only the IP is known, so "mal" is empty and "app" is "No
@@ -218,6 +217,7 @@ public class SBC_details extends Fragment {
 					item.setIp(ipadd);
 					item.setCount(connections.get(w).count);
 					item.setIcon(connections.get(w).icon);
+					item.setUid(connections.get(w).uid);
 					// search in Malware and CC
 					threat = searchThreat(ipadd);
 					item.setMalware(threat);

@@ -729,6 +729,7 @@ public class SpyByCountryFragment extends Fragment  {
         percent = new int[conSize];
 
 		GetInternetHostInfo hostInfo = new GetInternetHostInfo(context);
+		hostInfo.setCountResetIndex(5);
 		Devices devices = new Devices();
 		
 	    for (int i=0; i < conSize; i++) {
@@ -869,8 +870,8 @@ public class SpyByCountryFragment extends Fragment  {
         
         /**
          * Runs on the UI thread after the list is filled. Every IP is checked against the malware
-         * list first and the C&C list second. A hit appends the IP and date to the threats history
-         * file and switches the indicator to the detected state.
+         * list first and the C&C list second. A hit appends the threat's name, the IP and the date
+         * to the threats history file and switches the indicator to the detected state.
          */
         @Override
         protected void onPostExecute(Void unused) {
@@ -883,11 +884,12 @@ public class SpyByCountryFragment extends Fragment  {
             for (int i=0; i < finalListConnection.size(); i++) {
 
                 String ip = finalListConnection.get(i).ip;
-                if (malwareCC.searchMalware(ip) > 0) { // found one in blacklist
-                    tools.appendToFile(GlobalData.threatsHistory, ip + " " + tools.findDate() + "\n");
+                int found;
+                if ((found = malwareCC.searchMalware(ip)) > 0) { // found one in blacklist
+                    tools.appendToFile(GlobalData.threatsHistory, malwareCC.getMalwareName(found) + " " + ip + " " + tools.findDate() + "\n");
                     isAnyMalware = true;
-                } else if (malwareCC.searchCC(ip) > 0) { // found one in blacklist
-                    tools.appendToFile(GlobalData.threatsHistory, ip + " " + tools.findDate() + "\n");
+                } else if ((found = malwareCC.searchCC(ip)) > 0) { // found one in blacklist
+                    tools.appendToFile(GlobalData.threatsHistory, malwareCC.getCC(found) + " " + ip + " " + tools.findDate() + "\n");
                     isAnyMalware = true;
                 }
             }

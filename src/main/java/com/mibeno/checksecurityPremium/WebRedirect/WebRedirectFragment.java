@@ -298,8 +298,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		protected Void doInBackground(Void... params) {
 
 			ip = ptu.getIP_DNS(site);
-			// Without an address nothing is published, so the map, the malware check and this
-			// task's re-showing of the start button are all skipped.
+			// Without an address nothing is published, so the map and the malware check are
+			// skipped; onPostExecute still shows the start button.
 			if (ip == null)return null;			
 
 			GetInternetHostInfo gih = new GetInternetHostInfo(context);
@@ -352,6 +352,11 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			
        		start.setVisibility(View.VISIBLE);
 			
+		}
+
+		@Override
+		protected void onPostExecute(Void unused) {
+			start.setVisibility(View.VISIBLE);
 		}
 		
 		/**
@@ -530,6 +535,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		
 			try {
 				httpurl = (HttpURLConnection) new URL(website).openConnection(); 				
+				// Every 3xx is followed by hand below, so that each hop is listed.
+				httpurl.setInstanceFollowRedirects(false);
 				// 4000 ms bounds only the connect phase; no read timeout is set.
 				httpurl.setConnectTimeout(4000);
 				code = httpurl.getResponseCode();
@@ -592,9 +599,16 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 
 				redirectionFound = true ;
 				String location =  httpurl.getHeaderField("Location");
-				website = location;
+				// A relative Location is resolved against the URL that answered; a missing one
+				// ends the chain.
+				try {
+					website = location == null ? null : new URL(new URL(website), location).toString();
+				} catch (MalformedURLException ex) {
+					publishProgress("Malformed URL");
+					return;
+				}
 				// site now names the host the redirect points to, so the 2xx branch will keep it.
-				site = extractWebName(location); 
+				site = extractWebName(website); 
 				publishProgress("add1");
 				continue;
 			}
@@ -642,6 +656,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
    */
   private String extractWebName(String aURL) {
 	  String token ;
+	  if (aURL == null) return null;
 	  StringTokenizer st = new StringTokenizer(aURL, "//");
 	  st.nextToken();
 	  token = st.nextToken();		  
