@@ -46,7 +46,11 @@ public class NetstatTest {
 
     /** Idles the main looper until the condition holds (at most 20 s). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        waitFor(20, condition);
+    }
+
+    static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }

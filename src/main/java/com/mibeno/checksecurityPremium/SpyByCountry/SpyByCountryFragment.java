@@ -676,11 +676,11 @@ public class SpyByCountryFragment extends Fragment  {
         }
         else {
 
-                // Later ticks walk the indices below elemNotNull. A pair already in the list gains
+                // Later ticks walk every remaining entry. A pair already in the list gains
                 // one per tick, whatever its snapshot count. A new pair is appended with its
                 // snapshot count and adds one session. elemIsFound is reset after each index.
                 boolean elemIsFound = false;
-                for (int i = 0; i < elemNotNull; i++) {
+                for (int i = 0; i < conSize; i++) {
 
                         if (dst[i] != null) {
 

@@ -458,8 +458,9 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		 @Override
 		 protected void onProgressUpdate(String...values) {
 			 // Dispatches on the progress value: add, add1 and add2 append a row built from the
-			 // shared msg and site or website; any other string is an error shown as a toast,
-			 // which also shows start again. After add, start is shown again by DrawMap instead.
+			 // URL and message published with it (the worker may be at a later hop by now); any
+			 // other string is an error shown as a toast, which also shows start again. After add,
+			 // start is shown again by DrawMap instead.
 			 if (values[0] == null) return ;
 		
 			 if (values[0].equals("add")) {
@@ -473,8 +474,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		         WR_Item wri = new WR_Item();
 		         // The final row shows only the host name, while redirect and 4xx rows show the
 		         // full URL in website.
-		         wri.setUrl(site);
-		         wri.setMessage(msg);
+		         wri.setUrl(values[1]);
+		         wri.setMessage(values[2]);
 				 wr_itemList.add(wri);            	    		    
 				 listView.setAdapter(wrAdapter);   
 				 wrAdapter.notifyDataSetChanged();	
@@ -483,8 +484,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		    	redirect.setBackgroundResource(R.drawable.mybutton_orange);
 		        redirect.setText("Redirection detected") ;
 		         WR_Item wri = new WR_Item();
-		         wri.setUrl(website);
-		         wri.setMessage(msg);
+		         wri.setUrl(values[1]);
+		         wri.setMessage(values[2]);
 				 wr_itemList.add(wri);            	    
 				 listView.setAdapter(wrAdapter);   
 				 wrAdapter.notifyDataSetChanged();				 
@@ -493,8 +494,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 				redirect.setBackgroundResource(R.drawable.mybutton_gray);
 			    redirect.setText("No page found") ;
 			    WR_Item wri = new WR_Item();
-			    wri.setUrl(website);
-			    wri.setMessage(msg);
+			    wri.setUrl(values[1]);
+			    wri.setMessage(values[2]);
 				wr_itemList.add(wri);            	    
 				listView.setAdapter(wrAdapter);   
 				wrAdapter.notifyDataSetChanged();		 
@@ -574,7 +575,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			if ((code >= 200) && (code < 300)) {
 				if (site==null)site = extractWebName(website);  
 				msg = "HTTP response " + code + " - Final Web site"; 
-				publishProgress("add");
+				publishProgress("add", site, msg);
 				break;
 			}
 
@@ -609,7 +610,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 				}
 				// site now names the host the redirect points to, so the 2xx branch will keep it.
 				site = extractWebName(website); 
-				publishProgress("add1");
+				publishProgress("add1", website, msg);
 				continue;
 			}
 				
@@ -619,7 +620,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 				// web page not found
 				isWebsiteOk = false;
 				msg = "HTTP response " + code + " No page found"; 
-				publishProgress("add2");							
+				publishProgress("add2", website, msg);							
 			}
 			else {
 				// views may only be touched on the UI thread
