@@ -1,6 +1,7 @@
 package com.mibeno.checksecurityPremium;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,6 +26,7 @@ import static com.mibeno.checksecurityPremium.NetstatTest.shown;
 import static com.mibeno.checksecurityPremium.NetstatTest.text;
 import static com.mibeno.checksecurityPremium.NetstatTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,8 @@ public class GeoEspionageNetstatTest {
             for (int i = 0; i < details.size(); i++) {
                 List<String> row = details.get(i);   // "Application: ...", ip, label
                 assertTrue(row.get(0).startsWith("Application: "));
+                ListView list = activity.findViewById(R.id.cspyd_list);
+                assertNotNull(((ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.sbc_ns_app_logo)).getDrawable());
                 malware |= row.get(1).equals("127.0.0.2") && row.get(2).equals("test-malware-local");
                 if (row.get(1).equals("127.0.0.1"))
                     assertEquals("No malware found", row.get(2));

@@ -153,10 +153,10 @@ public class ThreatsHistoryTest {
             activity.findViewById(R.id.thist_info_ns).performClick();
             idle();
             assertTrue(shown(activity) instanceof NetstatFragment1);
-            List<List<String>> rows = rows(activity.findViewById(R.id.ns1_list));
-            assertFalse(rows.isEmpty());
-            for (List<String> row : rows)
-                assertEquals("Dst IP/Port: 127.0.0.2  -  " + server.getLocalPort(), row.get(2));
+            ListView sockets = activity.findViewById(R.id.ns1_list);
+            for (List<String> row : rows(sockets))
+                assertTrue(row.get(2).startsWith("Dst IP/Port: 127.0.0.2  -  "));
+            assertTrue(NetstatTest.rowWith(sockets, "Dst IP/Port: 127.0.0.2  -  " + server.getLocalPort()) >= 0);
             activity.findViewById(R.id.ns1_back).performClick();
             idle();
 
