@@ -10,13 +10,16 @@ case "$1" in
   start)
     stop
     mkdir -p $T
-    if [ ! -f $T/stubs.p12 ]; then
+    SAN=dns:ipinfo.io,dns:haveibeenpwned.com,dns:www.shop.test
+    if [ "$(cat $T/stubs.san 2>/dev/null)" != "$SAN" ]; then
+      rm -f $T/stubs.p12 $T/trust.p12
       keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
-        -ext SAN=dns:ipinfo.io,dns:haveibeenpwned.com -keystore $T/stubs.p12 -storetype PKCS12 \
+        -ext SAN=$SAN -keystore $T/stubs.p12 -storetype PKCS12 \
         -storepass changeit -keypass changeit >/dev/null 2>&1
       keytool -exportcert -rfc -alias stubs -keystore $T/stubs.p12 -storepass changeit -file $T/stubs.cer >/dev/null 2>&1
       keytool -importcert -noprompt -alias stubs -file $T/stubs.cer -keystore $T/trust.p12 -storetype PKCS12 \
         -storepass changeit >/dev/null 2>&1
+      echo "$SAN" > $T/stubs.san
     fi
     rm -rf $T/stubs-classes
     javac -nowarn -d $T/stubs-classes stubs/server/*.java

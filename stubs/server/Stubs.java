@@ -6,6 +6,7 @@
  *  - http :8080 ipv4.download.thinkbroadband.com Download: /5MB.zip, /20MB.zip
  *  - tcp   :43  whois.internic.net             WhoIs: "=domain" queries from whois.txt
  *  - https :443 haveibeenpwned.com             Pwned: /api/v2/breachedaccount/<email> from pwned.txt
+ *  - http  :80, https :443 the hosts in web.txt Web: pages and answer codes from web.txt
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -36,11 +37,13 @@ public class Stubs {
         data = Paths.get(args[0]);
         Map<String, HttpHandler> http = new HashMap<>();
         http.put("ipv4bot.whatismyipaddress.com", WanAddress::handle);
+        for (String host : Web.hosts()) http.put(host, Web::handle);
         serve(HttpServer.create(new InetSocketAddress(80), 50), http);
 
         Map<String, HttpHandler> https = new HashMap<>();
         https.put("ipinfo.io", IpInfo::handle);
         https.put("haveibeenpwned.com", Pwned::handle);
+        for (String host : Web.hosts()) https.put(host, Web::handle);
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);

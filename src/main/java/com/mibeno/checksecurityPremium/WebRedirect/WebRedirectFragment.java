@@ -298,8 +298,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		protected Void doInBackground(Void... params) {
 
 			ip = ptu.getIP_DNS(site);
-			// Without an address nothing is published, so the map, the malware check and this
-			// task's re-showing of the start button are all skipped.
+			// Without an address nothing is published, so the map and the malware check are
+			// skipped; onPostExecute still shows the start button.
 			if (ip == null)return null;			
 
 			GetInternetHostInfo gih = new GetInternetHostInfo(context);
@@ -352,6 +352,11 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			
        		start.setVisibility(View.VISIBLE);
 			
+		}
+
+		@Override
+		protected void onPostExecute(Void unused) {
+			start.setVisibility(View.VISIBLE);
 		}
 		
 		/**
@@ -453,8 +458,9 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		 @Override
 		 protected void onProgressUpdate(String...values) {
 			 // Dispatches on the progress value: add, add1 and add2 append a row built from the
-			 // shared msg and site or website; any other string is an error shown as a toast,
-			 // which also shows start again. After add, start is shown again by DrawMap instead.
+			 // URL and message published with it (the worker may be at a later hop by now); any
+			 // other string is an error shown as a toast, which also shows start again. After add,
+			 // start is shown again by DrawMap instead.
 			 if (values[0] == null) return ;
 		
 			 if (values[0].equals("add")) {
@@ -468,8 +474,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		         WR_Item wri = new WR_Item();
 		         // The final row shows only the host name, while redirect and 4xx rows show the
 		         // full URL in website.
-		         wri.setUrl(site);
-		         wri.setMessage(msg);
+		         wri.setUrl(values[1]);
+		         wri.setMessage(values[2]);
 				 wr_itemList.add(wri);            	    		    
 				 listView.setAdapter(wrAdapter);   
 				 wrAdapter.notifyDataSetChanged();	
@@ -478,8 +484,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		    	redirect.setBackgroundResource(R.drawable.mybutton_orange);
 		        redirect.setText("Redirection detected") ;
 		         WR_Item wri = new WR_Item();
-		         wri.setUrl(website);
-		         wri.setMessage(msg);
+		         wri.setUrl(values[1]);
+		         wri.setMessage(values[2]);
 				 wr_itemList.add(wri);            	    
 				 listView.setAdapter(wrAdapter);   
 				 wrAdapter.notifyDataSetChanged();				 
@@ -488,8 +494,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 				redirect.setBackgroundResource(R.drawable.mybutton_gray);
 			    redirect.setText("No page found") ;
 			    WR_Item wri = new WR_Item();
-			    wri.setUrl(website);
-			    wri.setMessage(msg);
+			    wri.setUrl(values[1]);
+			    wri.setMessage(values[2]);
 				wr_itemList.add(wri);            	    
 				listView.setAdapter(wrAdapter);   
 				wrAdapter.notifyDataSetChanged();		 
@@ -530,6 +536,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		
 			try {
 				httpurl = (HttpURLConnection) new URL(website).openConnection(); 				
+				// Every 3xx is followed by hand below, so that each hop is listed.
+				httpurl.setInstanceFollowRedirects(false);
 				// 4000 ms bounds only the connect phase; no read timeout is set.
 				httpurl.setConnectTimeout(4000);
 				code = httpurl.getResponseCode();
@@ -567,7 +575,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			if ((code >= 200) && (code < 300)) {
 				if (site==null)site = extractWebName(website);  
 				msg = "HTTP response " + code + " - Final Web site"; 
-				publishProgress("add");
+				publishProgress("add", site, msg);
 				break;
 			}
 
@@ -592,10 +600,17 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 
 				redirectionFound = true ;
 				String location =  httpurl.getHeaderField("Location");
-				website = location;
+				// A relative Location is resolved against the URL that answered; a missing one
+				// ends the chain.
+				try {
+					website = location == null ? null : new URL(new URL(website), location).toString();
+				} catch (MalformedURLException ex) {
+					publishProgress("Malformed URL");
+					return;
+				}
 				// site now names the host the redirect points to, so the 2xx branch will keep it.
-				site = extractWebName(location); 
-				publishProgress("add1");
+				site = extractWebName(website); 
+				publishProgress("add1", website, msg);
 				continue;
 			}
 				
@@ -605,7 +620,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 				// web page not found
 				isWebsiteOk = false;
 				msg = "HTTP response " + code + " No page found"; 
-				publishProgress("add2");							
+				publishProgress("add2", website, msg);							
 			}
 			else {
 				// views may only be touched on the UI thread
@@ -642,6 +657,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
    */
   private String extractWebName(String aURL) {
 	  String token ;
+	  if (aURL == null) return null;
 	  StringTokenizer st = new StringTokenizer(aURL, "//");
 	  st.nextToken();
 	  token = st.nextToken();		  
