@@ -3,6 +3,7 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
+ *  - tcp/udp :7  the servers behind the VPN capture  Echo: sends back what it receives
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +41,7 @@ public class Stubs {
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
+        Echo.start(7);
         System.out.println("ready");
     }
 
