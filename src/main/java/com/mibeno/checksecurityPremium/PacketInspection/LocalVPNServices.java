@@ -524,7 +524,7 @@ public class LocalVPNServices extends VpnService {
                         Packet packet = new Packet(bufferToNetwork);
 
                         if (packet.isUDP()) {
-
+                            deviceToNetworkUDPQueue.offer(packet);
                         } else if (packet.isTCP()) {
 
                             // The packet is queued before the multicast test, so the filter only

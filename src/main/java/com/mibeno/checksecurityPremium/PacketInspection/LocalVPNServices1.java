@@ -425,6 +425,7 @@ public class LocalVPNServices1 extends VpnService {
 
             // Each session's remote address is looked up once. Missing country or organization
             // becomes "*", so later equals() calls never see null.
+            internetHostInfo.setCountResetIndex(4);
             for (int i = 0; i < tcp_cnt_session; i++) {
                 internetHostInfo.getIPInfo(tcp_data[0][i], 4);
                 tcp_data[3][i] = internetHostInfo.getCountry();
@@ -630,9 +631,9 @@ public class LocalVPNServices1 extends VpnService {
     }
 
     /**
-     * Reads raw IP packets from the tunnel and forwards TCP ones to the TCP output queue,
-     * recording each one in tcp_data. It also takes the buffers coming back from the input workers
-     * and records the TCP ones. Only TCP packets are forwarded and recorded here.
+     * Reads raw IP packets from the tunnel and forwards TCP and UDP ones to their output queues,
+     * recording each TCP one in tcp_data. It also takes the buffers coming back from the input
+     * workers, writes them to the tunnel and records the TCP ones. Only TCP packets are recorded.
      */
     private class VPNRunnable implements Runnable {
 
@@ -672,9 +673,10 @@ public class LocalVPNServices1 extends VpnService {
 
             int max_session = GlobalData.MAX_SpyCountry_SESSIONS;
 
-            // Reads on this channel return whole packets from the tunnel interface.
+            // Reads on this channel return whole packets from the tunnel interface, writes hand
+            // the relay's replies to the device.
             FileChannel vpnInput = new FileInputStream(vpnFileDescriptor).getChannel();
-            new FileOutputStream(vpnFileDescriptor).getChannel();
+            FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
 
             // Counters are reset for each run, so the table is refilled from column 0.
             LocalVPNServices1.tcp_cnt_session = 0;
@@ -726,7 +728,7 @@ public class LocalVPNServices1 extends VpnService {
                         ((Buffer)bufferToNetwork).flip();
                         Packet packet = new Packet(bufferToNetwork);
                         if (packet.isUDP()) {
-
+                            deviceToNetworkUDPQueue.offer(packet);
                         } else if (packet.isTCP()) {
 
                             totalPackets++;
@@ -806,6 +808,9 @@ public class LocalVPNServices1 extends VpnService {
 
                         ((Buffer)bufferFromNetwork).flip();
                         Packet packet = new Packet(bufferFromNetwork);
+                        while (bufferFromNetwork.hasRemaining())
+                            vpnOutput.write(bufferFromNetwork);
+                        ByteBufferPool.release(bufferFromNetwork);
                         if (packet.isTCP()) {
 
                             totalPackets++;

@@ -407,7 +407,7 @@ public class SpyByCountryFragment extends Fragment  {
 					
 					// Opens SBC_details for the tapped row, passing its position, the mode (0 for
 					// polling, 1 for traffic) and that row's country from the compacted country
-					// array.
+					// array in polling mode, from the row itself in traffic mode.
 					FragmentManager fragmentManager = getFragmentManager();
 		            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();		        
 		            SBC_details details = new SBC_details();
@@ -418,7 +418,7 @@ public class SpyByCountryFragment extends Fragment  {
                     else
                         bundle.putInt("type", 1);
 
-                    bundle.putString("country", country[pos]);
+                    bundle.putString("country", cbNetstat.isChecked() ? country[pos] : ((SBC_NS_item) parent.getItemAtPosition(pos)).getCountry());
 
 			        details.setArguments(bundle);
 			        fragmentTransaction.replace(R.id.content_frame, details);
