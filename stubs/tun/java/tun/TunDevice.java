@@ -81,7 +81,12 @@ public class TunDevice {
 
     /** A TCP connection of the device from the tun's address and port sport: SYN, SYN-ACK, ACK. */
     public static Connection connect(String server, int port, int sport) throws IOException {
-        return new Connection(server, port, sport);
+        return new Connection(server, port, sport, true);
+    }
+
+    /** Only the SYN that opens a connection from the tun's address and port sport. */
+    public static void syn(String server, int port, int sport) throws IOException {
+        new Connection(server, port, sport, false);
     }
 
     /** One datagram from the tun's address and port sport, and the payload of the server's reply. */
@@ -110,7 +115,7 @@ public class TunDevice {
         private boolean established, finReceived;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-        private Connection(String server, int port, int sport) throws IOException {
+        private Connection(String server, int port, int sport, boolean handshake) throws IOException {
             local = ip(address);
             remote = ip(server);
             this.sport = sport;
@@ -118,6 +123,8 @@ public class TunDevice {
             sndUna = iss;
             sndNxt = (iss + 1) & 0xFFFFFFFFL;
             segment(iss, SYN, new byte[0]);
+            if (!handshake)
+                return;
             await(() -> established);
             segment(sndNxt, ACK, new byte[0]);
         }

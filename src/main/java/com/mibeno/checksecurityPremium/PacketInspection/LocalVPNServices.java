@@ -89,8 +89,8 @@ public class LocalVPNServices extends VpnService {
      */
     private static String VPN_ADDRESS = "192.168.1.27";
     /**
-     * Cleared by stopRun; VPNRunnable leaves its loop only when this is false, the thread is
-     * interrupted, and enough sessions were counted.
+     * Cleared by stopRun; VPNRunnable leaves its loop once enough sessions were counted, or when
+     * stopRun closes the interface it reads.
      */
     private static boolean running = true;
     /**
@@ -496,7 +496,7 @@ public class LocalVPNServices extends VpnService {
                     boolean dataReceived = false;
 
                     // Thread.interrupted is evaluated only when running is false and it clears the
-                    // flag. Besides this break, the loop ends through the InterruptedException
+                    // flag. Besides these breaks, the loop ends through the InterruptedException
                     // from sleep or an IOException from the channels.
                     if(running == false && Thread.interrupted()) {
 
@@ -506,6 +506,9 @@ public class LocalVPNServices extends VpnService {
                         }
 
                     }
+                    // A full session table ends the capture; the UI step below then shows the limit toast.
+                    if( (tcp_cnt_session + udp_cnt_session) >= pi_count)
+                        break;
 
                     // After a packet is consumed its buffer belongs to the queue, so a new one is
                     // taken; otherwise the unused buffer is cleared and read into again.
@@ -665,7 +668,7 @@ public class LocalVPNServices extends VpnService {
 
             // a session can't have the same src ip address and src port than one of a previous session
             for(int it=0; it < tcp_cnt_session; it++) {
-                if(sip.equals(tcp_session[it][0]) && sport.equals(tcp_session[it][2]))
+                if(sip.replace("/","").equals(tcp_session[it][0]) && sport.equals(tcp_session[it][2]))
                     return;
             }
 
@@ -677,7 +680,7 @@ public class LocalVPNServices extends VpnService {
             tcp_session[tcp_cnt_session][3] = dport;
             tcp_session[tcp_cnt_session][0] = tcp_session[tcp_cnt_session][0].replace("/","");
             tcp_session[tcp_cnt_session][1] = tcp_session[tcp_cnt_session][1].replace("/","");
-            final String info = "TCP Packet count: " + tcp_cnt_session + "\n" +
+            final String info = "TCP Packet count: " + (tcp_cnt_session + 1) + "\n" +
                     "src ip: " + tcp_session[tcp_cnt_session][0]+"\n" +
                         "dst ip: " + tcp_session[tcp_cnt_session][1]+"\n" +
                         "src port: " + tcp_session[tcp_cnt_session][2]+"\n" +

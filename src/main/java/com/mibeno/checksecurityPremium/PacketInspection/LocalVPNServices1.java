@@ -565,7 +565,8 @@ public class LocalVPNServices1 extends VpnService {
 
         /**
          * Each recorded address is checked for malware first, and for command-and-control only if
-         * that finds nothing. Every hit is appended with the date to the threats history file and
+         * that finds nothing. Every hit is appended with its name and the date to the threats history
+         * file and
          * stored in ipMalware, so an address seen in several sessions is recorded several times.
          */
         @Override
@@ -583,7 +584,7 @@ public class LocalVPNServices1 extends VpnService {
             for (int i = 0; i < tcp_cnt_session; i++) {
                int cntMalware1 = malware_and_cc.searchMalware (tcp_data[0][i]);
                if (cntMalware1 > 0) {
-                   dataThreat = tcp_data[0][i] + " " + tools.findDate() + "\n";
+                   dataThreat = malware_and_cc.getMalwareName(cntMalware1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                    tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                    ipMalware[cntMalware] = tcp_data[0][i];
                    warn = true;
@@ -595,7 +596,7 @@ public class LocalVPNServices1 extends VpnService {
                }else {
                    int cntCC1 = malware_and_cc.searchCC (tcp_data[0][i]);
                    if (cntCC1 > 0) {
-                       dataThreat = tcp_data[0][i] + " " + tools.findDate() + "\n";
+                       dataThreat = malware_and_cc.getCC(cntCC1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                        tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                        ipMalware[cntMalware] = tcp_data[0][i];
                        warn = true;

@@ -366,6 +366,7 @@ public class PacketInspectionFragment extends Fragment{
 		     @Override
 		     public void onClick(DialogInterface dialog, int whichButton) {
 
+		    	 	gih.setCountResetIndex(2);
 		    	 	sessionItemList = new ArrayList<PacIns_item>();
 		 			session_adaptater = new PacIns_adaptater(context, sessionItemList);
 		 			vpnServices.passContextandInfo(context,getActivity(), listSession, sessionItemList, session_adaptater, pbar,start,stop,txt_load);

@@ -1,0 +1,226 @@
+package com.mibeno.checksecurityPremium.PacketInspection;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.mibeno.checksecurityPremium.LoopbackDevice;
+import com.mibeno.checksecurityPremium.MainActivity;
+import com.mibeno.checksecurityPremium.R;
+import com.mibeno.checksecurityPremium.ValueModule;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import tun.TunDevice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Traffic inspection through the tun stand-in: the device side (tun.TunDevice) talks to the echo
+ * servers on 127.0.0.x while the capture runs. Each test uses its own server addresses, so that
+ * every session's lookup reaches the ipinfo stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrafficInspectionTest {
+    private MainActivity activity;
+    private ServiceController<LocalVPNServices> service;
+
+    private void open(String label) throws Exception {
+        LoopbackDevice.wifi();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView nav = activity.findViewById(R.id.nav_list);
+        for (int i = 0; i < nav.getCount(); i++)
+            if (label.equals(nav.getItemAtPosition(i)))
+                nav.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The texts of a list row, joined by "|". */
+    static String row(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list)).substring(1);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return "|" + ((TextView) v).getText();
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    /** The VPN consent granted, and the system starting the service the screen asks for. */
+    private void consentAndStartService() {
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LocalVPNServices.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(LocalVPNServices.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stop, the system destroying the stopped service, and the list drawn. */
+    private ListView stopAndList() throws InterruptedException {
+        click(R.id.pi_stop);
+        assertEquals(LocalVPNServices.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = null;
+        ListView list = activity.findViewById(R.id.pi_list);
+        waitFor(() -> activity.findViewById(R.id.pi_servers_back).getVisibility() == View.VISIBLE && list.getCount() > 0);
+        return list;
+    }
+
+    private static byte[] exchange(String server, int sport, String data) throws Exception {
+        return TunDevice.connect(server, 7, sport).exchange(data.getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+    }
+
+    @Test
+    public void captureListsSessionsWithOrganisationAndRowOpensMap() throws Exception {
+        open("Traffic inspection");
+        new ValueModule().setPIMcast(1);
+        click(R.id.pi_servers_back);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Multicast Setting", shadowOf(warning).getTitle().toString());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        consentAndStartService();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("following IP address: 127.0.0.1"));
+
+        assertEquals("to 20", new String(exchange("127.0.0.20", 40001, "to 20")));
+        assertEquals("to 6", new String(exchange("127.0.0.6", 40002, "to 6")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TCP Packet count: 4\nsrc ip: 127.0.0.6\ndst ip: 127.0.0.1\nsrc port: 7\ndst port: 40002", text(R.id.pi_load_session));
+
+        ListView list = stopAndList();
+        assertEquals(4, list.getCount());
+        assertEquals("TCP 1|127.0.0.1|127.0.0.20|src port: 40001|dst port: 7|AS64503 Example Hosting", row(list, 0));
+        assertEquals("TCP 2|127.0.0.20|127.0.0.1|src port: 7|dst port: 40001|AS64503 Example Hosting", row(list, 1));
+        assertEquals("TCP 3|127.0.0.1|127.0.0.6|src port: 40002|dst port: 7|AS64501 Test Transit", row(list, 2));
+        assertEquals("TCP 4|127.0.0.6|127.0.0.1|src port: 7|dst port: 40002|AS64501 Test Transit", row(list, 3));
+
+        list.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.pi_mapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.7640, map[0].getCameraPosition().target.latitude, 1e-6);
+        assertEquals(4.8357, map[0].getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
+    public void analysisGroupsSessionsChecksMalwareAndOpensSpeedGuide() throws Exception {
+        open("Traffic inspection");
+        click(R.id.pi_servers_back);
+        consentAndStartService();
+        exchange("127.0.0.22", 40011, "a");
+        exchange("127.0.0.22", 40012, "b");
+        exchange("127.0.0.4", 40013, "c");
+        assertEquals(5, stopAndList().getCount());
+
+        click(R.id.pi_analysis);
+        ListView domains = activity.findViewById(R.id.pi_servers);
+        assertEquals(2, domains.getCount());
+        assertEquals("server.test\nSessions: 3", domains.getItemAtPosition(0));
+        assertEquals("router.test\nSessions: 2", domains.getItemAtPosition(1));
+        click(R.id.pi_sessions_list);
+        assertEquals("Sessions by IP/ports", text(R.id.pi_color1));
+        ListView ipports = activity.findViewById(R.id.pi_sessions);
+        assertEquals(View.VISIBLE, ipports.getVisibility());
+        assertEquals("127.0.0.22  -  port 7\nserver.test\nSessions: 3", ipports.getItemAtPosition(0));
+        assertEquals("127.0.0.4  -  port 7\nrouter.test\nSessions: 2", ipports.getItemAtPosition(1));
+
+        click(R.id.pi_malware);
+        waitFor(() -> activity.findViewById(R.id.pi_an_pbar).getVisibility() != View.VISIBLE);
+        assertEquals(5, ((ProgressBar) activity.findViewById(R.id.pi_an_pbar)).getProgress());
+        assertEquals("Malware or botnet detected in 2 session address(es)", text(R.id.pi_color));
+        assertEquals("Session 4: 127.0.0.4 - botnet C&C 127.0.0.4\nSession 5: 127.0.0.4 - botnet C&C 127.0.0.4\n", text(R.id.pi_cause));
+
+        click(R.id.pi_speedguide);
+        assertEquals("Speed guide", activity.getTitle().toString());
+        WebView guide = activity.findViewById(R.id.sg_webview);
+        assertEquals("https://www.speedguide.net/ports.php", shadowOf(guide).getLastLoadedUrl());
+        click(R.id.sg_back);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pi_malware).getVisibility());
+
+        open("Misc");
+        click(R.id.misc_speedguide);
+        assertEquals("Speed guide", activity.getTitle().toString());
+    }
+
+    @Test
+    public void tcpAndUdpExchangesCompleteThroughTheRelay() throws Exception {
+        open("Traffic inspection");
+        click(R.id.pi_servers_back);
+        consentAndStartService();
+        byte[] data = new byte[20000];
+        new Random(1).nextBytes(data);
+        assertArrayEquals(data, TunDevice.connect("127.0.0.21", 7, 40021).exchange(data));
+        assertArrayEquals("ping".getBytes(), TunDevice.udp("127.0.0.23", 7, 40022, "ping".getBytes()));
+        stopAndList();
+    }
+
+    @Test
+    public void sessionLimitEndsCaptureWithToast() throws Exception {
+        open("Traffic inspection");
+        assertEquals(100, new ValueModule().getPI());
+        click(R.id.pi_servers_back);
+        consentAndStartService();
+        // sessions 1 and 2: port 41000 and the server's answer; then one a port, up to 100
+        for (int port = 41000; port < 41098; port++)
+            TunDevice.connect("127.0.0.25", 7, port).reset();
+        TunDevice.syn("127.0.0.25", 7, 41098);
+        ListView list = activity.findViewById(R.id.pi_list);
+        waitFor(() -> activity.findViewById(R.id.pi_servers_back).getVisibility() == View.VISIBLE && list.getCount() == 100);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Limit sessions reached."));
+        assertEquals("TCP 100|127.0.0.1|127.0.0.25|src port: 41098|dst port: 7|AS64503 Example Hosting", row(list, 99));
+        assertEquals(LocalVPNServices.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+}
