@@ -3,6 +3,8 @@ package com.mibeno.checksecurityPremium.PacketInspection;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.mibeno.checksecurityPremium.GetInternetHostInfo;
+import com.mibeno.checksecurityPremium.GlobalData;
 import com.mibeno.checksecurityPremium.LoopbackDevice;
 import com.mibeno.checksecurityPremium.MainActivity;
 import com.mibeno.checksecurityPremium.R;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import tun.TunDevice;
@@ -39,14 +44,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Traffic inspection through the tun stand-in: the device side (tun.TunDevice) talks to the echo
- * servers on 127.0.0.x while the capture runs. Each test uses its own server addresses, so that
- * every session's lookup reaches the ipinfo stand-in.
+ * Traffic inspection and Geo espionage's traffic mode through the tun stand-in: the device side
+ * (tun.TunDevice) talks to the echo servers on 127.0.0.x while the capture runs. Each test uses its
+ * own server addresses, so that every session's lookup reaches the ipinfo stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrafficInspectionTest {
+public class VpnCaptureTest {
     private MainActivity activity;
-    private ServiceController<LocalVPNServices> service;
+    private ServiceController<? extends VpnService> service;
 
     private void open(String label) throws Exception {
         LoopbackDevice.wifi();
@@ -90,22 +95,27 @@ public class TrafficInspectionTest {
     }
 
     /** The VPN consent granted, and the system starting the service the screen asks for. */
-    private void consentAndStartService() {
+    private void consentAndStartService(Class<? extends VpnService> type) {
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LocalVPNServices.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(LocalVPNServices.class, started).create().startCommand(0, 1);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(type, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Stop, the system destroying the stopped service, and the list drawn. */
-    private ListView stopAndList() throws InterruptedException {
-        click(R.id.pi_stop);
-        assertEquals(LocalVPNServices.class.getName(),
+    /** Stop, and the system destroying the service the screen stops. */
+    private void stop(int id) {
+        click(id);
+        assertEquals(service.get().getClass().getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
+    }
+
+    /** Stop, and the list drawn. */
+    private ListView stopAndList() throws InterruptedException {
+        stop(R.id.pi_stop);
         ListView list = activity.findViewById(R.id.pi_list);
         waitFor(() -> activity.findViewById(R.id.pi_servers_back).getVisibility() == View.VISIBLE && list.getCount() > 0);
         return list;
@@ -130,7 +140,7 @@ public class TrafficInspectionTest {
         assertEquals("Multicast Setting", shadowOf(warning).getTitle().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        consentAndStartService();
+        consentAndStartService(LocalVPNServices.class);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("following IP address: 127.0.0.1"));
 
         assertEquals("to 20", new String(exchange("127.0.0.20", 40001, "to 20")));
@@ -158,7 +168,7 @@ public class TrafficInspectionTest {
     public void analysisGroupsSessionsChecksMalwareAndOpensSpeedGuide() throws Exception {
         open("Traffic inspection");
         click(R.id.pi_servers_back);
-        consentAndStartService();
+        consentAndStartService(LocalVPNServices.class);
         exchange("127.0.0.22", 40011, "a");
         exchange("127.0.0.22", 40012, "b");
         exchange("127.0.0.4", 40013, "c");
@@ -198,7 +208,7 @@ public class TrafficInspectionTest {
     public void tcpAndUdpExchangesCompleteThroughTheRelay() throws Exception {
         open("Traffic inspection");
         click(R.id.pi_servers_back);
-        consentAndStartService();
+        consentAndStartService(LocalVPNServices.class);
         byte[] data = new byte[20000];
         new Random(1).nextBytes(data);
         assertArrayEquals(data, TunDevice.connect("127.0.0.21", 7, 40021).exchange(data));
@@ -211,7 +221,7 @@ public class TrafficInspectionTest {
         open("Traffic inspection");
         assertEquals(100, new ValueModule().getPI());
         click(R.id.pi_servers_back);
-        consentAndStartService();
+        consentAndStartService(LocalVPNServices.class);
         // sessions 1 and 2: port 41000 and the server's answer; then one a port, up to 100
         for (int port = 41000; port < 41098; port++)
             TunDevice.connect("127.0.0.25", 7, port).reset();
@@ -222,5 +232,45 @@ public class TrafficInspectionTest {
         assertEquals("TCP 100|127.0.0.1|127.0.0.25|src port: 41098|dst port: 7|AS64503 Example Hosting", row(list, 99));
         assertEquals(LocalVPNServices.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void geoEspionageTrafficModeSharesSessionsByCountry() throws Exception {
+        open("Geo espionage");
+        // as after earlier captures, which used up this mode's country lookups
+        GetInternetHostInfo lookups = new GetInternetHostInfo(activity.getApplicationContext());
+        for (int i = 0; i < new GlobalData().getMAXLOC(); i++)
+            lookups.getIPInfo("127.0.0.12", 4);
+        click(R.id.cspy_cbTraffic);
+        click(R.id.cspy_start);
+        consentAndStartService(LocalVPNServices1.class);
+        assertEquals("hi", new String(exchange("127.0.0.24", 40031, "hi")));
+        assertEquals("hi", new String(exchange("127.0.0.3", 40032, "hi")));
+        assertArrayEquals("ping".getBytes(), TunDevice.udp("127.0.0.26", 7, 40033, "ping".getBytes()));
+        stop(R.id.cspy_stop);
+        waitFor(() -> activity.findViewById(R.id.cspy_pbar2).getVisibility() != View.VISIBLE
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+
+        assertEquals("22", text(R.id.cspy_nb_pkts));
+        assertEquals("2", text(R.id.cspy_country));
+        ListView list = activity.findViewById(R.id.cspy_list);
+        assertEquals(2, list.getCount());
+        assertEquals("France|50%", row(list, 0));
+        assertEquals("United States|50%", row(list, 1));
+        assertEquals("Malware detected!", text(R.id.cspy_malware_txt));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_malware).getVisibility());
+
+        list.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("United States", text(R.id.cspyd_country));
+        assertEquals("11", text(R.id.cspyd_sessions));
+        ListView ips = activity.findViewById(R.id.cspyd_list);
+        assertEquals(1, ips.getCount());
+        assertEquals("127.0.0.24|Sessions number: 11", row(ips, 0));
+
+        click(R.id.cspyd_back);
+        click(R.id.cspy_malware);
+        ListView history = activity.findViewById(R.id.thist_list);
+        assertTrue(row(history, 0).startsWith("test-botnet-host-local|127.0.0.3|"));
     }
 }
