@@ -372,6 +372,7 @@ public class PacketInspectionFragment extends Fragment{
 		 			vpnServices.passContextandInfo(context,getActivity(), listSession, sessionItemList, session_adaptater, pbar,start,stop,txt_load);
 					
 					pbar.setVisibility(View.VISIBLE);
+					txt_load.setVisibility(View.VISIBLE);
 					listSession.setVisibility(View.VISIBLE);
 					Intent vpnIntent = VpnService.prepare(getActivity());
 					if (vpnIntent != null)

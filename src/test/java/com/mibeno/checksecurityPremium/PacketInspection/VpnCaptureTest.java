@@ -146,6 +146,7 @@ public class VpnCaptureTest {
         assertEquals("to 20", new String(exchange("127.0.0.20", 40001, "to 20")));
         assertEquals("to 6", new String(exchange("127.0.0.6", 40002, "to 6")));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pi_load_session).getVisibility());
         assertEquals("TCP Packet count: 4\nsrc ip: 127.0.0.6\ndst ip: 127.0.0.1\nsrc port: 7\ndst port: 40002", text(R.id.pi_load_session));
 
         ListView list = stopAndList();
