@@ -531,7 +531,8 @@ public class LocalVPNServices extends VpnService {
                         } else if (packet.isTCP()) {
 
                             // The packet is queued before the multicast test, so the filter only
-                            // affects what is recorded, not what is forwarded.
+                            // affects what is recorded, not what is forwarded. TCPOutput only reads
+                            // the packet, so its endpoints can still be read here.
                             deviceToNetworkTCPQueue.offer(packet);
 
                             String ip_src_str = String.valueOf(packet.ip4Header.sourceAddress);
@@ -561,7 +562,8 @@ public class LocalVPNServices extends VpnService {
                     ByteBuffer bufferFromNetwork = networkToDeviceQueue.poll();
                     if (bufferFromNetwork != null) {
                         // flip turns the producer's written range into the readable range: limit
-                        // becomes the old position and position becomes 0.
+                        // becomes the old position and position becomes 0. Parsing leaves both as
+                        // they are, so the whole packet is written out below.
                         bufferFromNetwork.flip();
 
                         Packet packet = new Packet(bufferFromNetwork);

@@ -736,7 +736,8 @@ public class LocalVPNServices1 extends VpnService {
 
                             // The packet is queued before the multicast filter, so multicast TCP
                             // packets are still forwarded and counted in totalPackets but are
-                            // never recorded.
+                            // never recorded. TCPOutput1 only reads the packet, so its endpoints
+                            // can still be read below.
                             deviceToNetworkTCPQueue.offer(packet);
 
 
@@ -803,7 +804,7 @@ public class LocalVPNServices1 extends VpnService {
                     }
 
                     // Buffers from the input workers are flipped from write mode to read mode
-                    // before they are parsed.
+                    // before they are parsed and written whole to the device.
                     ByteBuffer bufferFromNetwork = networkToDeviceQueue.poll();
                     if (bufferFromNetwork != null) {
 
