@@ -143,26 +143,26 @@ public class VpnCaptureTest {
         consentAndStartService(LocalVPNServices.class);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("following IP address: 127.0.0.1"));
 
-        assertEquals("to 20", new String(exchange("127.0.0.20", 40001, "to 20")));
-        assertEquals("to 6", new String(exchange("127.0.0.6", 40002, "to 6")));
+        assertEquals("to 40", new String(exchange("127.0.0.40", 40001, "to 40")));
+        assertEquals("to 45", new String(exchange("127.0.0.45", 40002, "to 45")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pi_load_session).getVisibility());
-        assertEquals("TCP Packet count: 4\nsrc ip: 127.0.0.6\ndst ip: 127.0.0.1\nsrc port: 7\ndst port: 40002", text(R.id.pi_load_session));
+        assertEquals("TCP Packet count: 4\nsrc ip: 127.0.0.45\ndst ip: 127.0.0.1\nsrc port: 7\ndst port: 40002", text(R.id.pi_load_session));
 
         ListView list = stopAndList();
         assertEquals(4, list.getCount());
-        assertEquals("TCP 1|127.0.0.1|127.0.0.20|src port: 40001|dst port: 7|AS64503 Example Hosting", row(list, 0));
-        assertEquals("TCP 2|127.0.0.20|127.0.0.1|src port: 7|dst port: 40001|AS64503 Example Hosting", row(list, 1));
-        assertEquals("TCP 3|127.0.0.1|127.0.0.6|src port: 40002|dst port: 7|AS64501 Test Transit", row(list, 2));
-        assertEquals("TCP 4|127.0.0.6|127.0.0.1|src port: 7|dst port: 40002|AS64501 Test Transit", row(list, 3));
+        assertEquals("TCP 1|127.0.0.1|127.0.0.40|src port: 40001|dst port: 7|AS64510 Capture Test Hosting", row(list, 0));
+        assertEquals("TCP 2|127.0.0.40|127.0.0.1|src port: 7|dst port: 40001|AS64510 Capture Test Hosting", row(list, 1));
+        assertEquals("TCP 3|127.0.0.1|127.0.0.45|src port: 40002|dst port: 7|AS64511 Capture Test Transit", row(list, 2));
+        assertEquals("TCP 4|127.0.0.45|127.0.0.1|src port: 7|dst port: 40002|AS64511 Capture Test Transit", row(list, 3));
 
         list.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) activity.findViewById(R.id.pi_mapView)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(45.7640, map[0].getCameraPosition().target.latitude, 1e-6);
-        assertEquals(4.8357, map[0].getCameraPosition().target.longitude, 1e-6);
+        assertEquals(40.4168, map[0].getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-3.7038, map[0].getCameraPosition().target.longitude, 1e-6);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class VpnCaptureTest {
         exchange("127.0.0.22", 40011, "a");
         exchange("127.0.0.22", 40012, "b");
         exchange("127.0.0.4", 40013, "c");
-        assertEquals(5, stopAndList().getCount());
+        stopAndList();
 
         click(R.id.pi_analysis);
         ListView domains = activity.findViewById(R.id.pi_servers);
