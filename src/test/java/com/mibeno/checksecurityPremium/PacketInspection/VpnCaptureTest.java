@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,7 @@ import tun.TunDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -273,5 +275,27 @@ public class VpnCaptureTest {
         click(R.id.cspy_malware);
         ListView history = activity.findViewById(R.id.thist_list);
         assertTrue(row(history, 0).startsWith("test-botnet-host-local|127.0.0.3|"));
+    }
+
+    @Test
+    public void geoEspionagePacketLimitEndsCapture() throws Exception {
+        open("Geo espionage");
+        click(R.id.cspy_cbTraffic);
+        click(R.id.cspy_start);
+        consentAndStartService(LocalVPNServices1.class);
+        // each SYN to a closed port and the RST back are two packets
+        for (int port = 42000; port < 42000 + GlobalData.MAX_SpyCountry_SESSIONS / 2; port++)
+            try {
+                TunDevice.connect("127.0.0.27", 9, port);
+                fail();
+            } catch (IOException reset) {
+                assertEquals("connection reset through the tun", reset.getMessage());
+            }
+        waitFor(() -> "No malware detected!".equals(text(R.id.cspy_malware_txt))
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertEquals(String.valueOf(GlobalData.MAX_SpyCountry_SESSIONS), text(R.id.cspy_nb_pkts));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_start).getVisibility());
+        assertEquals("United States|100%", row(activity.findViewById(R.id.cspy_list), 0));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
