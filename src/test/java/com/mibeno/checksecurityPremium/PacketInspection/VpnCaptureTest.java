@@ -83,7 +83,7 @@ public class VpnCaptureTest {
     }
 
     /** The texts of a list row, joined by "|". */
-    static String row(ListView list, int position) {
+    private static String row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list)).substring(1);
     }
 
