@@ -7,6 +7,7 @@
  *  - tcp   :43  whois.internic.net             WhoIs: "=domain" queries from whois.txt
  *  - https :443 haveibeenpwned.com             Pwned: /api/v2/breachedaccount/<email> from pwned.txt
  *  - http  :80, https :443 the hosts in web.txt Web: pages and answer codes from web.txt
+ *  - tcp/udp :7  the servers behind the VPN capture  Echo: sends back what it receives
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +50,7 @@ public class Stubs {
         serve(tls, https);
         serve(HttpServer.create(new InetSocketAddress(8080), 50), Map.of("ipv4.download.thinkbroadband.com", Download::handle));
         WhoIs.start(43);
+        Echo.start(7);
         System.out.println("ready");
     }
 

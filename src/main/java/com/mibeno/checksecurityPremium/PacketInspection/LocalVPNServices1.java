@@ -425,6 +425,7 @@ public class LocalVPNServices1 extends VpnService {
 
             // Each session's remote address is looked up once. Missing country or organization
             // becomes "*", so later equals() calls never see null.
+            internetHostInfo.setCountResetIndex(4);
             for (int i = 0; i < tcp_cnt_session; i++) {
                 internetHostInfo.getIPInfo(tcp_data[0][i], 4);
                 tcp_data[3][i] = internetHostInfo.getCountry();
@@ -564,7 +565,8 @@ public class LocalVPNServices1 extends VpnService {
 
         /**
          * Each recorded address is checked for malware first, and for command-and-control only if
-         * that finds nothing. Every hit is appended with the date to the threats history file and
+         * that finds nothing. Every hit is appended with its name and the date to the threats history
+         * file and
          * stored in ipMalware, so an address seen in several sessions is recorded several times.
          */
         @Override
@@ -582,7 +584,7 @@ public class LocalVPNServices1 extends VpnService {
             for (int i = 0; i < tcp_cnt_session; i++) {
                int cntMalware1 = malware_and_cc.searchMalware (tcp_data[0][i]);
                if (cntMalware1 > 0) {
-                   dataThreat = tcp_data[0][i] + " " + tools.findDate() + "\n";
+                   dataThreat = malware_and_cc.getMalwareName(cntMalware1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                    tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                    ipMalware[cntMalware] = tcp_data[0][i];
                    warn = true;
@@ -594,7 +596,7 @@ public class LocalVPNServices1 extends VpnService {
                }else {
                    int cntCC1 = malware_and_cc.searchCC (tcp_data[0][i]);
                    if (cntCC1 > 0) {
-                       dataThreat = tcp_data[0][i] + " " + tools.findDate() + "\n";
+                       dataThreat = malware_and_cc.getCC(cntCC1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                        tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                        ipMalware[cntMalware] = tcp_data[0][i];
                        warn = true;
@@ -630,9 +632,9 @@ public class LocalVPNServices1 extends VpnService {
     }
 
     /**
-     * Reads raw IP packets from the tunnel and forwards TCP ones to the TCP output queue,
-     * recording each one in tcp_data. It also takes the buffers coming back from the input workers
-     * and records the TCP ones. Only TCP packets are forwarded and recorded here.
+     * Reads raw IP packets from the tunnel and forwards TCP and UDP ones to their output queues,
+     * recording each TCP one in tcp_data. It also takes the buffers coming back from the input
+     * workers, writes them to the tunnel and records the TCP ones. Only TCP packets are recorded.
      */
     private class VPNRunnable implements Runnable {
 
@@ -672,9 +674,10 @@ public class LocalVPNServices1 extends VpnService {
 
             int max_session = GlobalData.MAX_SpyCountry_SESSIONS;
 
-            // Reads on this channel return whole packets from the tunnel interface.
+            // Reads on this channel return whole packets from the tunnel interface, writes hand
+            // the relay's replies to the device.
             FileChannel vpnInput = new FileInputStream(vpnFileDescriptor).getChannel();
-            new FileOutputStream(vpnFileDescriptor).getChannel();
+            FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
 
             // Counters are reset for each run, so the table is refilled from column 0.
             LocalVPNServices1.tcp_cnt_session = 0;
@@ -726,14 +729,15 @@ public class LocalVPNServices1 extends VpnService {
                         ((Buffer)bufferToNetwork).flip();
                         Packet packet = new Packet(bufferToNetwork);
                         if (packet.isUDP()) {
-
+                            deviceToNetworkUDPQueue.offer(packet);
                         } else if (packet.isTCP()) {
 
                             totalPackets++;
 
                             // The packet is queued before the multicast filter, so multicast TCP
                             // packets are still forwarded and counted in totalPackets but are
-                            // never recorded.
+                            // never recorded. TCPOutput1 only reads the packet, so its endpoints
+                            // can still be read below.
                             deviceToNetworkTCPQueue.offer(packet);
 
 
@@ -800,12 +804,15 @@ public class LocalVPNServices1 extends VpnService {
                     }
 
                     // Buffers from the input workers are flipped from write mode to read mode
-                    // before they are parsed.
+                    // before they are parsed and written whole to the device.
                     ByteBuffer bufferFromNetwork = networkToDeviceQueue.poll();
                     if (bufferFromNetwork != null) {
 
                         ((Buffer)bufferFromNetwork).flip();
                         Packet packet = new Packet(bufferFromNetwork);
+                        while (bufferFromNetwork.hasRemaining())
+                            vpnOutput.write(bufferFromNetwork);
+                        ByteBufferPool.release(bufferFromNetwork);
                         if (packet.isTCP()) {
 
                             totalPackets++;

@@ -366,11 +366,13 @@ public class PacketInspectionFragment extends Fragment{
 		     @Override
 		     public void onClick(DialogInterface dialog, int whichButton) {
 
+		    	 	gih.setCountResetIndex(2);
 		    	 	sessionItemList = new ArrayList<PacIns_item>();
 		 			session_adaptater = new PacIns_adaptater(context, sessionItemList);
 		 			vpnServices.passContextandInfo(context,getActivity(), listSession, sessionItemList, session_adaptater, pbar,start,stop,txt_load);
 					
 					pbar.setVisibility(View.VISIBLE);
+					txt_load.setVisibility(View.VISIBLE);
 					listSession.setVisibility(View.VISIBLE);
 					Intent vpnIntent = VpnService.prepare(getActivity());
 					if (vpnIntent != null)
