@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -197,8 +196,7 @@ public class VpnCaptureTest {
 
         click(R.id.pi_speedguide);
         assertEquals("Speed guide", activity.getTitle().toString());
-        WebView guide = activity.findViewById(R.id.sg_webview);
-        assertEquals("https://www.speedguide.net/ports.php", shadowOf(guide).getLastLoadedUrl());
+        assertTrue(text(R.id.sg_text).contains("22   TCP: SSH"));
         click(R.id.sg_back);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pi_malware).getVisibility());
 
