@@ -136,6 +136,7 @@ public class ApplicationsProtection extends AsyncTask<Void, Integer, Void> {
         // end of the run
         pstart.setVisibility(View.INVISIBLE);
         recommend.setVisibility(View.VISIBLE);
+        new SecurityCheckFragment().resetStart();
     }
 
     public int getNbapp() {

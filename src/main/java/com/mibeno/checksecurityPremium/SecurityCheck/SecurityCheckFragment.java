@@ -232,8 +232,7 @@ public class SecurityCheckFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Once set, later taps return immediately; nothing in this class's start path
-                // clears the flag, so a new run needs resetStart or a new view.
+                // Once set, later taps return immediately until the run ends (resetStart).
                 if (iflag_start == 1) // to prevent to double click
                     return;
                 else
@@ -252,6 +251,7 @@ public class SecurityCheckFragment extends Fragment {
                     alertPerm();
                     perm_app = -1;
                 }
+                else perm_app = 0;
 
                 // This alert is shown on every run, because the network check deliberately
                 // contacts listed hosts and may trigger the app's own threat detection.
@@ -486,6 +486,7 @@ public class SecurityCheckFragment extends Fragment {
             if(perm_app < 0) {
                 pstart.setVisibility(View.INVISIBLE);
                 recommend.setVisibility(View.VISIBLE);
+                resetStart();
             }
             else {
                 ApplicationsProtection app_p = new ApplicationsProtection(text3, pbar3, col3, recommend, pstart, activity);
@@ -514,19 +515,19 @@ public class SecurityCheckFragment extends Fragment {
             ValueModule vm = new ValueModule();
             // The verdict has three levels: 50 or more is level 3 and 20 up to 50 is level 2, both
             // orange with "risk detected"; below 20 is level 1, green. ValueModule stores the
-            // level together with both counts.
+            // level together with the hosts tried and the failed ones.
             if (percent >= 50) {
-                vm.setUrl(3, icount_pass_get, ic1);
+                vm.setUrl(3, icount_pass_get + ic1, ic1);
                 col2.setBackgroundResource(R.drawable.myresultorange);
                 col2.setText("risk detected");
             }
             else if (percent >= 20 && percent < 50) {
-                vm.setUrl(2, icount_pass_get, ic1);
+                vm.setUrl(2, icount_pass_get + ic1, ic1);
                 col2.setText("risk detected");
                 col2.setBackgroundResource(R.drawable.myresultorange);
             }
             else {
-                vm.setUrl(1, icount_pass_get, ic1);
+                vm.setUrl(1, icount_pass_get + ic1, ic1);
                 col2.setText("no risk detected");
                 col2.setBackgroundResource(R.drawable.myresultgreen);
             }
