@@ -151,8 +151,9 @@ public class AppsDetailsInfoFragment extends Fragment {
             }
             first.setText (udate1);
 
-            //total time in foreground
-            String udate2 = tools.findSimpleDate(usw.getUsageStats().getTotalTimeInForeground() , "dd-HH:mm");
+            //total time in foreground (a duration, in minutes)
+            long fgMin = usw.getUsageStats().getTotalTimeInForeground() / 60000;
+            String udate2 = String.format("%02d-%02d:%02d", fgMin / 1440, fgMin / 60 % 24, fgMin % 60);
             fg.setText(udate2 + " (days-hours:minutes)");
         }
 
