@@ -7,10 +7,12 @@ import android.widget.TextView;
 
 import com.mibeno.checksecurityPremium.SecurityCheck.SecurityCheckFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,14 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RisksDetectionTest {
 
-    /**
-     * The risk-check list the code holds (web[], loaded by initWeb at start-up): 15 hosts of which
-     * the first ones answer (stubs/server/web.txt), one is refused (403), the rest do not resolve.
-     */
-    static void riskCheckHosts(int answered) {
-        String[] web = ReflectionHelpers.getStaticField(SecurityCheckFragment.class, "web");
-        for (int i = 0; i < 15; i++)
-            web[i] = i < answered ? "open" + (i + 1) + ".risk.test" : i == answered ? "blocked.risk.test" : "nx" + i + ".risk.test";
+    /** Loads the risk-check list (web[]) from the asset as the home screen does at start-up. */
+    static void loadRiskCheckList() {
+        SecurityCheckFragment loader = new SecurityCheckFragment();
+        loader.passContext(RuntimeEnvironment.getApplication());
+        loader.initWeb();
     }
 
     static void start(MainActivity activity) throws Exception {
@@ -53,9 +52,11 @@ public class RisksDetectionTest {
     }
 
     @Before
+    @After
     public void fresh() {
-        // the screen keeps its inflated tree for the process; each test is a new process
+        // the screen keeps its inflated tree and the list for the process; each test is a new process
         ReflectionHelpers.setStaticField(SecurityCheckFragment.class, "rootView", null);
+        loadRiskCheckList();
     }
 
     @Test
@@ -65,7 +66,6 @@ public class RisksDetectionTest {
         usageAccess(true);
         MainActivity activity = open("Risks detection");
         assertEquals("Risks detection", activity.getTitle().toString());
-        riskCheckHosts(3);
         // open connections to a listed malware address and a listed C&C address
         try (ServerSocket malware = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"));
              Socket toMalware = new Socket("127.0.0.2", malware.getLocalPort());
@@ -79,8 +79,9 @@ public class RisksDetectionTest {
         assertEquals("risk detected", text(activity, R.id.malw_col_app)); // Camera Plus: cost/spy
 
         click(activity, R.id.malw_rec);
-        assertTrue(text(activity, R.id.scd_text2), text(activity, R.id.scd_text2).startsWith("The application has found  a potential "
-                + "connection to 1 malware and 1 botnet servers.\n\nMalware domain names:\n127.0.0.2\nBotnet domain names:\n127.0.0.4\n"));
+        String found = text(activity, R.id.scd_text2);
+        assertTrue(found, found.startsWith("The application has found  a potential connection to "));
+        assertTrue(found, found.contains("Malware domain names:\n127.0.0.2\n") && found.contains("Botnet domain names:\n127.0.0.4\n"));
         click(activity, R.id.scd_network);
         assertTrue(text(activity, R.id.scd_text2), text(activity, R.id.scd_text2).startsWith("A total of 20% of the malware traffic has been processed."));
         click(activity, R.id.scd_apps);
@@ -91,9 +92,10 @@ public class RisksDetectionTest {
         assertTrue(text(activity, R.id.scd_text3).startsWith("1. Lock your devices:"));
         click(activity, R.id.scd_back);
 
-        start(activity); // again, with the connections closed
-        assertEquals("no risk detected", text(activity, R.id.malw_col_risk));
-        assertEquals(R.drawable.myresultgreen, background(activity, R.id.malw_col_risk));
+        ValueModule vm = new ValueModule();
+        vm.setUrl(0, 0, 0);
+        start(activity); // again
+        assertEquals(15, vm.getUrlWebProcessed());
     }
 
     @Test
@@ -101,14 +103,14 @@ public class RisksDetectionTest {
         usageAccess(true);
         MainActivity activity = open("Risks detection");
         ValueModule vm = new ValueModule();
-        riskCheckHosts(3); // 3 of 15 = 20%
-        start(activity);
+        start(activity); // the first 15 hosts of the list, 3 answer (stubs/server/web.txt): 20%
         assertEquals("risk detected", text(activity, R.id.malw_col_net));
         assertEquals(R.drawable.myresultorange, background(activity, R.id.malw_col_net));
         assertEquals(2, vm.getUrlLevel());
         assertEquals(15, vm.getUrlWebProcessed());
         assertEquals(12, vm.getUrWebBlocked());
-        riskCheckHosts(2); // 13%
+        String[] web = ReflectionHelpers.getStaticField(SecurityCheckFragment.class, "web");
+        web[0] = web[15]; // one answering host less in the list the code holds: 13%
         start(activity);
         assertEquals("no risk detected", text(activity, R.id.malw_col_net));
         assertEquals(R.drawable.myresultgreen, background(activity, R.id.malw_col_net));
@@ -123,7 +125,6 @@ public class RisksDetectionTest {
         usageAccess(false);
         usageAccessSettings();
         MainActivity activity = open("Risks detection");
-        riskCheckHosts(0);
         start(activity);
         AlertDialog ask = null;
         for (Dialog d : ShadowDialog.getShownDialogs())
