@@ -58,7 +58,7 @@ public class ApplicationsTest {
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 9000);
+        info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 9000); // its own, not this machine's sockets' uid
         info.applicationInfo.nonLocalizedLabel = label;
         info.requestedPermissions = new String[perms.length];
         for (int i = 0; i < perms.length; i++)
