@@ -3,6 +3,8 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
+ *  - http  :8080 ipv4.download.thinkbroadband.com  SpeedFile: /<n>MB.zip, n MiB at 40 Mbit/s
+ *  - http  :80  www.orange.fr                  Upload: takes the speed test's upload POSTs
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -33,6 +36,7 @@ public class Stubs {
         data = Paths.get(args[0]);
         Map<String, HttpHandler> http = new HashMap<>();
         http.put("ipv4bot.whatismyipaddress.com", WanAddress::handle);
+        http.put("www.orange.fr", Upload::handle);
         serve(HttpServer.create(new InetSocketAddress(80), 50), http);
 
         Map<String, HttpHandler> https = new HashMap<>();
@@ -40,6 +44,7 @@ public class Stubs {
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
+        serve(HttpServer.create(new InetSocketAddress(8080), 50), Collections.singletonMap("ipv4.download.thinkbroadband.com", SpeedFile::handle));
         System.out.println("ready");
     }
 

@@ -1,7 +1,8 @@
 /*
- * Last stage of the speed test: pings a well-known DNS server (8.8.8.8, as the Ping screen does)
- * NB_PING times, shows the running latency and jitter on the two gauges and, at the end, the
- * packet loss in txt_loss and its progress bar, then puts the Start button back. Latency is the
+ * Last stage of the speed test: pings a well-known DNS server (8.8.8.8, as the Ping screen does;
+ * the system property ping.dns replaces it where 8.8.8.8 must not be reached) NB_PING times,
+ * shows the running latency and jitter on the two gauges and, at the end, the packet loss in
+ * txt_loss and its progress bar, then puts the Start button back. Latency is the
  * mean reply time and jitter the mean difference between consecutive replies, as in
  * PingTestFragment. The process and the running flag are static, so stopPingTest works on a fresh
  * instance.
@@ -25,7 +26,7 @@ import java.io.InputStreamReader;
 
 public class PingTest extends AsyncTask<Void, Integer, Boolean> {
 
-    private static final String TARGET = "8.8.8.8";
+    private static final String TARGET = System.getProperty("ping.dns", "8.8.8.8");
     private static final int NB_PING = 10;
     private static Process proc;
     private static volatile boolean running;

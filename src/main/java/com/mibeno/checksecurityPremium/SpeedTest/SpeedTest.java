@@ -155,7 +155,7 @@ public class SpeedTest extends Fragment {
                 if (ihelp == 1) {
                     // Leaving help mode resets the flag, so the next Help press shows the help
                     // again.
-                    txt_help.setVisibility(View.GONE);
+                    showScreen();
                     ihelp = 0;
                 }
                 // The ranges are reapplied because the network type may have changed, and this
@@ -436,7 +436,7 @@ public class SpeedTest extends Fragment {
                 try {
                     is = urlc_down.getInputStream();
                     if (is == null) {
-                        callErrorNumber("error code 2");
+                        publishProgress("error code 2");
                         return null;
                     }
                 } catch (IOException e) {
@@ -562,7 +562,6 @@ public class SpeedTest extends Fragment {
                 // Recorded for the upload task, which checks it before uploading.
                 unitSpeed = sv1.getUnit();
                 lowSpeed = speed;
-                vm.setDownlink(s[0]);
             }
         }
         
@@ -614,6 +613,7 @@ public class SpeedTest extends Fragment {
             }
 
             download /= iloop;
+            vm.setDownlink(String.valueOf(download));
 
             // An average under 1 Mbps is shown in Kbps, so 0.6 becomes 600.
             if (download < 1) {
@@ -703,8 +703,9 @@ public class SpeedTest extends Fragment {
 
             if (urlc_up != null) {
                 // setDoOutput(true) makes HttpURLConnection send a request body, and it switches
-                // the default GET to POST.
+                // the default GET to POST. Streamed in chunks, each flush goes out to the host.
                 urlc_up.setDoOutput(true);
+                urlc_up.setChunkedStreamingMode(0);
             }
             if (urlc_up != null) {
                 try {
