@@ -30,6 +30,11 @@ public class LoopbackDevice {
     }
 
     public static void wifi() throws Exception {
+        wifi(DEVICE);
+    }
+
+    /** The same network with the device at another loopback address. */
+    public static void wifi(String device) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -38,7 +43,7 @@ public class LoopbackDevice {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(DEVICE));
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(device));
         shadowOf(wifiInfo).setSSID("\"loopback\"");
         shadowOf(wifiInfo).setBSSID("02:00:00:00:00:02");
         shadowOf(wifiInfo).setRssi(-55);
@@ -46,7 +51,7 @@ public class LoopbackDevice {
         shadowOf(wifiInfo).setFrequency(2437);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = address(DEVICE);
+        dhcp.ipAddress = address(device);
         dhcp.gateway = address(ROUTER);
         dhcp.netmask = address("255.255.255.0");
         dhcp.dns1 = address(ROUTER);

@@ -15,7 +15,7 @@ public class StoreDevDiscovery {
     private static String[] ip, host, vendor, str;
     /**
      * port[dev] holds count_port[dev] open ports, smallest first; the slot after the last one
-     * stays 0, so a reader that runs up to count_port inclusive reads a final 0.
+     * stays 0.
      */
     private static int[][] port;
     private static int[] count_port;
@@ -121,12 +121,13 @@ public class StoreDevDiscovery {
     }
 
     /**
-     * Number of open ports of device i; 0 means none (or no scan yet).
+     * Index of the last open port of device i (callers loop from 0 to it inclusive); 0 when it has
+     * none (or no scan yet) or a single one.
      */
     public int getCountPort(int i) {
         synchronized (lock) {
-            if ((i < 0) || (i >= count_dev)) return 0;
-            return count_port[i];
+            if ((i < 0) || (i >= count_dev) || (count_port[i] == 0)) return 0;
+            return count_port[i] - 1;
         }
     }
 

@@ -35,14 +35,12 @@ class Results
 	
 	String getResults(int cnt)
 	{
-		// The extra text is appended to the stored entry itself, so the array element changes on
-		// every qualifying call.
 		if(cnt==6)
 		{
 			ScanAll sa = new ScanAll();
 			if(sa.getFinish()!=0)
 			{
-				Results[cnt] = Results[cnt] + "\n          Top Common Ports\n    -------------------------------------------\n\n" + common_tcp + "\n" +
+				return Results[cnt] + "\n          Top Common Ports\n    -------------------------------------------\n\n" + common_tcp + "\n" +
 					"           Ports Analysis\n    -----------------------------------\n\n" + ports_analysis;
 			}
 		}
