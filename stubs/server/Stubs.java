@@ -3,7 +3,7 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
- *  - http  :8080 ipv4.download.thinkbroadband.com  SpeedFile: /<n>MB.zip, n MiB at 40 Mbit/s
+ *  - http  :8080 ipv4.download.thinkbroadband.com  SpeedFile: /<n>MB.zip, n MiB at 20 Mbit/s
  *  - http  :80  www.orange.fr                  Upload: takes the speed test's upload POSTs
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */

@@ -16,48 +16,22 @@ import com.mibeno.checksecurityPremium.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.mibeno.checksecurityPremium.Screens.open;
+import static com.mibeno.checksecurityPremium.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
-    /**
-     * Runs the main looper's tasks one at a time until done() holds, for at most the given seconds
-     * (idle() would not return while a sweep keeps posting).
-     */
-    static void waitFor(int seconds, Callable<Boolean> done) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.call(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (main.isIdle())
-                Thread.sleep(20);
-            else
-                main.runOneTask();
-        }
-    }
-
-    static MainActivity open(String screen) throws Exception {
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView nav = a.findViewById(R.id.nav_list);
-        for (int i = 0; i < nav.getCount(); i++)
-            if (screen.equals(nav.getItemAtPosition(i)))
-                nav.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
     static int row(ListView list, String label) {
         for (int i = 0; i < list.getCount(); i++)
             if (((IPitem) list.getItemAtPosition(i)).getIPaddress().equals(label))
@@ -69,7 +43,7 @@ public class DiscoverTest {
      * Sweeps the loopback LAN (the device at 127.0.0.3, so that it differs from the WAN address
      * 127.0.0.1 that the stand-in answers) until .30 to .32 have answered, then stops.
      */
-    static MainActivity discover() throws Exception {
+    public static MainActivity discover() throws Exception {
         LoopbackDevice.wifi("127.0.0.3");
         MainActivity a = open("Discover");
         waitFor(10, () -> new Devices().getIPwanRouter() != null);
