@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     static int row(ListView list, String label) {
-        for (int i = 0; i < list.getCount(); i++)
-            if (((IPitem) list.getItemAtPosition(i)).getIPaddress().equals(label))
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.equals(((IPitem) list.getAdapter().getItem(i)).getIPaddress()))
                 return i;
         return -1;
     }
@@ -65,16 +65,16 @@ public class DiscoverTest {
              ServerSocket s3 = new ServerSocket(5900, 5, InetAddress.getByName("127.0.0.30"))) {
             final MainActivity a = discover();
             ListView list = a.findViewById(R.id.disc_list);
-            IPitem router = (IPitem) list.getItemAtPosition(row(list, "127.0.0.2"));
+            IPitem router = (IPitem) list.getAdapter().getItem(row(list, "127.0.0.2"));
             assertEquals(R.mipmap.ic_router_black_48dp, router.getIMGdisc());
-            IPitem wan = (IPitem) list.getItemAtPosition(row(list, "127.0.0.1"));
+            IPitem wan = (IPitem) list.getAdapter().getItem(row(list, "127.0.0.1"));
             assertTrue(wan.getHostname().endsWith(" - Internet side"));
-            IPitem me = (IPitem) list.getItemAtPosition(row(list, "127.0.0.3  (My device)"));
+            IPitem me = (IPitem) list.getAdapter().getItem(row(list, "127.0.0.3  (My device)"));
             assertEquals("02:00:00:00:00:00", me.getMac());
-            IPitem phone = (IPitem) list.getItemAtPosition(row(list, "127.0.0.32"));
+            IPitem phone = (IPitem) list.getAdapter().getItem(row(list, "127.0.0.32"));
             assertEquals("android-phone.test", phone.getHostname());
             assertEquals(R.mipmap.ic_tablet_android_black_48dp, phone.getIMGdisc());
-            assertEquals(R.mipmap.ic_computer_black_48dp, ((IPitem) list.getItemAtPosition(row(list, "127.0.0.30"))).getIMGdisc());
+            assertEquals(R.mipmap.ic_computer_black_48dp, ((IPitem) list.getAdapter().getItem(row(list, "127.0.0.30"))).getIMGdisc());
 
             // Scan all: each device's open ports, in ascending order
             a.findViewById(R.id.disc_scanall).performClick();
