@@ -59,15 +59,15 @@ public class StoreDevDiscovery {
     }
 
     /**
-     * Writes slot index. The icon id is not kept: the report only shows text. An index beyond
-     * MAXDEVITEM is ignored.
+     * Writes slot index. The icon id is not kept: the report only shows text, where an unknown
+     * vendor (null) is kept as "". An index beyond MAXDEVITEM is ignored.
      */
     void storeDev(String ipaddr, String hostname, String vend, int icon, int index) {
         synchronized (lock) {
             if ((index < 0) || (index >= MAXDEVITEM)) return;
             ip[index] = ipaddr;
             host[index] = hostname;
-            vendor[index] = vend;
+            vendor[index] = (vend == null) ? "" : vend;
             str[index] = "";
             count_port[index] = 0;
             if (index + 1 > count_dev) count_dev = index + 1;

@@ -85,7 +85,7 @@ public class SecurityReportTest {
         click(a, R.id.sec_allscan);
         click(a, R.id.sec_scanall_results);
         String devices = text(a, R.id.sec_text5);
-        int dev = devices.indexOf("   127.0.0.30\n");
+        int dev = devices.indexOf("   127.0.0.30\n\n\nPorts open:\n");
         assertTrue(devices, dev >= 0 && dev < devices.indexOf("3389  -  ", dev) && devices.indexOf("3389  -  ", dev) < devices.indexOf("5900  -  ", dev));
         click(a, R.id.sec_scanall_topports);
         String top = text(a, R.id.sec_text51);
