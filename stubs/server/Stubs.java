@@ -3,7 +3,7 @@
  * stubs/hosts maps their names to 127.0.0.x; this program serves them, one class a service:
  *  - http  :80  ipv4bot.whatismyipaddress.com  WanAddress: the caller's address
  *  - https :443 ipinfo.io                      IpInfo: /<ip>/json from ipinfo.txt
- *  - http  :8080 ipv4.download.thinkbroadband.com  SpeedFile: /<n>MB.zip, n MiB at 20 Mbit/s
+ *  - http :8080 ipv4.download.thinkbroadband.com Download: /5MB.zip, /20MB.zip
  *  - http  :80  www.orange.fr                  Upload: takes the speed test's upload POSTs
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -44,7 +43,7 @@ public class Stubs {
         HttpsServer tls = HttpsServer.create(new InetSocketAddress(443), 50);
         tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(args[1])));
         serve(tls, https);
-        serve(HttpServer.create(new InetSocketAddress(8080), 50), Collections.singletonMap("ipv4.download.thinkbroadband.com", SpeedFile::handle));
+        serve(HttpServer.create(new InetSocketAddress(8080), 50), Map.of("ipv4.download.thinkbroadband.com", Download::handle));
         System.out.println("ready");
     }
 

@@ -1,7 +1,8 @@
 /*
- * Host stand-in (registered in robolectric.properties): Android's Resources.getIdentifier takes a
- * name written "@type/name" (AssetManager2 skips the '@'), Robolectric's port of the lookup does
- * not, so DiscoverAsync's "@mipmap/..." icons would resolve to 0 here. This shadow drops the '@'.
+ * Host stand-in (registered in com/mibeno/checksecurityPremium/robolectric.properties): Android's
+ * Resources.getIdentifier takes a name written "@type/name" (AssetManager2 skips the '@'),
+ * Robolectric's port of the lookup does not, so DiscoverAsync's "@mipmap/..." icons would resolve
+ * to 0 here. This shadow drops the '@'.
  */
 package com.mibeno.checksecurityPremium;
 

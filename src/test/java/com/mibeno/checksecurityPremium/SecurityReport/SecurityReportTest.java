@@ -47,7 +47,7 @@ public class SecurityReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the report anew (through another screen: picked again, it would bind the old views). */
+    /** Opens the report anew, coming from another screen. */
     private static void report(MainActivity a) {
         go(a, "Widget (espionage)");
         go(a, "Security report");
