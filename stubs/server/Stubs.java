@@ -8,6 +8,7 @@
  *  - https :443 haveibeenpwned.com             Pwned: /api/v2/breachedaccount/<email> from pwned.txt
  *  - http  :80, https :443 the hosts in web.txt Web: pages and answer codes from web.txt
  *  - tcp/udp :7  the servers behind the VPN capture  Echo: sends back what it receives
+ *  - http  :80  www.orange.fr                  Upload: takes the speed test's upload POSTs
  * Built and run by scripts/stubs.sh: Stubs <data folder> <PKCS12 key store, password changeit>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,7 @@ public class Stubs {
         Map<String, HttpHandler> http = new HashMap<>();
         http.put("ipv4bot.whatismyipaddress.com", WanAddress::handle);
         for (String host : Web.hosts()) http.put(host, Web::handle);
+        http.put("www.orange.fr", Upload::handle);
         serve(HttpServer.create(new InetSocketAddress(80), 50), http);
 
         Map<String, HttpHandler> https = new HashMap<>();

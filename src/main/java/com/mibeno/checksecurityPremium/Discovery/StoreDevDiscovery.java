@@ -15,7 +15,7 @@ public class StoreDevDiscovery {
     private static String[] ip, host, vendor, str;
     /**
      * port[dev] holds count_port[dev] open ports, smallest first; the slot after the last one
-     * stays 0, so a reader that runs up to count_port inclusive reads a final 0.
+     * stays 0.
      */
     private static int[][] port;
     private static int[] count_port;
@@ -59,15 +59,15 @@ public class StoreDevDiscovery {
     }
 
     /**
-     * Writes slot index. The icon id is not kept: the report only shows text. An index beyond
-     * MAXDEVITEM is ignored.
+     * Writes slot index. The icon id is not kept: the report only shows text, where an unknown
+     * vendor (null) is kept as "". An index beyond MAXDEVITEM is ignored.
      */
     void storeDev(String ipaddr, String hostname, String vend, int icon, int index) {
         synchronized (lock) {
             if ((index < 0) || (index >= MAXDEVITEM)) return;
             ip[index] = ipaddr;
             host[index] = hostname;
-            vendor[index] = vend;
+            vendor[index] = (vend == null) ? "" : vend;
             str[index] = "";
             count_port[index] = 0;
             if (index + 1 > count_dev) count_dev = index + 1;
@@ -121,12 +121,13 @@ public class StoreDevDiscovery {
     }
 
     /**
-     * Number of open ports of device i; 0 means none (or no scan yet).
+     * Index of the last open port of device i (callers loop from 0 to it inclusive); 0 when it has
+     * none (or no scan yet) or a single one.
      */
     public int getCountPort(int i) {
         synchronized (lock) {
-            if ((i < 0) || (i >= count_dev)) return 0;
-            return count_port[i];
+            if ((i < 0) || (i >= count_dev) || (count_port[i] == 0)) return 0;
+            return count_port[i] - 1;
         }
     }
 
