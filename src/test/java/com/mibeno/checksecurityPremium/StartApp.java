@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        LoopbackDevice.wifi();
+        // The device apart from 127.0.0.1, the WAN address the loopback stand-in answers.
+        LoopbackDevice.wifi("127.0.0.3");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
