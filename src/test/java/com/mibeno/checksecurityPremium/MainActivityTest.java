@@ -106,6 +106,10 @@ public class MainActivityTest {
         pi.setText("999");
         pi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(999, new ValueModule().getPI());
+        pi.setText("2000"); // four digits fit the field and get the range message
+        pi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(100, new ValueModule().getPI());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sessions' number must be between"));
         EditText ping = settings.findViewById(R.id.set_ping_lines);
         ping.setText("abc");
         ping.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

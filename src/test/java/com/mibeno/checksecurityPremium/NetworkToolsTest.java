@@ -332,6 +332,11 @@ public class NetworkToolsTest {
         assertTrue(text(R.id.ping_delay).contains("icmp_seq=3 "));
         Process proc = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PingTestFragment.class, "ping"), "proc");
         waitUntil(() -> !proc.isAlive());
+        // A run that ended by itself lets the next start record its own target.
+        type(R.id.ping_enter, "127.0.0.20");
+        click(R.id.ping_start);
+        waitUntil(() -> shown(R.id.ping_start));
+        assertEquals("[127.0.0.1, 127.0.0.20]", historyFile().toString());
     }
 
     @Test
@@ -349,17 +354,25 @@ public class NetworkToolsTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.trt_list_ip)).getAdapter().getCount());
         assertEquals(0, historyFile().size());
 
-        open("DNS/Whois");
-        lookup("nosuch.test");
-        assertEquals("Unknown host", text(R.id.dns_txt1));
-        assertTrue(ShadowToast.showedToast("Unknown Host"));
-
         open("Ping");
         type(R.id.ping_enter, "nosuch.test");
         click(R.id.ping_start);
         assertEquals("Unknown host nosuch.test", text(R.id.ping_delay));
         assertTrue(shown(R.id.ping_start));
         assertEquals(0, historyFile().size());
+        // The next start records its own target.
+        type(R.id.ping_enter, "server.test");
+        click(R.id.ping_start);
+        click(R.id.ping_stop);
+        assertEquals("[server.test]", historyFile().toString());
+
+        // An unknown host shows no whois of the lookup before.
+        open("DNS/Whois");
+        lookup("server.test");
+        lookup("nosuch.test");
+        assertEquals("Unknown host", text(R.id.dns_txt1));
+        assertTrue(ShadowToast.showedToast("Unknown Host"));
+        assertEquals("", text(R.id.dns_txt4));
     }
 
     @Test

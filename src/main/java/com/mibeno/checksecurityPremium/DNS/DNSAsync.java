@@ -156,6 +156,8 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
         	ttxt.setText(txt);
         	ttxt1.setText(txt1);
         	ttxt2.setText("");
+        	twhois = null;
+        	ttwhois.setText("");
     	}
     	else
     	{

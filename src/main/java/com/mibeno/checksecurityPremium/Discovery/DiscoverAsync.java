@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 class DiscoverAsync extends AsyncTask <Object,String,Void> {
     private Context context;
@@ -85,8 +86,8 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
     private ExecutorService executor;
     private Devices devices;
     /**
-     * vendor is reassigned only when decodeMAC returns non-null, so otherwise it keeps the value
-     * set for the previous device.
+     * vendor is cleared for each device and set only when decodeMAC returns non-null, so a device
+     * without a known MAC is stored with none.
      */
     private String mac1;
     private String vendor;
@@ -257,8 +258,14 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
         }
 
         if (executor != null){
-            // shutdownNow drops tasks still queued and interrupts running ones once submission
-            // ends, so only checks finished or in progress by then can still report.
+            // When submission ends, the submitted checks finish and report unless stopDiscover
+            // clears running, which interrupts them at once.
+            executor.shutdown();
+            try {
+                while (running && !executor.awaitTermination(100, TimeUnit.MILLISECONDS));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             executor.shutdownNow();
         }
         return null;
@@ -297,6 +304,7 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
         String hostdisplay = null;
         IPitem item = new IPitem();
         VendorMAC mac = new VendorMAC();
+        vendor = null;
 
         //search if the app device IP is the same
         if (appdev_ip.equals(ip)){
@@ -476,8 +484,8 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
     }
 
     void stopDiscover(){
-        // Only clears the flag; the sweep sees it at its next loop check and then shuts the pool
-        // down.
+        // Only clears the flag; the sweep sees it at its next loop check or while waiting for
+        // the last checks, and then shuts the pool down.
         running = false;
     }
 }

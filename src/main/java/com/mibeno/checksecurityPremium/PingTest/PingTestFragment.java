@@ -130,7 +130,8 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
     int flag_start = 0;
     /**
      * 0 means the next start records the typed text as hostname for the history; start sets it to
-     * 1 and stop sets it back to 0, so repeated starts keep the first text.
+     * 1 and stop, an unknown host or the end of the run set it back to 0, so each start records
+     * the text then typed.
      */
     private static int ihostname;
 
@@ -485,6 +486,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
                     if (logical_ip == null || logical_ip.length() == 0){
                         ping_delay.setText("Unknown host "+ip_addr);
                         flag_start = 0;
+                        ihostname = 0;
                         start.setVisibility(View.VISIBLE);
                         stop.setVisibility(View.INVISIBLE);
                         if (ping != null)ping.stopPing();
@@ -825,6 +827,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
             start.setVisibility(View.VISIBLE);
             stop.setVisibility(View.INVISIBLE);
             prev_ttl = 0;
+            ihostname = 0;
         }
         /**
          * Destroying the process closes its output, so a blocked readLine returns or throws and

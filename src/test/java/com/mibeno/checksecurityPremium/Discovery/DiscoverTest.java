@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -125,5 +126,26 @@ public class DiscoverTest {
             assertEquals(View.VISIBLE, a.findViewById(R.id.disc_list).getVisibility());
             assertEquals("Discover", a.getTitle().toString());
         }
+    }
+
+    @Test
+    public void aSweepThatEndsByItselfReportsItsLastAddressesAndStoresNoStaleVendor() throws Exception {
+        LoopbackDevice.wifi("127.0.0.3");
+        MainActivity a = open("Discover");
+        waitFor(10, () -> new Devices().getIPwanRouter() != null);
+        final View discovery = a.findViewById(R.id.disc_discovery);
+        discovery.performClick();
+        waitFor(120, () -> discovery.getVisibility() == View.VISIBLE);
+        assertEquals("Discovery finished", ShadowToast.getTextOfLatestToast());
+        assertTrue(row(a.findViewById(R.id.disc_list), "127.0.0.254") >= 0);
+
+        // A device without a MAC, found after one whose MAC gave a vendor, is stored with none.
+        Object sweep = ReflectionHelpers.getStaticField(DiscoverFragment.class, "discoverAsync");
+        ReflectionHelpers.setField(sweep, "vendor", "Samsung Electronics Co.,Ltd");
+        int slot = ReflectionHelpers.getStaticField(DiscoverAsync.class, "istore");
+        ReflectionHelpers.callInstanceMethod(sweep, "addDeviceFound", ClassParameter.from(String.class, "127.0.0.40"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "laptop.test"));
+        assertEquals("127.0.0.40", new StoreDevDiscovery().getIPDiscovery(slot));
+        assertEquals("", new StoreDevDiscovery().getVendorDiscovery(slot));
     }
 }
