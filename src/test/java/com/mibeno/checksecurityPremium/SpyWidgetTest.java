@@ -231,8 +231,9 @@ public class SpyWidgetTest {
     @Test
     public void speedAnswersAfterEachButtonOnceTheLauncherRebuildsTheWidget() {
         ShadowPausedAsyncTask.overrideExecutor(download -> { });   // only the button is under test here
-        for (int other : new int[]{R.id.wid_cam_detect, R.id.wid_threats, R.id.wid_speed}) {
-            tap(other);
+        // 0: the last push is the service's network redraw.
+        for (int other : new int[]{0, R.id.wid_cam_detect, R.id.wid_threats, R.id.wid_speed}) {
+            if (other != 0) tap(other);
             shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(ID);
             boolean running = CallbackWidgetService.isSpeedTestRunning;
             tap(R.id.wid_speed);

@@ -380,6 +380,11 @@ public class CallbackWidgetService extends Service {
                     remoteViews.setTextViewText(R.id.wid_dns, "DNS: " + dns);
                 }
             }
+            // The push replaces the whole view set, so the buttons get their click intents again.
+            remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, SpyWidget.setButtonCamera(context));
+            remoteViews.setOnClickPendingIntent(R.id.wid_mute, SpyWidget.setButtonMute(context));
+            remoteViews.setOnClickPendingIntent(R.id.wid_threats, SpyWidget.setButtonThreat(context));
+            remoteViews.setOnClickPendingIntent(R.id.wid_speed, SpyWidget.setButtonSpeed(context));
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
     }
