@@ -366,13 +366,17 @@ public class NetworkToolsTest {
         click(R.id.ping_stop);
         assertEquals("[server.test]", historyFile().toString());
 
-        // An unknown host shows no whois of the lookup before.
+        // An unknown host shows no whois or organisation of the lookup before, also once reopened.
         open("DNS/Whois");
         lookup("server.test");
         lookup("nosuch.test");
         assertEquals("Unknown host", text(R.id.dns_txt1));
         assertTrue(ShadowToast.showedToast("Unknown Host"));
         assertEquals("", text(R.id.dns_txt4));
+        open("Ping");
+        open("DNS/Whois");
+        assertEquals("Unknown host", text(R.id.dns_txt1));
+        assertEquals("", text(R.id.dns_txt2));
     }
 
     @Test

@@ -155,6 +155,7 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
     		Toast.makeText(context, "Unknown Host", Toast.LENGTH_LONG).show();
         	ttxt.setText(txt);
         	ttxt1.setText(txt1);
+        	txt2 = null;
         	ttxt2.setText("");
         	twhois = null;
         	ttwhois.setText("");
