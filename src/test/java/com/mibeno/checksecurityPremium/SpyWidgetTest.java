@@ -213,6 +213,9 @@ public class SpyWidgetTest {
         assertEquals(View.VISIBLE, widget().findViewById(R.id.wid_pbar).getVisibility());
         waitFor(() -> !CallbackWidgetService.isSpeedTestRunning);
         assertTrue(text(R.id.wid_speed_txt), text(R.id.wid_speed_txt).matches("\\d+\\.\\d\\d Mbps"));
+        // the bytes read over the time taken: the stand-in's 20 Mbit/s
+        float mbps = Float.parseFloat(text(R.id.wid_speed_txt).split(" ")[0]);
+        assertTrue(text(R.id.wid_speed_txt), mbps > 15 && mbps < 22);
         assertEquals(View.INVISIBLE, widget().findViewById(R.id.wid_pbar).getVisibility());
 
         List<Runnable> downloads = new ArrayList<>();

@@ -67,6 +67,7 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
         Tools tools = new Tools();
 
         int nloop = 0, nStarts = 0;
+        long nbytes = 0;
 
         URL url = null;
         try {
@@ -127,21 +128,21 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
 
         try {
             if (bis != null) {
-                int interrupted = 0;
+                int interrupted = 0, red;
                 // The shared flag is read after every read of up to 8192 bytes, so a stop request
                 // takes effect within one read.
-                while (bis.read(data) != -1 && callbackService.getIsSpeedTestRunning()) {
+                while ((red = bis.read(data)) != -1 && callbackService.getIsSpeedTestRunning()) {
+                    nbytes += red;
                     nloop++;
                     //stop the speedtest when the speed stays below 1 Mbps more than 6 times
                     if (tools.mod(nloop, 50) == 0) {
                         nStarts++;
                         long tend2 = System.currentTimeMillis();
                         float deltaT = (tend2 - tstart2) / 1000.0f; //in sec.
-                        // The byte figure grows by a fixed amount per step instead of being
-                        // counted from the reads. Step 1 gives 1024*1024*8/10 = 838860 in integer
-                        // math; after 0.5 s that is about 1.68, shown as "1.68 Mbps".
-                        float bytesRead = (float) (1024 * 1024 * nStarts * 8 / 10);
-                        MBps = (bytesRead / deltaT / 1000000.0f);
+                        // The bytes counted from the reads since the start, in bits over the
+                        // seconds: 409600 bytes after 0.5 s give 6.55, shown as "6.55 Mbps".
+                        float bytesRead = nbytes;
+                        MBps = (bytesRead * 8 / deltaT / 1000000.0f);
                         if (MBps < 1.0f) {
                             // The slow counter is never reset, so seven slow readings in total,
                             // not in a row, end the loop before the seventh is published.
