@@ -245,6 +245,21 @@ public class SpyWidgetTest {
     }
 
     @Test
+    public void cameraAnswersOnceTheLauncherRebuildsTheWidgetAfterAnUpdateOrAServiceStart() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // no network redraw after these pushes
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, SpyWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ID});
+        for (Runnable push : new Runnable[]{() -> app.sendBroadcast(update), () -> service.onStartCommand(null, 0, 2)}) {
+            push.run();
+            idle();
+            shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(ID);
+            boolean on = new CallbackWidgetService().getCameraDetectionState();
+            tap(R.id.wid_cam_detect);
+            assertNotEquals(on, new CallbackWidgetService().getCameraDetectionState());
+        }
+    }
+
+    @Test
     public void scanKeepsTheThreatsHistoryAndReportsOnlyNewThreats() throws Exception {
         String older = "trojan-dropper.example.org 198.51.100.77 2018-11-09-10:00 com.example.app";
         Files.write(history().toPath(), (older + "\n").getBytes());

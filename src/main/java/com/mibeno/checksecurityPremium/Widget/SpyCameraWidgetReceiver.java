@@ -104,6 +104,7 @@ public class SpyCameraWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, spyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, spyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, spyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, spyWidget.setButtonSpeed(context));
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         callbackWidgetService.setCameraDetectionState(false);
         callbackWidgetService.alarmWidget(context,"Camera detection has been stopped","","IP Security Premium exit detected",R.drawable.baseline_photo_camera_white_48dp,false);
@@ -121,19 +122,22 @@ public class SpyCameraWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, spyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, spyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, spyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, spyWidget.setButtonSpeed(context));
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         callbackWidgetService.setCameraDetectionState(false);
         spyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 
     /**
-     * Rebuilds only the mute and threat click intents; the camera label, colour and intent are not
-     * set on this layout object.
+     * Rebuilds only the four click intents; the camera label, colour and detection state are left
+     * as they are (the service calls it on each start, while detection may still be running).
      */
     public void stopCameraService2(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.spy_widget);
+        remoteViews.setOnClickPendingIntent(R.id.wid_cam_detect, spyWidget.setButtonCamera(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, spyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, spyWidget.setButtonThreat(context));
+        remoteViews.setOnClickPendingIntent(R.id.wid_speed, spyWidget.setButtonSpeed(context));
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         spyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }

@@ -104,7 +104,7 @@ public class SpyWidget extends AppWidgetProvider {
             callbackWidgetService.setisaCameraRestartNeeded(false);
         }
         // Below API 21 the mute and camera buttons only show "No support" and get no click intent;
-        // above it, the camera intent is attached only when the restart flag was set.
+        // above it, both get theirs, since these views replace the widget's whole view set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             views.setTextViewText(R.id.wid_mute, "No support");
             views.setTextViewText(R.id.wid_cam_detect, "No support");
@@ -113,8 +113,7 @@ public class SpyWidget extends AppWidgetProvider {
             }
         } else {
             views.setOnClickPendingIntent(R.id.wid_mute, setButtonMute(this.context));
-            if (aCameraRestartNeeded)
-                views.setOnClickPendingIntent(R.id.wid_cam_detect, setButtonCamera(this.context));
+            views.setOnClickPendingIntent(R.id.wid_cam_detect, setButtonCamera(this.context));
         }
         views.setOnClickPendingIntent(R.id.wid_threats, setButtonThreat(this.context));
         views.setOnClickPendingIntent(R.id.wid_speed, setButtonSpeed(this.context));
