@@ -57,12 +57,11 @@ public class CopyFile
 		
         String line;
 		try {
-			// readLine drops line terminators and write adds none, so the copied lines end up
-			// joined without separators.
+			// readLine drops line terminators, so write puts a "\n" back after each line.
 			while ((line = input.readLine()) != null)
 			{
 				// getBytes encodes with the platform default charset.
-				fos.write(line.getBytes());
+				fos.write((line + "\n").getBytes());
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
