@@ -299,6 +299,17 @@ public class SpeedTest extends Fragment {
     }
 
     /**
+     * Puts the downlink gauge back on the Mbps range of initializeSpeedview after a sample under
+     * 1 Mbps switched it to Kbps.
+     */
+    private void downlinkInMbps() {
+        if (!sv1.getUnit().equals("Kbps")) return;
+        int speed = new ValueModule().getSpeed();
+        sv1.setMaxSpeed(netType == 1 ? 6 : speed == 0 ? 16 : speed);
+        sv1.setUnit("Mbps");
+    }
+
+    /**
      * Swaps the result views for the help scroll view. showScreen is its exact inverse.
      */
     private void hideScreen(){
@@ -382,6 +393,9 @@ public class SpeedTest extends Fragment {
             sv1.setUnitTextSize(normalSize * 1.5f);
             float unitsize = sv1.getSpeedTextSize();
             sv1.setSpeedTextSize(unitsize * 1.5f);
+            // A run that fails before its first read leaves it null, so onPostExecute does not
+            // average the samples of the run before.
+            storeDownspeed = null;
             super.onPreExecute();
         }
 
@@ -481,8 +495,9 @@ public class SpeedTest extends Fragment {
                 int red;
                 try {
                     red = bisdown.read(buffer);
-                    // -1 means the whole file arrived before the time cap.
-                    if (red == -1) break loop;
+                    // -1 means the whole file arrived before the time cap. A stopped run ends here
+                    // too, so it stores no sample into the arrays of the run started after it.
+                    if (red == -1 || isCancelled()) break loop;
                     qty += red;
                     tnow = System.currentTimeMillis();
                     // Window length in seconds, used as the divisor for the sample.
@@ -549,13 +564,15 @@ public class SpeedTest extends Fragment {
             } else if (s[0].equals("speed")) {
 
                 // Between 0.1 and 1 Mbps the gauge switches to Kbps on a 0–1000 range, so 0.45
-                // Mbps is drawn as 450. The unit stays Kbps for the rest of the run.
+                // Mbps is drawn as 450. Any other sample puts it back to Mbps.
                 if (speed < 1f && speed > 0.100){
                     sv1.setMaxSpeed(1000);
                     sv1.setUnit("Kbps");
                     sv1.setMediumSpeedColor(Color.YELLOW);
                     sv1.setHighSpeedColor(Color.GREEN);
                     speed = speed *1000f;
+                } else {
+                    downlinkInMbps();
                 }
 
                 sv1.speedTo(speed);
@@ -591,12 +608,14 @@ public class SpeedTest extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // storeDownspeed is null only if no run has reached its allocation. In that case the
-            // buttons and text size are restored and the chain stops.
+            // storeDownspeed is null when this run failed before reaching its allocation. In that
+            // case the buttons and text size are restored, the error flag is cleared and the chain
+            // stops.
             if (storeDownspeed == null) {
                 // Error test or problems
                 start.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.INVISIBLE);
+                errorFound = false;
                 sv1.setUnitTextSize(normalSize);
                 sv1.setSpeedTextSize(normalSize);
                 return;
@@ -606,27 +625,32 @@ public class SpeedTest extends Fragment {
             speed_u.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // Sums all MAXTIME slots, where unfilled ones add 0, then divides by the number of
-            // samples taken. For example, samples 10, 12 and 14 give 36 / 3 = 12 Mbps.
+            // samples taken. For example, samples 10, 12 and 14 give 36 / 3 = 12 Mbps. With no
+            // sample (a read failed or the file came within the first second) it stays 0.
             float download = 0;
             for (int i = 0; i < MAXTIME; i++) {
                 download += storeDownspeed[i];
             }
 
-            download /= iloop;
+            if (iloop > 0) download /= iloop;
             vm.setDownlink(String.valueOf(download));
 
-            // An average under 1 Mbps is shown in Kbps, so 0.6 becomes 600.
+            // An average under 1 Mbps is shown in Kbps on a 0–1000 range, so 0.6 becomes 600.
+            // Any other is shown in Mbps, even after a sample under 1 Mbps switched to Kbps.
             if (download < 1) {
+                sv1.setMaxSpeed(1000);
                 sv1.setUnit("Kbps");
                 download *= 1000;
+            } else {
+                downlinkInMbps();
             }
 
             sv1.setSpeedAt(download);
             sv1.setUnitTextSize(normalSize);
             sv1.setSpeedTextSize(normalSize);
 
-            // After a resolution failure the Start button is shown again, and the flag is cleared
-            // for the next run.
+            // A resolution failure stores no sample and ends in the branch above; should the flag
+            // still be set here, the Start button is shown again and the flag is cleared.
             if (errorFound){
                 start.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.INVISIBLE);
