@@ -213,6 +213,9 @@ public class SpyWidgetTest {
         assertEquals(View.VISIBLE, widget().findViewById(R.id.wid_pbar).getVisibility());
         waitFor(() -> !CallbackWidgetService.isSpeedTestRunning);
         assertTrue(text(R.id.wid_speed_txt), text(R.id.wid_speed_txt).matches("\\d+\\.\\d\\d Mbps"));
+        // the bytes read over the time taken: the stand-in's 20 Mbit/s
+        float mbps = Float.parseFloat(text(R.id.wid_speed_txt).split(" ")[0]);
+        assertTrue(text(R.id.wid_speed_txt), mbps > 15 && mbps < 22);
         assertEquals(View.INVISIBLE, widget().findViewById(R.id.wid_pbar).getVisibility());
 
         List<Runnable> downloads = new ArrayList<>();
@@ -238,6 +241,21 @@ public class SpyWidgetTest {
             boolean running = CallbackWidgetService.isSpeedTestRunning;
             tap(R.id.wid_speed);
             assertNotEquals(running, CallbackWidgetService.isSpeedTestRunning);
+        }
+    }
+
+    @Test
+    public void cameraAnswersOnceTheLauncherRebuildsTheWidgetAfterAnUpdateOrAServiceStart() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // no network redraw after these pushes
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, SpyWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ID});
+        for (Runnable push : new Runnable[]{() -> app.sendBroadcast(update), () -> service.onStartCommand(null, 0, 2)}) {
+            push.run();
+            idle();
+            shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(ID);
+            boolean on = new CallbackWidgetService().getCameraDetectionState();
+            tap(R.id.wid_cam_detect);
+            assertNotEquals(on, new CallbackWidgetService().getCameraDetectionState());
         }
     }
 
