@@ -115,6 +115,15 @@ public class MainActivityTest {
         ping.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(250, new ValueModule().getPing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not a number"));
+        for (String refused : new String[]{"0", "3000"}) { // warned, and the default kept, not the value
+            ping.setText("40");
+            ping.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertEquals(40, new ValueModule().getPing());
+            ping.setText(refused);
+            ping.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            assertEquals(250, new ValueModule().getPing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The number of ping cannot be"));
+        }
     }
 
     @Test

@@ -819,8 +819,8 @@ public class Settings extends AppCompatActivity
     /**
      * Empty text keeps the current ping. Non-digits, or more than four digits (caught before
      * parsing, so no int overflow), set 250 and publish it. Otherwise the parsed number, e.g.
-     * "300", becomes ping, is compared with 1 to max_ping for the toast, and is published to
-     * ValueModule.
+     * "300", becomes ping; outside 1 to max_ping it gets the toast and 250 instead. The result is
+     * published to ValueModule.
      */
     private void checkPingNumber()
     {
@@ -853,6 +853,7 @@ public class Settings extends AppCompatActivity
             {
                 String st = "The number of ping cannot be lower than 1 and  greater than " + max_ping;
                 Toast.makeText(context, st, Toast.LENGTH_LONG).show();
+                ping = 250;
             }
             vm.setPing(ping);
             hideKeyboard(edtlink);
