@@ -149,17 +149,29 @@ public class MainActivityTest {
         assertTrue(((TextView) crash.findViewById(R.id.crash_txt)).getText().toString().startsWith("In case of issues"));
     }
 
+    /** Types a Unix command with Enter and waits until the view shows the expected text. */
+    private static void unixRun(EditText edt, TextView txt, String cmd, String expected) throws Exception {
+        edt.setText(cmd);
+        edt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        for (int i = 0; i < 200 && !txt.getText().toString().equals(expected); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, txt.getText().toString());
+    }
+
     @Test
-    public void unixRunsCommandsAndReportsErrors() {
+    public void unixRunsCommandsAndReportsErrors() throws Exception {
         Intent intent = menuIntent("Unix commands");
         Unix unix = Robolectric.buildActivity(Unix.class, intent).setup().get();
         EditText edt = unix.findViewById(R.id.unix_edt);
         TextView txt = unix.findViewById(R.id.unix_txt);
-        edt.setText("echo hello");
-        edt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals("hello\n", txt.getText().toString());
-        edt.setText("nosuchcommand42");
-        edt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals("Command error...", txt.getText().toString());
+        unixRun(edt, txt, "echo hello", "hello\n");
+        unixRun(edt, txt, "nosuchcommand42", "Command error...");
+        unixRun(edt, txt, "seq 1 100000 >&2; echo done", "done\n"); // much on standard error
+        long start = System.currentTimeMillis();
+        unixRun(edt, txt, "sleep 4", ""); // the screen goes on while it runs
+        assertTrue("the screen waited for the command", System.currentTimeMillis() - start < 2000);
+        unixRun(edt, txt, "echo next", "next\n"); // run after it
     }
 }

@@ -52,20 +52,26 @@ public class Unix extends AppCompatActivity
                     if (keyCode == KeyEvent.KEYCODE_ENTER)
                     {
                         hideKeyboard(edt);
-                        cmd = edt.getText().toString();
+                        final String typed = edt.getText().toString();
+                        // Runs off the UI thread, one command at a time, so a long command does
+                        // not freeze the screen; the views are set through runOnUiThread.
+                        new Thread(() -> { synchronized (Unix.this) {
+                        cmd = typed;
                         int res = performCmd();
                         // Strips newlines from the command and writes it back, so the field shows
                         // the command on a single line.
                         cmd = cmd.replace("\n", "");
-                        edt.setText(cmd);
+                        final String line = cmd;
+                        runOnUiThread(() -> edt.setText(line));
                         if (res == -1)
                         {
                             res = tryHelp();    // Try if the Unix command have HELP
                             if (res == -1)      // Unknown or incorrect input data (Unix command)
                             {
-                                text.setText("Command error...");
+                                runOnUiThread(() -> text.setText("Command error..."));
                             }
                         }
+                        } }).start();
                         // Returning true consumes the Enter key so it does not reach the field.
                         return true;
                     }
@@ -96,21 +102,23 @@ public class Unix extends AppCompatActivity
     /**
      * Runs synchronously on the calling thread, closes the process's stdin so the command gets end
      * of input instead of waiting, and reads stdout line by line until the stream ends. Returns -1
-     * only when stdout gave no lines; standard error is never read, so a command that only prints
-     * errors counts as having no output.
+     * only when stdout gave no lines; standard error is drained apart and dropped, so a command
+     * that only prints errors counts as having no output.
      */
     private int performCmd()
     {
         Runtime runtime = Runtime.getRuntime();
         // Cleared first, so a run that yields nothing leaves the view empty for the caller's error
         // text.
-        text.setText("");
+        runOnUiThread(() -> text.setText(""));
         try
         {
                 String[] args = new String[] { "sh", "-c", cmd};
 
           Process mIpAddrProcess = runtime.exec(args);
           mIpAddrProcess.getOutputStream().close();
+          InputStream es = mIpAddrProcess.getErrorStream();   // read apart, so a full error pipe cannot stop the command
+          new Thread(() -> { try { while (es.read() != -1); es.close(); } catch (IOException e) { } }).start();
 
           InputStream is = mIpAddrProcess.getInputStream();
 
@@ -119,7 +127,7 @@ public class Unix extends AppCompatActivity
             BufferedReader br = new BufferedReader(isr);
             if (br == null)
             {
-                text.setText( "Command not found");
+                runOnUiThread(() -> text.setText( "Command not found"));
                 return 0;
 
             }
@@ -138,7 +146,7 @@ public class Unix extends AppCompatActivity
             }
 
 
-            text.setText(str.toString());
+            runOnUiThread(() -> text.setText(str.toString()));
             is.close();
             isr.close();
         }
