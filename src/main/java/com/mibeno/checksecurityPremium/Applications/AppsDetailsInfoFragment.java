@@ -142,8 +142,8 @@ public class AppsDetailsInfoFragment extends Fragment {
                 long l = fin.getUsageStats().getFirstTimeStamp();
                 s = tools.findSimpleDate(l, date_format);
                 first.setText(s);
-                l = fin.getUsageStats().getTotalTimeInForeground();
-                s = tools.findSimpleDate(l, "dd-HH:mm");
+                l = fin.getUsageStats().getTotalTimeInForeground() / 60000;   // a duration, in minutes
+                s = String.format("%02d-%02d:%02d", l / 1440, l / 60 % 24, l % 60);
                 fg.setText(s + " (days-hours:minutes)");
             }
             getPermInfo();
