@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mibeno.checksecurityPremium.ApplicationsByPermissions.AppsByPermFragment;
 import com.mibeno.checksecurityPremium.ApplicationsByRisks.AppsFragment;
 
 import org.junit.Before;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,7 +211,11 @@ public class ApplicationsTest {
         ListView list = activity.findViewById(R.id.appsearch_list);
         assertEquals(0, rows(list).size());
         usageAccess(true); // granted in the settings, then refresh
-        click(activity, R.id.spy_start);
+        activity.findViewById(R.id.spy_start).performClick();
+        Object task = ReflectionHelpers.getStaticField(AppsByPermFragment.class, "appByPerm");
+        for (int i = 0; i < 200 && ReflectionHelpers.getField(task, "finalList") == null; i++)
+            Thread.sleep(50); // the UI thread left idle: the package scan runs in the background
+        assertNotNull(ReflectionHelpers.getField(task, "finalList"));
         View pbar = activity.findViewById(R.id.appsearch_pbar);
         await(() -> pbar.getVisibility() != View.VISIBLE && rows(list).size() == 12);
         assertEquals("Camera|Number of applications: 1", rows(list).get(1));
@@ -294,19 +300,39 @@ public class ApplicationsTest {
         install("org.example.fit", "Fit", 1, "BODY_SENSORS", "READ_CALENDAR");
         install("org.example.chat", "Chat", 1, "READ_SMS", "RECEIVE_MMS", "READ_SOCIAL_STREAM");
         install("org.example.old", "Old", -1, "SEND_SMS", "CAMERA"); // not used this year
+        install("org.example.browser", "Browser", 1, "INTERNET", "ACCESS_NETWORK_STATE");
         usageAccess(true);
         MainActivity activity = open("Apps by perms");
         ListView list = activity.findViewById(R.id.appsearch_list);
         View pbar = activity.findViewById(R.id.appsearch_pbar);
         await(() -> pbar.getVisibility() != View.VISIBLE && rows(list).size() == 12);
-        // "phone" and "audio" count for Phone and Record alike; Network has Admin's test
+        // "phone" and "audio" count for Phone and Record alike
         assertEquals(Arrays.asList("Admin|Number of applications: 1", "Camera|Number of applications: 1",
                 "Calendar|Number of applications: 1", "Contacts|Number of applications: 1",
                 "Location/GPS|Number of applications: 1", "Message|Number of applications: 1",
-                "Network|Number of applications: 1", "Phone|Number of applications: 2", "Record|Number of applications: 2",
+                "Network|Number of applications: 2", "Phone|Number of applications: 2", "Record|Number of applications: 2",
                 "Sensors|Number of applications: 1", "Storage|Number of applications: 1", "Web|Number of applications: 1"), rows(list));
         clickRow(list, 8);
         assertEquals(2, rows(activity.findViewById(R.id.show1_list)).size());
+    }
+
+    @Test
+    public void appRefusedForTooManyPermissionsLeavesNoneToTheNext() throws Exception {
+        String[] many = new String[201]; // one over the limit per app
+        for (int i = 0; i < many.length; i++)
+            many[i] = i == 0 ? "CAMERA" : "P" + i;
+        install("org.example.hoarder", "Hoarder", 1, many);
+        install("org.example.small", "Small", 2, "CAMERA", "INTERNET"); // stored next, in the refused one's slot
+        usageAccess(true);
+        MainActivity activity = open("Apps by perms");
+        ListView list = activity.findViewById(R.id.appsearch_list);
+        View pbar = activity.findViewById(R.id.appsearch_pbar);
+        await(() -> pbar.getVisibility() != View.VISIBLE && rows(list).size() == 12);
+        clickRow(list, 1);
+        ListView apps = activity.findViewById(R.id.show1_list);
+        assertTrue(rows(apps).get(0), rows(apps).get(0).startsWith("Small|"));
+        clickRow(apps, 0);
+        assertEquals(Arrays.asList("CAMERA", "INTERNET"), rows(activity.findViewById(R.id.show2_list)));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 
 import com.mibeno.checksecurityPremium.GlobalData;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class AppsData {
@@ -93,7 +94,7 @@ public class AppsData {
 
 		// Copies names until the first null entry. A non-null name at index MAXPERM or beyond
 		// returns -1 before nbApp advances, so the names already written stay in that slot until
-		// the next application overwrites them.
+		// the next application overwrites or clears them.
 		for (i = 0; i < perm.length; i++) {
 			if (perm[i] != null && i >= MAXPERM) {
 				return -1;
@@ -116,6 +117,7 @@ public class AppsData {
 
 
 		}
+		Arrays.fill(appPerm[nbApp], i, MAXPERM, null);	// drops names a rejected application left past this one's
 
 		// Copies at most MAXPERMTYPE types and drops the rest; if MAXPERMTYPE were 10, a list of
 		// 12 types would keep its first 10.

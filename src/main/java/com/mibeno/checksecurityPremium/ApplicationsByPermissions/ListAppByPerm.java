@@ -1,12 +1,12 @@
 /*
  * Scans installed packages, records each app's name, icon, last-use text, risk label and
  * permission categories in AppsData, and counts how many apps fall into each of the twelve
- * categories in items. It runs as an AsyncTask, but doInBackground only resets per-run state and
- * publishes a progress value. The scan itself runs in onProgressUpdate on the UI thread:
- * getNbAppByPerm calls getInstalledApp, which builds a sorted wrapper list through
- * buildUsageStatsWrapper, then classifies each app through classifyAppsByPerm and findCategories,
- * which share the permTypes array. With a list view and progress bar, one row per category is then
- * shown; the public constructor only fills the data.
+ * categories in items. It runs as an AsyncTask: doInBackground resets per-run state and calls
+ * getInstalledApp, which builds a sorted wrapper list through buildUsageStatsWrapper, then
+ * publishes a progress value. In onProgressUpdate on the UI thread, getNbAppByPerm classifies each
+ * app through classifyAppsByPerm and findCategories, which share the permTypes array. With a list
+ * view and progress bar, one row per category is then shown; the public constructor only fills the
+ * data.
  */
 package com.mibeno.checksecurityPremium.ApplicationsByPermissions;
 
@@ -125,8 +125,8 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
 
-        // Only setup happens off the main thread; the scan runs from onProgressUpdate, on the UI
-        // thread, where its Toasts and adapter calls are allowed.
+        // The package scan happens off the main thread; the classification runs from
+        // onProgressUpdate, on the UI thread, where its Toasts and adapter calls are allowed.
         ValueModule valueModule = new ValueModule();
         date_format = valueModule.getDate_format();
 
@@ -135,8 +135,9 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
         permTypes = new String[MAXPERM];
         // Reset before the scan because buildUsageStatsWrapper uses it to pace its memory checks.
         currentNumberOfApps = 0;
+        getInstalledApp();
 
-        // Any value other than "oom" starts the scan in onProgressUpdate.
+        // Any value other than "oom" starts the classification in onProgressUpdate.
         publishProgress("0");
 
         return null;
@@ -173,7 +174,7 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
                 R.drawable.sensor, R.drawable.storage, R.drawable.web1};
 
         // buildUsageStatsWrapper publishes "oom" when the heap runs low; that update shows the
-        // alert instead of starting another scan.
+        // alert instead of classifying the apps.
         if(progress[0] != null && progress[0].equals("oom")) {
             this.alertOOM();
         }else{
@@ -202,10 +203,9 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getNbAppByPerm() {
-        // getInstalledApp fills finalList and also creates a fresh listAppsItem and appsAdapter,
-        // which onProgressUpdate fills afterwards.
+        // getInstalledApp, run before in doInBackground, filled finalList and also created a fresh
+        // listAppsItem and appsAdapter, which onProgressUpdate fills afterwards.
         Tools tools = new Tools();
-        getInstalledApp();
 
         for (UsageStatsWrapper app : finalList){
             // Wrappers built from a package name alone carry null UsageStats; reaching one ends
@@ -474,10 +474,7 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
                 perm.contains("voicemail")){
             permTypes[5] = "Message";
         }
-        // Same test as index 0, so any permission that sets Admin also sets Network.
-        if(perm.contains("configuration") || perm.contains("change") || perm.contains("clear_app_cache") ||
-                perm.contains("modify") || perm.contains("wallpaper") || perm.contains("settings") ||
-                perm.contains("filesystems")){
+        if(perm.contains("internet") || perm.contains("network") || perm.contains("wifi")){
             permTypes[6] = "Network";
         }
         // "phone" and "_sip" also match the Record test below; for example, read_phone_state sets
