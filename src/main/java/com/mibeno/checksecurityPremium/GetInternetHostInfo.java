@@ -30,7 +30,7 @@ public class GetInternetHostInfo
 
     /**
      * Details of the most recent lookup, overwritten by every getIPInfo or getLocInfo call; "*"
-     * marks a value that is not known.
+     * marks a value that is not known, and host and org are null after a failed getIPInfo request.
      */
     private static String host;
     private static String org;
@@ -38,8 +38,8 @@ public class GetInternetHostInfo
     private static String region;
     private static String country;
     /**
-     * Raw loc string from the last response, or "*" when it had none; getIPInfo also reads it
-     * after the request completes.
+     * Raw loc string from the last response, or "*" when it had none; getIPInfo clears it before
+     * each request and reads it after the request completes.
      */
     private static String latlong;
 
@@ -335,6 +335,9 @@ public class GetInternetHostInfo
 
             String url = "https://ipinfo.io/" + ip_param + "/json";
 
+            // Cleared first, so that a failed request or an unreadable response leaves nothing of
+            // an earlier lookup for the steps below to cache under this address.
+            host = org = latlong = null;
             jsonStr = sh.makeServiceCall(url);
 
             if (jsonStr != null)
@@ -348,8 +351,8 @@ public class GetInternetHostInfo
                     // is keyed by that value.
                     ip_param = jObj.getString("ip");
 
-                    // Responses flagged bogon get wildcard details and the 1000 marker; this block
-                    // passes nothing to addBuffer.
+                    // Responses flagged bogon get wildcard details, in the slot too, and the 1000
+                    // marker; this block passes nothing to addBuffer.
                     if (jObj.has("bogon"))
                     {
                         country = "*";
@@ -357,6 +360,7 @@ public class GetInternetHostInfo
                         org = "*";
                         city = "*";
                         host = "*";
+                        host_index[count[opt]] = org_index[count[opt]] = city_index[count[opt]] = region_index[count[opt]] = country_index[count[opt]] = "*";
                         latitude[count[opt]][opt] = 1000.0;
                         longitude[count[opt]][opt] = 1000.0;
                     }
@@ -455,9 +459,8 @@ public class GetInternetHostInfo
             }
 
             // Runs whether or not the request succeeded. With a usable address and location, the
-            // entry goes to addBuffer; otherwise the slot first gets the 1000 marker. Because
-            // latlong is static, after a null response this test sees the value left by an earlier
-            // lookup.
+            // entry goes to addBuffer; otherwise the slot first gets the 1000 marker. After a null
+            // response or a parse failure, latlong, host and org are null, so nothing is cached.
             if (!ip_param.contains("*") && (latlong !=  null) && (!latlong.contains("*")))
             {
                 if ((host != null) || (org != null))
@@ -674,9 +677,9 @@ public class GetInternetHostInfo
     /**
      * Appends cache entries from configGIH.txt, one per line as
      * ip;host;org;city;region;country;latitude;longitude, and stops at MAXBUFFER. A line with
-     * fewer than eight fields throws NoSuchElementException, and a non-numeric coordinate throws
-     * NumberFormatException, out of this method. StringTokenizer merges adjacent separators, so an
-     * empty field shifts the fields after it.
+     * fewer than eight fields throws ArrayIndexOutOfBoundsException, and a non-numeric coordinate
+     * throws NumberFormatException, out of this method. An empty field, as writeBuffer writes an
+     * empty city or org, is read back empty.
      */
     public void initBuffer()
     {
@@ -694,16 +697,16 @@ public class GetInternetHostInfo
             if (count_buffer >= MAXBUFFER)
                 break;
 
-            StringTokenizer st1 = new StringTokenizer(line, ";");
+            String[] st1 = line.split(";", -1);
 
-            ip_buffer[count_buffer] = st1.nextToken();
-            host_buffer[count_buffer] = st1.nextToken();
-            org_buffer[count_buffer] = st1.nextToken();
-            city_buffer[count_buffer] = st1.nextToken();
-            region_buffer[count_buffer] = st1.nextToken();
-            country_buffer[count_buffer] = st1.nextToken();
-            latitude_buffer[count_buffer] = Double.valueOf(st1.nextToken());
-            longitude_buffer[count_buffer] = Double.valueOf(st1.nextToken());
+            ip_buffer[count_buffer] = st1[0];
+            host_buffer[count_buffer] = st1[1];
+            org_buffer[count_buffer] = st1[2];
+            city_buffer[count_buffer] = st1[3];
+            region_buffer[count_buffer] = st1[4];
+            country_buffer[count_buffer] = st1[5];
+            latitude_buffer[count_buffer] = Double.valueOf(st1[6]);
+            longitude_buffer[count_buffer] = Double.valueOf(st1[7]);
 
             count_buffer++;
         }

@@ -7,11 +7,13 @@ import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -20,6 +22,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.mibeno.checksecurityPremium.Activities.History;
 import com.mibeno.checksecurityPremium.PingTest.PingTestFragment;
 import com.mibeno.checksecurityPremium.ThreatsHistory.ThreatHistoryDetailsFragment;
+import com.mibeno.checksecurityPremium.Traceroute.IPadapter_ttl_Ext;
+import com.mibeno.checksecurityPremium.Traceroute.PingHost;
+import com.mibeno.checksecurityPremium.Traceroute.TracerouteFragment;
+import com.mibeno.checksecurityPremium.Traceroute.Traceroute_Ext_Async;
+import com.mibeno.checksecurityPremium.Traceroute.Ttl_item;
+import com.mibeno.checksecurityPremium.Traceroute.Ttl_item_Ext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +188,55 @@ public class NetworkToolsTest {
         assertEquals(1, historyFile().size());
         open("Traceroute");
         assertEquals("[server.test]", suggestions(R.id.trt_edt).toString());
+        // The screen opened in a new activity has a layout of its own, not the first activity's.
+        assertEquals(activity, activity.findViewById(R.id.trt_list_ip).getContext());
+    }
+
+    /** A route as PingHost.ping_ttl answers it, one answer a hop (null: the probe failed). */
+    private static PingHost route(String... answers) {
+        return new PingHost() {
+            int hop;
+            @Override public void setCountIP(int ct) { super.setCountIP(ct); hop = ct; }
+            @Override public String ping_ttl(String ip) { return answers[hop]; }
+        };
+    }
+
+    @Test
+    public void tracerouteEndsOnlyAtTheTargetAndAtAFailedProbe() throws Exception {
+        open("Traceroute");
+        type(R.id.trt_edt, "server.test");
+        click(R.id.trt_start);
+        waitUntil(() -> ShadowToast.showedToast("Traceroute finished"));
+        Object task = ReflectionHelpers.getStaticField(TracerouteFragment.class, "tracerouteAsync");
+        ClassParameter<Object[]> none = ClassParameter.from(Object[].class, new Object[0]);
+        // A hop whose address begins the target's (127.0.0.2 of 127.0.0.20) is not the target.
+        ReflectionHelpers.setField(task, "pingHost", route("127.0.0.2:", "end hop"));
+        ReflectionHelpers.callInstanceMethod(task, "doInBackground", none);
+        assertFalse(new Ttl_item().getIp_ttl(0), new Ttl_item().getIp_ttl(0).contains("server.test"));
+        assertEquals("127.0.0.20   (server.test)", new Ttl_item().getIp_ttl(1));
+        // A later probe that fails ends the trace as no response.
+        ShadowToast.reset();
+        ReflectionHelpers.setField(task, "pingHost", route("127.0.0.10:", null));
+        ReflectionHelpers.callInstanceMethod(task, "doInBackground", none);
+        idle();
+        assertTrue(ShadowToast.showedToast("No response from end host"));
+
+        // The same for a threat's traceroute.
+        List<Ttl_item_Ext> hops = new ArrayList<>();
+        Traceroute_Ext_Async ext = new Traceroute_Ext_Async(activity, "server.test", new ListView(activity), hops,
+                new IPadapter_ttl_Ext(activity, hops), new ProgressBar(activity));
+        ReflectionHelpers.setField(ext, "pingHost", route("127.0.0.2:", "end hop"));
+        ReflectionHelpers.callInstanceMethod(ext, "doInBackground", none);
+        assertFalse(new Ttl_item_Ext().getIp_ttl_ext(0), new Ttl_item_Ext().getIp_ttl_ext(0).contains("server.test"));
+        assertEquals("127.0.0.20   (server.test)", new Ttl_item_Ext().getIp_ttl_ext(1));
+        ShadowToast.reset();
+        ReflectionHelpers.setField(ext, "pingHost", route("127.0.0.10:", null));
+        ReflectionHelpers.callInstanceMethod(ext, "doInBackground", none);
+        idle();
+        assertTrue(ShadowToast.showedToast("No response from end host"));
+
+        // Resolving by ping takes the address of the header when the reply line shows it bare.
+        assertEquals("127.0.0.20", new PingHost().getIPfromDNS("127.0.0.20"));
     }
 
     @Test
@@ -259,6 +317,8 @@ public class NetworkToolsTest {
         assertEquals("No hostname", text(R.id.dns_txt1));
         assertEquals("*\n*\n*\n*", text(R.id.dns_txt2));
         assertEquals("Unknown domain", text(R.id.dns_txt4));
+        lookup("127.0.0.99"); // from the cache now, with none of the lookup before
+        assertEquals("*\n*\n*\n*", text(R.id.dns_txt2));
         lookup("router.test");
         assertEquals("127.0.0.2", text(R.id.dns_txt1));
         assertEquals("No match for \"ROUTER.TEST\".\n", text(R.id.dns_txt4));
@@ -340,6 +400,50 @@ public class NetworkToolsTest {
     }
 
     @Test
+    public void pingResolvesItsNameWhileTheSerialTasksAreBusy() throws Exception {
+        open("Ping");
+        type(R.id.ping_enter, "hop.test");
+        click(R.id.ping_start);
+        click(R.id.ping_stop);
+        // The next name is resolved, not taken as unknown nor as the name before, however long
+        // the tasks queued before its lookup take.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { Thread.sleep(1500); } catch (InterruptedException e) { }
+        });
+        type(R.id.ping_enter, "server.test");
+        click(R.id.ping_start);
+        waitUntil(() -> text(R.id.ping_delay).contains("icmp_seq=1 "));
+        click(R.id.ping_stop);
+        assertTrue(text(R.id.ping_delay), text(R.id.ping_delay).contains("64 bytes from 127.0.0.20: icmp_seq=1 "));
+    }
+
+    @Test
+    public void hostInfoCachesOnlyWhatTheServiceAnsweredAndReloadsEmptyFields() throws Exception {
+        GetInternetHostInfo gih = new GetInternetHostInfo(RuntimeEnvironment.getApplication());
+        // A lookup the service answers with an error (404) caches nothing, so its next lookup asks
+        // the service again.
+        gih.setCountResetIndex(0);
+        gih.getIPInfo("127.0.0.20", 0);
+        for (int i = 0; i < 2; i++) {
+            gih.setCountResetIndex(0);
+            gih.getIPInfo("127.0.0.20/x", 0);
+            assertNull(gih.getOrg());
+        }
+        // A saved entry with empty fields, as writeBuffer saves an empty city or org, loads with
+        // the entries after it.
+        try (FileWriter w = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "configGIH.txt"))) {
+            w.write("127.0.0.50;lan.test;;;;France;48.0;2.0\n127.0.0.51;nas.test;AS64999 Example LAN;Nantes;Pays de la Loire;France;47.2;-1.55\n");
+        }
+        gih.initBuffer();
+        gih.setCountResetIndex(0);
+        gih.getIPInfo("127.0.0.51", 0);
+        assertEquals("Nantes", gih.getCity());
+        gih.getIPInfo("127.0.0.50", 0);
+        assertEquals("", gih.getCity());
+        assertEquals("France", gih.getCountry());
+    }
+
+    @Test
     public void unknownHostsAndNoResponse() throws Exception {
         open("Traceroute");
         type(R.id.trt_edt, "nosuch.test");
@@ -374,6 +478,7 @@ public class NetworkToolsTest {
         assertTrue(ShadowToast.showedToast("Unknown Host"));
         assertEquals("", text(R.id.dns_txt4));
         open("Ping");
+        assertEquals(activity, activity.findViewById(R.id.ping_enter).getContext()); // its own layout
         open("DNS/Whois");
         assertEquals("Unknown host", text(R.id.dns_txt1));
         assertEquals("", text(R.id.dns_txt2));

@@ -52,7 +52,7 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Kept across fragment instances so onCreateView can hand back the layout already inflated
-     * instead of inflating it again.
+     * instead of inflating it again, while the activity that inflated it is the current one.
      */
     private static View rootView;
     private ImageButton help;
@@ -201,9 +201,9 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initGlobalVariable();
         vm = new ValueModule();
-        // On a second creation, the cached layout is detached from its old parent first, since a
-        // view can have only one parent.
-        if (rootView != null){
+        // On a second creation in the same activity, the cached layout is detached from its old
+        // parent first, since a view can have only one parent.
+        if (rootView != null && rootView.getContext() == getActivity()){
             if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
@@ -476,12 +476,12 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
                     hostname = ip_addr;
                     ihostname = 1;
                 }
-                // A name is resolved on a background task; after a fixed 600 ms wait, logical_ip
-                // is read, and an empty or unset value is reported as an unknown host.
+                // A name is resolved on a background task of the thread pool, whose end is
+                // awaited; logical_ip is then read, and an empty value is reported as an unknown
+                // host.
                 if (!ptu.isIPAddress(ip_addr)){
                     getInetAddress task = new getInetAddress();
-                    task.execute(ip_addr);
-                    try {Thread.sleep(600);} catch (InterruptedException e) {e.printStackTrace();}
+                    try {task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ip_addr).get();} catch (Exception e) {e.printStackTrace();}
 
                     if (logical_ip == null || logical_ip.length() == 0){
                         ping_delay.setText("Unknown host "+ip_addr);
@@ -610,8 +610,8 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
         @Override
         protected String doInBackground(String... strings) {
             // Stores the numeric form of the name in logical_ip, or an empty string when it cannot
-            // be resolved; the start handler reads this field after its wait rather than a
-            // returned value.
+            // be resolved; the start handler reads this field once the task has ended rather than
+            // a returned value.
             InetAddress inetAddress = null;
             try {
                 inetAddress = InetAddress.getByName(strings[0]);
@@ -807,13 +807,12 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
         protected void onProgressUpdate(String... lines) {
 
             // "latency" as the first value marks a window result carrying latency, jitter and
-            // loss; anything else is a raw output line appended to the log, which is then scrolled
-            // to the end.
+            // loss, whose counters the worker has already reset; anything else is a raw output
+            // line appended to the log, which is then scrolled to the end.
             if (lines[0].equals("latency")) {
                 txt_latency.setText(lines[1]);
                 txt_jitter.setText(lines[2]);
                 txt_loss.setText(lines[3]);
-                resetLatency();
             }
             else {
                 ping_delay.setText(ping_delay.getText() + lines[0]);

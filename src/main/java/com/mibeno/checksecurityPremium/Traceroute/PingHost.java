@@ -169,13 +169,13 @@ public void ping_ttl_rtt(String ip) {
        BufferedReader br = new BufferedReader(isr);
 
        String line;
-       // Every output line passes through decodeLine, so a line with no parenthesised address sets
-       // line_ip back to null until a later line supplies one.
+       // The first line with a parenthesised address, the PING header, gives line_ip; later lines,
+       // whose reply may show the address without parentheses, leave it.
        while ((line = br.readLine())!=null){
        		if (line.contains("unknown")){
        			return "unknown";
        		}
-       		line_ip = decodeLine(line);
+       		if (line_ip == null) line_ip = decodeLine(line);
        	
        		// The first reply line ends the scan and also stores its time through decodeTime.
        		if (line.contains("64 bytes")) {

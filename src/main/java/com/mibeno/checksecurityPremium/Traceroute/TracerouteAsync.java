@@ -176,7 +176,7 @@ class TracerouteAsync extends AsyncTask<Object, String, Boolean> {
 		        ping_line = "end hop";
 		    }
 				//2.2 - end hop (ping = 64 bytes)	 	
-				if (ping_line.contains("end hop")) {	
+				if (ping_line != null && ping_line.contains("end hop")) {	
 					// An answer at TTL 1 shows the WAN address as the hop.
 					if (iloop ==0) {
 							ip_str = ipwan;   
@@ -192,7 +192,7 @@ class TracerouteAsync extends AsyncTask<Object, String, Boolean> {
 				} 
 			
 				//2.3-no response
-				if (ping_line.contains("No response")) {
+				if (ping_line == null || ping_line.contains("No response")) {
 					publishProgress("noresponse");
 		      
 		      break;
@@ -208,7 +208,7 @@ class TracerouteAsync extends AsyncTask<Object, String, Boolean> {
 				}
 				//2.4-if (me) ip_target=origin then finished end hop and add line			
 				
-				if (ip_str.contains(ping_line)) finish=1; //any hop
+				if (ip_str.equals(ping_line)) finish=1; //any hop
  				else if ((iloop == 0) && iwc.connectWifi()) first = 1; //first hop
 				
  				//2.5  -Geolocation for current hop

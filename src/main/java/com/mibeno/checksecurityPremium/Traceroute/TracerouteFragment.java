@@ -109,7 +109,7 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
     private static double longitude=0;
     /**
      * Static, so the inflated layout outlives one fragment instance and is reattached, not
-     * inflated again, in onCreateView.
+     * inflated again, in onCreateView while the activity that inflated it is the current one.
      */
     private static View view;
     HistoryWebIP hwi= new HistoryWebIP();
@@ -175,10 +175,10 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // If the cached view still has a parent from an earlier instance, it is detached first,
-        // because a view can have only one parent. The map setup below then runs only the first
-        // time.
+        // because a view can have only one parent. The map setup below then runs only when the
+        // layout is inflated: the first time and after the activity was recreated.
         initGlobalVariable();
-        if (view != null) {
+        if (view != null && view.getContext() == getActivity()) {
             if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
 
@@ -522,7 +522,7 @@ public class TracerouteFragment extends Fragment implements OnMapReadyCallback{
                     if((i-run)!=0)
                         continue;
                     else{
-                        txt_title[i]="Position: "+(i+1)+" to "+(j+2);
+                        txt_title[i]="Position: "+(i+1)+" to "+(j+1);
                         txt_pos[i]=i;
                         i=-1;
                     }

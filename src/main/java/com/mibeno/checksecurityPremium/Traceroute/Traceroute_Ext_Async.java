@@ -161,7 +161,7 @@ public class Traceroute_Ext_Async extends AsyncTask<Object, String, Boolean> {
             if (iloop == (MAXHOPTRT-1)) {
                 response = "end hop";
             }
-            if (response.contains("end hop")) {
+            if (response != null && response.contains("end hop")) {
                 // An end reached at hop 0 is shown as the WAN address; if that is null, "No
                 // response" is shown instead.
                 if (iloop == 0) {
@@ -175,7 +175,7 @@ public class Traceroute_Ext_Async extends AsyncTask<Object, String, Boolean> {
                 }
                 break;
             }
-            if (response.contains("No response")) {
+            if (response == null || response.contains("No response")) {
                 publishProgress("noresponse");
                 break;
             }
@@ -189,9 +189,8 @@ public class Traceroute_Ext_Async extends AsyncTask<Object, String, Boolean> {
                 // RTT is measured only for replies that are addresses; "*" replies skip it.
                 pingHost.ping_ttl_rtt(response);
             }
-            // A substring test: when ipFinal contains the reply, this hop is treated as the
-            // target.
-            if (ipFinal.contains(response)) {
+            // When the reply equals ipFinal, this hop is treated as the target.
+            if (ipFinal.equals(response)) {
                 finish = 1;
             } else if (iloop == 0) {
                 if (wifi.connectWifi()) {

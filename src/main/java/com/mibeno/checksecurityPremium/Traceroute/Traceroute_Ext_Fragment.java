@@ -295,7 +295,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
                         }
                         flag++;
                         if ((i-flag) == 0) {
-                            txt_title[i] = "Position: " + (i+1) + " to " + (j+2);
+                            txt_title[i] = "Position: " + (i+1) + " to " + (j+1);
                             txt_pos[i] = i;
                             // Setting i to -1 ends the outer loop after the break, because every
                             // earlier hop matched.
