@@ -201,7 +201,6 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
                     //ping all devices on this network
                     while ((j < 255) && (running)) {
                         if (isCancelled()){
-                            onPostExecute(null);
                             return null;
                         }
 
@@ -451,6 +450,12 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
         new DiscoverFragment().discoveryIsFinished();
 
         super.onPostExecute(result);
+    }
+
+    @Override
+    protected void onCancelled() {
+        // A cancelled task gets this call on the UI thread instead of onPostExecute.
+        onPostExecute(null);
     }
 
     @Override

@@ -139,8 +139,8 @@ public class DiscoverFragment extends Fragment {
             }
         });
 
-        // stopDiscover, not cancel: the cancel path of DiscoverAsync calls onPostExecute from its
-        // worker thread.
+        // stopDiscover, not cancel: a cancelled sweep returns without shutting its pool of checks
+        // down.
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

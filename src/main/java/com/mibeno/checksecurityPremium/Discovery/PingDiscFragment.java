@@ -202,9 +202,10 @@ public class PingDiscFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Places a marker titled with the pinged address at lat1/long1 and moves the camera there at
-     * zoom 12 without animation.
+     * zoom 12 without animation; nothing is drawn while the map has not arrived.
      */
     void showMap() {
+        if (googleMap == null) return;
         LatLng latLng = new LatLng(lat1, long1);
         // Setting the position for the marker
         googleMap.addMarker(new MarkerOptions()

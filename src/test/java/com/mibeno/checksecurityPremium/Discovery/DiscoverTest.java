@@ -1,5 +1,6 @@
 package com.mibeno.checksecurityPremium.Discovery;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -126,6 +127,20 @@ public class DiscoverTest {
             assertEquals(View.VISIBLE, a.findViewById(R.id.disc_list).getVisibility());
             assertEquals("Discover", a.getTitle().toString());
         }
+    }
+
+    @Test
+    public void aCancelledSweepRestoresTheScreen() throws Exception {
+        LoopbackDevice.wifi("127.0.0.3");
+        MainActivity a = open("Discover");
+        waitFor(10, () -> new Devices().getIPwanRouter() != null);
+        final View discovery = a.findViewById(R.id.disc_discovery);
+        discovery.performClick();
+        waitFor(10, () -> ((TextView) a.findViewById(R.id.disc_progress_txt)).getText().toString().startsWith("IP processed:"));
+        ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(DiscoverFragment.class, "discoverAsync").cancel(false);
+        waitFor(20, () -> discovery.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, a.findViewById(R.id.disc_stop).getVisibility());
+        assertEquals("Discovery finished", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
