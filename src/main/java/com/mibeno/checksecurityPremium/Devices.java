@@ -64,10 +64,10 @@ public class Devices
 	}
 
 	/**
-	 * Returns ipwan, which holds the last value passed to setIpwan.
+	 * Returns the router WAN address, set by setInfoRouter or by setIpwan with device true.
 	 */
 	public String getIPwanRouter() {
-		return(ipwan);
+		return(ipWanRouter);
 	}
 	
 	public String getIPlocalRouter() {
