@@ -420,6 +420,7 @@ public class NetworkToolsTest {
     @Test
     public void hostInfoCachesOnlyWhatTheServiceAnsweredAndReloadsEmptyFields() throws Exception {
         GetInternetHostInfo gih = new GetInternetHostInfo(RuntimeEnvironment.getApplication());
+        gih.initCountries(); // as the app does at start, for the entries this lookup caches
         // A lookup the service answers with an error (404) caches nothing, so its next lookup asks
         // the service again.
         gih.setCountResetIndex(0);
