@@ -7,10 +7,12 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.mibeno.checksecurityPremium.ThreatsHistory.ThreatHistoryDetailsFragment;
+import com.mibeno.checksecurityPremium.WebRedirect.WebRedirectFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,10 +81,19 @@ public class WebRedirectTest {
     @Test
     public void redirectChainRulesRelativeOrMissingLocationAndErrorAnswers() throws Exception {
         MainActivity activity = open("Web redirect");
-        // a URL as the help suggests typing it: https is followed too
+        // a URL as the help suggests typing it: https is followed too; a search that ends before
+        // the map has come still checks the host
+        Object map = ReflectionHelpers.getStaticField(WebRedirectFragment.class, "googleMap");
+        ReflectionHelpers.setStaticField(WebRedirectFragment.class, "googleMap", null);
         assertEquals(Collections.singletonList(hop("www.shop.test", "HTTP response 200 - Final Web site")),
                 check(activity, "https://www.shop.test"));
+        ReflectionHelpers.setStaticField(WebRedirectFragment.class, "googleMap", map);
         assertEquals("No redirection", text(activity, R.id.wr_redirect));
+        assertEquals("No Malware", text(activity, R.id.wr_malware_title));
+        // a cycle between http and https ends where a URL comes again
+        assertEquals(Arrays.asList(hop("https://www.shop.test/back", "HTTP response 302 - Moved temporarily"),
+                hop("http://www.shop.test/loop", "HTTP response 301 - Moved permanently")), check(activity, "www.shop.test/loop"));
+        assertEquals("Redirection detected", text(activity, R.id.wr_redirect));
         // a relative Location is resolved against the page that answered; a 5xx ends the chain
         assertEquals(Collections.singletonList(hop("http://short.test/landing", "HTTP response 302 - Moved temporarily")),
                 check(activity, "short.test/go"));

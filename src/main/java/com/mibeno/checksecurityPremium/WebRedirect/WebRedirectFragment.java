@@ -52,7 +52,9 @@ import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 public class WebRedirectFragment extends Fragment implements OnMapReadyCallback {
@@ -373,6 +375,8 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 
 	         // Markers from earlier searches stay on the map; each is titled with the current ip,
 	         // and the camera jumps there at zoom 10 without animation.
+	         // The map arrives in onMapReady; a search that ends before it draws no marker.
+	         if (googleMap == null) return;
 	         googleMap.addMarker(new MarkerOptions().position(ip_loc).title(ip));
 	         CameraPosition cameraPosition = new CameraPosition.Builder()
 	             .target(ip_loc ) // Sets the center position of the map
@@ -530,7 +534,9 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		if (((website.contains("http://") == false)) && (website.contains("https://") == false))
 			website = "http://" + website; 
 					
-		while (website != null) {			
+		// A URL met a second time closes a redirect cycle, so the chain ends there.
+		Set<String> seen = new HashSet<String>();
+		while (website != null && seen.add(website)) {			
 			HttpURLConnection httpurl;
 			int code;
 		
