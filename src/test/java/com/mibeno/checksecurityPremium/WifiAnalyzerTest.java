@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mibeno.checksecurityPremium.WifiScan.IsWifiConnected;
+import com.mibeno.checksecurityPremium.WifiScan.setAccessPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,8 @@ public class WifiAnalyzerTest {
         openAnalyzer();
         click(R.id.wifi_scan);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Device location permission not granted"));
+        assertEquals("Location permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        ShadowDialog.reset();
         ListView list = activity.findViewById(R.id.wifi_scan_list);
         assertEquals(null, list.getAdapter());
 
@@ -131,6 +135,13 @@ public class WifiAnalyzerTest {
         assertEquals("cafe", text(R.id.wifi_comp_ap2));
         assertEquals(-55f, gauge(R.id.wifi_comp_meter1), 0);
         assertEquals(-80f, gauge(R.id.wifi_comp_meter2), 0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        click(R.id.wifi_comp_back);
+        // the permission withdrawn meanwhile: comparing asks for it again
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ((ListView) activity.findViewById(R.id.wifi_scan_list)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Location permission", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         click(R.id.wifi_comp_back);
         click(R.id.wifi_scan_signal);
         assertEquals("loopback", text(R.id.wifi_analyzer_ssid));
@@ -149,6 +160,18 @@ public class WifiAnalyzerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wifi.isWifiEnabled());
         assertEquals(2, ((ListView) activity.findViewById(R.id.wifi_scan_list)).getAdapter().getCount());
+    }
+
+    /** A network joined by name and passphrase: both go to Wi-Fi in quotes, as plain text. */
+    @Test
+    public void joinsANetworkByNameAndPassphrase() throws Exception {
+        openAnalyzer();
+        setAccessPoint ap = new setAccessPoint();
+        ap.passContext(activity.getApplicationContext());
+        ap.connectAP("office", "correct horse");
+        WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"office\"", config.SSID);
+        assertEquals("\"correct horse\"", config.preSharedKey);
     }
 
     private ConnectivityManager activityConnectivity() {

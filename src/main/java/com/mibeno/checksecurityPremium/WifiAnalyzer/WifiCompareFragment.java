@@ -142,12 +142,13 @@ public class WifiCompareFragment extends Fragment {
     }
 
     private void startAnalyzerScan() {
-        // Without location permission only a toast is shown; scan results may then be empty, so
-        // ap2 reads -100.
+        // Without location permission a toast is shown and the permission is asked for; scan
+        // results may be empty until it is granted, so ap2 reads -100.
         if (!isPermissionGranted()) {
             Toast.makeText(context, "Device location permission not granted:\n" +
                     "the WiFi access points scan cannot work without this permission", Toast.LENGTH_LONG).show();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        }
+        if (Build.VERSION.SDK_INT >= 23) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Tools aLP = new Tools();
                 aLP.alertLocationPermission(getActivity());

@@ -152,6 +152,8 @@ public class WifiScanFragment extends Fragment {
         if (!isPermissionGranted()) {
             Toast.makeText(context, "Device location permission not granted:\n" +
                     "the WiFi access points scan cannot work without this permission", Toast.LENGTH_LONG).show();
+            Tools aLP = new Tools();
+            aLP.alertLocationPermission(getActivity());
         } else {
             // A new list and adapter are made on every call, so a refresh drops the previous rows
             // before buildList fills new ones.

@@ -23,8 +23,10 @@ public class setAccessPoint
     public void connectAP(String ssid, String pass) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration wifiConfig = new WifiConfiguration();
-        wifiConfig.SSID = ssid;
-        wifiConfig.preSharedKey = pass;
+        // WifiConfiguration takes a network name and a passphrase in double quotes; unquoted they
+        // read as hex.
+        wifiConfig.SSID = "\"" + ssid + "\"";
+        wifiConfig.preSharedKey = "\"" + pass + "\"";
         wifiConfig.hiddenSSID = true;
         wifiConfig.status = WifiConfiguration.Status.ENABLED;
         wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
