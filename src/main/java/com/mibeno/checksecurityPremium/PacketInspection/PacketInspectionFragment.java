@@ -337,10 +337,14 @@ public class PacketInspectionFragment extends Fragment{
 	{
 		super.onActivityResult(request, result, data);
 		// The service starts only for this request code and only when the user accepted. A refused
-		// consent leaves no service running.
+		// consent leaves no service running. The consent activity paused this screen, and onPause
+		// put the buttons and the overlay back to idle, so they show the capture again.
 		if (request == VPN_REQUEST_CODE && result == Activity.RESULT_OK)
 		{
 			getActivity().startService(new Intent(context, LocalVPNServices.class));
+			start.setVisibility(View.INVISIBLE);
+			stop.setVisibility(View.VISIBLE);
+			pbar.setVisibility(View.VISIBLE);
 		}
 	}
 

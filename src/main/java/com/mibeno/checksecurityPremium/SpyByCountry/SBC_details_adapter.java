@@ -23,9 +23,9 @@ public class SBC_details_adapter extends BaseAdapter {
 
 	private LayoutInflater layoutInflater;
 	/**
-	 * Static, so every instance reads the list given to the adapter constructed last.
+	 * Each adapter reads the list given to its own constructor.
 	 */
-	private static List<SBC_details_item> listCspyDetails;
+	private List<SBC_details_item> listCspyDetails;
 
 	SBC_details_adapter(Context context, ArrayList<SBC_details_item> LCspy) {
 		listCspyDetails = LCspy;

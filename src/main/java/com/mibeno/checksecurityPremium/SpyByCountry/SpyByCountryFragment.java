@@ -943,13 +943,16 @@ public class SpyByCountryFragment extends Fragment  {
 	
 	/**
 	 * Starts the capture service only for the VPN request with RESULT_OK; if consent is refused,
-	 * nothing is started.
+	 * nothing is started. The consent activity paused this screen, and onPause put Start back, so
+	 * Stop is shown again.
 	 */
 	public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
          
         if (request == VPN_REQUEST_CODE && result == Activity.RESULT_OK) {
             getActivity().startService(new Intent(context, LocalVPNServices1.class));
+            start.setVisibility(View.INVISIBLE);
+            stop.setVisibility(View.VISIBLE);
     	}
 	}
 

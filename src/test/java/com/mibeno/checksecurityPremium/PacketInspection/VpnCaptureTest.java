@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,12 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnCaptureTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ServiceController<? extends VpnService> service;
 
     private void open(String label) throws Exception {
         LoopbackDevice.wifi();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ListView nav = activity.findViewById(R.id.nav_list);
         for (int i = 0; i < nav.getCount(); i++)
             if (label.equals(nav.getItemAtPosition(i)))
@@ -103,6 +106,19 @@ public class VpnCaptureTest {
         assertEquals(type.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(type, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The consent as the system shows it: its activity pauses the screen (whose onPause stops the
+     * service not yet started) before the result comes; then the screen shows the capture running.
+     */
+    private void pausedConsentAndStartService(Class<? extends VpnService> type, int startId, int stopId) {
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        consentAndStartService(type);
+        controller.resume();
+        assertEquals(View.VISIBLE, activity.findViewById(stopId).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(startId).getVisibility());
     }
 
     /** Stop, and the system destroying the service the screen stops. */
@@ -209,7 +225,8 @@ public class VpnCaptureTest {
     public void tcpAndUdpExchangesCompleteThroughTheRelay() throws Exception {
         open("Traffic inspection");
         click(R.id.pi_servers_back);
-        consentAndStartService(LocalVPNServices.class);
+        pausedConsentAndStartService(LocalVPNServices.class, R.id.pi_servers_back, R.id.pi_stop);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pi_progressbar).getVisibility());
         byte[] data = new byte[20000];
         new Random(1).nextBytes(data);
         assertArrayEquals(data, TunDevice.connect("127.0.0.21", 7, 40021).exchange(data));
@@ -269,6 +286,14 @@ public class VpnCaptureTest {
         assertEquals(1, ips.getCount());
         assertEquals("127.0.0.24|Sessions number: 11", row(ips, 0));
 
+        // another country's details keep the first list's rows its own
+        click(R.id.cspyd_back);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("France", text(R.id.cspyd_country));
+        assertEquals("127.0.0.3|Sessions number: 11", row(activity.findViewById(R.id.cspyd_list), 0));
+        assertEquals("127.0.0.24|Sessions number: 11", row(ips, 0));
+
         click(R.id.cspyd_back);
         click(R.id.cspy_malware);
         ListView history = activity.findViewById(R.id.thist_list);
@@ -280,7 +305,7 @@ public class VpnCaptureTest {
         open("Geo espionage");
         click(R.id.cspy_cbTraffic);
         click(R.id.cspy_start);
-        consentAndStartService(LocalVPNServices1.class);
+        pausedConsentAndStartService(LocalVPNServices1.class, R.id.cspy_start, R.id.cspy_stop);
         // each SYN to a closed port and the RST back are two packets
         for (int port = 42000; port < 42000 + GlobalData.MAX_SpyCountry_SESSIONS / 2; port++)
             try {
