@@ -51,6 +51,26 @@ public class GeoEspionageNetstatTest {
         return new Socket(server.getInetAddress(), server.getLocalPort());
     }
 
+    private static void show(MainActivity activity, String screen) {
+        ListView nav = activity.findViewById(R.id.nav_list);
+        for (int i = 0; i < nav.getCount(); i++)
+            if (screen.equals(nav.getItemAtPosition(i)))
+                nav.performItemClick(null, i, i);
+        idle();
+    }
+
+    @Test
+    public void leavingTheScreenEndsThePollingRun() throws Exception {
+        MainActivity activity = open("Geo espionage");
+        activity.findViewById(R.id.cspy_start).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_stop).getVisibility());
+        show(activity, "Netstat");
+        show(activity, "Geo espionage");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_start).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.cspy_stop).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_cbTraffic).getVisibility());
+    }
+
     @Test
     public void geoEspionageNetstatModeSharesConnectionsByCountryAndFlagsMalware() throws Exception {
         new File(RuntimeEnvironment.getApplication().getFilesDir(), GlobalData.threatsHistory).delete();

@@ -108,10 +108,6 @@ public class SpyByCountryFragment extends Fragment  {
      * listener relies on.
      */
     private static String[] country;
-    /**
-     * Session count per index, filled and summed per country by computeNetstatResult.
-     */
-    private static int[] countByCountry;
     private static int[]  percent;
     /**
      * Number of distinct destination IP and uid pairs seen since the run started.
@@ -224,6 +220,9 @@ public class SpyByCountryFragment extends Fragment  {
 		public void onDestroy() {
 			// Lets WAN address lookups run again, since startTraffic turned them off.
 			infoWan.setGetipwanCallPossible(true);
+			// A polling run ends with the screen, as Stop ends it.
+			if (isSBCStarted && cbNetstat.isChecked())
+				stop.performClick();
 			if (vpnServices!=null) {
                 stopVPN();
 
@@ -526,7 +525,6 @@ public class SpyByCountryFragment extends Fragment  {
 		netstat = new NetstatTools(context);
 		finalListConnection = new ArrayList<NSConnection>();
 
-        countByCountry = new int[GlobalData.MAXCOUNTRY + 2];
 	    countSessions = 0;
 	    listCspyItem = new ArrayList<SBC_NS_item>();
 	    spyAdapter = new SBC_NS_adapter(context, listCspyItem);
@@ -565,11 +563,12 @@ public class SpyByCountryFragment extends Fragment  {
 
                             numberOfPackets.setText(String.valueOf(countSessions)+" new IP sessions");
 
+                            isSBCStarted = false;
 						}
 					});
 
 					cancel();
-
+					return;
 				}
 				
 					// Polling and country lookups run on the Timer thread; only the text update is
@@ -725,8 +724,11 @@ public class SpyByCountryFragment extends Fragment  {
 	private void computeNetstatResult() {
 		
 		final int conSize=finalListConnection.size();
-		country = new String[conSize];
-        percent = new int[conSize];
+		// Built here and handed to the fields on the UI thread below, where ComputeCountryAsync
+		// compacts them, so a later tick never swaps or fills them in the middle of that.
+		final String[] country = new String[conSize];
+        final int[] percent = new int[conSize];
+        int[] countByCountry = new int[conSize];
 
 		GetInternetHostInfo hostInfo = new GetInternetHostInfo(context);
 		hostInfo.setCountResetIndex(5);
@@ -794,6 +796,13 @@ public class SpyByCountryFragment extends Fragment  {
             }
 	    }
 
+	    runOnUI(new Runnable() {
+	        public void run() {
+	            SpyByCountryFragment.country = country;
+	            SpyByCountryFragment.percent = percent;
+	        }
+	    });
+
 	    //load the listview with countries, background activity
 	    ComputeCountryAsync computeCountry = new ComputeCountryAsync();
 	    // doInBackground only calls publishProgress, so the list work in onProgressUpdate runs on
@@ -826,7 +835,9 @@ public class SpyByCountryFragment extends Fragment  {
                 spyAdapter.notifyDataSetChanged();
             }
 
-            int len = finalListConnection.size();
+            // The arrays hold the connections of the tick that built them; later ticks may have
+            // added more to finalListConnection since.
+            int len = country.length;
 
             for (int i=0; i< len; i++) { //remove "null" country
                 if (country[i] != null) {
