@@ -114,6 +114,12 @@ public class ThreatsHistoryTest {
         assertEquals(3, data.getCountThreats());
         assertEquals("127.0.0.3", data.getMalwareIP()[0]);
         assertNull(data.getMalwareApp()[0]);
+
+        // a second screen's list leaves this one its own rows
+        history("test-malware-local 127.0.0.2 2024-05-02-09:00");
+        ListView other = open("Threats history").findViewById(R.id.thist_list);
+        assertEquals(1, other.getAdapter().getCount());
+        assertEquals(rows, rows(list));
     }
 
     @Test

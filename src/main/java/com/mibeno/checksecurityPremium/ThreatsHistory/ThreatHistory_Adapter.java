@@ -1,9 +1,9 @@
 /*
  * Feeds a ListView with threat-history rows. Each ThreatHistory_Item's malware name, IP and date
  * go into text views of an inflated row, and its app string is shown shortened and matched to an
- * icon. The item list is held in a static field, so every adapter reads the list handed to the
- * most recently constructed one. Callers fill that list and then call notifyDataSetChanged. Rows
- * are recycled through a ViewIPHolder kept as the row view's tag.
+ * icon. Each adapter reads the list handed to its own constructor. Callers fill that list and
+ * then call notifyDataSetChanged. Rows are recycled through a ViewIPHolder kept as the row view's
+ * tag.
  */
 package com.mibeno.checksecurityPremium.ThreatsHistory;
 
@@ -27,14 +27,14 @@ class ThreatHistory_Adapter extends BaseAdapter {
     private Context context;
     private LayoutInflater layoutInflater;
     /**
-     * Static, so it is shared by all instances and replaced by each constructor call.
+     * The list given to this adapter's constructor.
      */
-    private static List<ThreatHistory_Item> listAppsItem;
+    private List<ThreatHistory_Item> listAppsItem;
 
 
     ThreatHistory_Adapter(Context context, List<ThreatHistory_Item> listAppsItem1) {
         this.context = context;
-        ThreatHistory_Adapter.listAppsItem = listAppsItem1;
+        this.listAppsItem = listAppsItem1;
         this.layoutInflater = LayoutInflater.from(this.context);
     }
 
