@@ -85,10 +85,11 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 	private ImageButton application;
 	private ImageButton back;
 	/**
-	 * Set in onMapReady, and showMap dereferences it. The map must therefore be ready before the
-	 * lookup finishes.
+	 * Set in onMapReady. showMap draws only once both the map and the lookup's result are there,
+	 * so whichever of the two comes last draws the marker.
 	 */
 	private GoogleMap googleMap;
+	private boolean infoLoaded;
 	private MapView mapView;
 
 	@Override
@@ -125,17 +126,20 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mapView.onDestroy();
 		view = null;
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 
 	@Override
@@ -272,6 +276,7 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		this.googleMap = googleMap;
+		showMap();
 	}
 
 	private void initFindView() {
@@ -291,6 +296,8 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 	void showMap() {
 		// Places the marker at the parsed location and animates the camera there at zoom 10.
 		// Without "loc" in the response, the marker sits at 0,0.
+		if (googleMap == null || !infoLoaded)
+			return;
 		LatLng curPos = new LatLng(lat1, long1);
 		googleMap.addMarker(new MarkerOptions().position(curPos).title(org1).snippet(malware_name));
 		CameraPosition cameraPosition = new CameraPosition.Builder().target(curPos).zoom(10).build();
@@ -393,7 +400,8 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// showMap runs before the texts are filled, and it needs googleMap from onMapReady.
+			// showMap runs before the texts are filled; before onMapReady it leaves the marker to it.
+			infoLoaded = true;
 			showMap();
 			showInfoMap();
 			if (pbar != null)
