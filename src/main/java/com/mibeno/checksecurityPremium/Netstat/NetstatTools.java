@@ -487,7 +487,7 @@ public class NetstatTools {
         int curr_cc = mc.getCurr_cc();                  // number of current C&C urls
 
         // New arrays are made on every call, so earlier results are dropped; at most
-        // MAX_Netstat_Malware hits fit.
+        // MAX_Netstat_Malware hits fit, and the scan ends when they are full.
         malwareIP = new String[GlobalData.MAX_Netstat_Malware];   // allocate max mallware
         malware = new String[GlobalData.MAX_Netstat_Malware];
         malwareApp = new String[GlobalData.MAX_Netstat_Malware];
@@ -502,7 +502,7 @@ public class NetstatTools {
 
         boolean done = false;
 
-        for(int i = 0 ; i < connections.size() ; i ++) {
+        for(int i = 0 ; i < connections.size() && nbMalware < GlobalData.MAX_Netstat_Malware ; i ++) {
 
             String status = connections.get(i).status;
 
@@ -563,8 +563,9 @@ public class NetstatTools {
     public String getNewThreatDetected() {
 
         // Returns the first hit IP, in detection order, that is not already in the Threats
-        // History. With an empty history it returns malwareIP[0], which is null when nothing was
-        // found. Needs searchNetstatIssues to have allocated malwareIP.
+        // History. C&C hits, which leave their IP slot null, are passed over. With an empty
+        // history it returns the first hit IP, or null when there is none. Needs
+        // searchNetstatIssues to have allocated malwareIP.
         int mw = nbMalware;   // mw threats given by Netstat Tool
 
         ThreatsHistoryFragment thf = new ThreatsHistoryFragment(context);
@@ -577,12 +578,12 @@ public class NetstatTools {
 
         String[] nthr = malwareIP; // Netstat Tool malware addresses
 
-        if (th == 0)
+        if (th == 0 && nthr[0] != null)
             return nthr[0];
 
         for (int i = 0;  i < mw ; i++)
         {
-            boolean newThreat = true;
+            boolean newThreat = nthr[i] != null;
 
             for (int j = 0; j < th ;j++)   // look for existing threats
             {

@@ -1,10 +1,16 @@
 package com.mibeno.checksecurityPremium.Netstat;
 
+import android.os.Looper;
+
+import com.mibeno.checksecurityPremium.GlobalData;
+import com.mibeno.checksecurityPremium.MALwareURLandCC.Malware_and_CC;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
 import java.nio.channels.DatagramChannel;
@@ -14,7 +20,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetstatToolsTest {
@@ -63,6 +71,33 @@ public class NetstatToolsTest {
             assertNotNull(find("IPv4 TCP", "127.0.0.1", port, "FIN_WAIT2"));
             client.close();
             assertNotNull(waitFor("IPv4 TCP", "127.0.0.1", port, "TIME_WAIT"));
+        }
+    }
+
+    @Test
+    public void aCcHitBeforeAMalwareHitStillGivesTheNewThreat() throws Exception {
+        new Malware_and_CC().passContextforMalware(RuntimeEnvironment.getApplication());
+        new Malware_and_CC.ReadFilesMalware().execute();
+        for (int i = 0; i < 100 && new Malware_and_CC().getCurr_cc() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), GlobalData.threatsHistory).delete();
+        // the C&C 127.0.0.4 in the IPv4 table, read before the IPv6 one that holds the malware 127.0.0.2
+        try (ServerSocketChannel cc = ServerSocketChannel.open(StandardProtocolFamily.INET);
+             ServerSocketChannel malware = ServerSocketChannel.open(StandardProtocolFamily.INET);
+             SocketChannel toCc = SocketChannel.open(StandardProtocolFamily.INET);
+             SocketChannel toMalware = SocketChannel.open(StandardProtocolFamily.INET6)) {
+            cc.bind(new InetSocketAddress("127.0.0.4", 0));
+            malware.bind(new InetSocketAddress("127.0.0.2", 0));
+            toCc.bind(new InetSocketAddress("127.0.0.1", 0));
+            toCc.connect(cc.getLocalAddress());
+            toMalware.bind(new InetSocketAddress("::ffff:127.0.0.1", 0));
+            toMalware.connect(new InetSocketAddress("::ffff:127.0.0.2", malware.socket().getLocalPort()));
+            tools.getConnections();
+            tools.searchNetstatIssues();
+            assertNull(tools.getMalwareIP()[0]);
+            assertEquals("127.0.0.2", tools.getNewThreatDetected());
         }
     }
 }
