@@ -230,10 +230,11 @@ public class ThreatsHistoryFragment extends Fragment {
         img_ok.setVisibility(View.INVISIBLE);
 
 		// openFile returning -1 is treated as an empty history: the message is shown and the
-		// current list is left as it is.
+		// current list is emptied.
 		int status = tools.openFile(GlobalData.threatsHistory);
 
 		if (status == -1) {
+            listMalware.setAdapter(null);
             msgok.setVisibility(View.VISIBLE);
             img_ok.setVisibility(View.VISIBLE);
 			noMalware = true;
@@ -268,6 +269,7 @@ public class ThreatsHistoryFragment extends Fragment {
         // A file with no usable lines shows the same message as a missing file but leaves
         // noMalware false.
         if (countThreats == 0) {
+            listMalware.setAdapter(null);
             msgok.setVisibility(View.VISIBLE);
             img_ok.setVisibility(View.VISIBLE);
             return;
