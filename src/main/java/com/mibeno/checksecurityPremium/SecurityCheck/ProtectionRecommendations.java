@@ -156,9 +156,9 @@ public class ProtectionRecommendations extends Fragment {
             if (nbbot>0)
                 text2String += "Botnet domain names:\n";
 
-            // Without botnet data the texts are left unchanged
+            // Without botnet data no botnet address is listed: the loop below skips null slots
             if (bot_ip == null)
-                return;
+                bot_ip = new String[nbbot];
 
             // As above for botnet entries; nbbot bounds the loop, not the array length.
             for (int i=0; i<nbbot; i++)
