@@ -117,6 +117,13 @@ public class RisksDetectionTest {
         assertEquals(1, vm.getUrlLevel());
         assertEquals(15, vm.getUrlWebProcessed());
         assertEquals(13, vm.getUrWebBlocked());
+        // a listed host that takes the connection but never answers counts as failed
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.40"))) {
+            web[1] = "127.0.0.40:" + silent.getLocalPort();
+            start(activity);
+        }
+        assertEquals(15, vm.getUrlWebProcessed());
+        assertEquals(14, vm.getUrWebBlocked());
     }
 
     @Test

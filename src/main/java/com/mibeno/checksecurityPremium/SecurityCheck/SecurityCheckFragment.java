@@ -406,6 +406,7 @@ public class SecurityCheckFragment extends Fragment {
                 if (urlConnection != null) {
                     //2500ms
                     urlConnection.setConnectTimeout(2500);
+                    urlConnection.setReadTimeout(2500);
                 }
 
                 if (urlConnection != null) {
