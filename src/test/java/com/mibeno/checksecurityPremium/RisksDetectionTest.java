@@ -29,6 +29,7 @@ import static com.mibeno.checksecurityPremium.ApplicationsTest.text;
 import static com.mibeno.checksecurityPremium.ApplicationsTest.usageAccess;
 import static com.mibeno.checksecurityPremium.ApplicationsTest.usageAccessSettings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,13 @@ public class RisksDetectionTest {
         }
         assertEquals(15, vm.getUrlWebProcessed());
         assertEquals(14, vm.getUrWebBlocked());
+    }
+
+    @Test
+    public void aNewActivityGetsItsOwnScreen() throws Exception {
+        open("Risks detection");
+        MainActivity second = open("Risks detection"); // a new activity, as after a rotation
+        assertSame(second, second.findViewById(R.id.malw_start).getContext());
     }
 
     @Test

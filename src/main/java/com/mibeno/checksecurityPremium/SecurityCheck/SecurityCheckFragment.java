@@ -85,7 +85,8 @@ public class SecurityCheckFragment extends Fragment {
     private static String web[] = new String[MAXURL];
     /**
      * Kept static so onCreateView can hand back the same inflated tree, with its results still
-     * visible, when the fragment is shown again.
+     * visible, when the fragment is shown again in the same activity; a new activity (after a
+     * rotation, say) inflates its own.
      */
     private static View rootView;
     private static Activity activity;
@@ -175,7 +176,7 @@ public class SecurityCheckFragment extends Fragment {
 
         // A View can have only one parent, so the cached tree is detached from its old container
         // before it is returned for reuse.
-        if (rootView != null) {
+        if (rootView != null && activity == getActivity()) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null)
                 parent.removeView(rootView);
