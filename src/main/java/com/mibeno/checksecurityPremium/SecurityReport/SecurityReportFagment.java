@@ -90,7 +90,7 @@ public class SecurityReportFagment extends Fragment {
 	static int rate, MAX_REPORTS=7;//one for each function
 	/**
 	 * Starts from ValueModule, but scoreAllScan_Analysis overwrites it for every discovered
-	 * device. A later scorePortscan(1) therefore words its text for the last device analysed.
+	 * device; scorePortscan(1) takes the scanned device's type from ValueModule again.
 	 */
 	int devtype;
 	int lev, lev_portscan, lev_allscan;//0=pending, 1=success, 2=middle, 3=unsafe
@@ -673,7 +673,7 @@ public class SecurityReportFagment extends Fragment {
 		int []ports = vm.getPorts();
 		String str = "";
 		
-		if (iport == 1) lev = vm.getPortscan();
+		if (iport == 1) { lev = vm.getPortscan(); devtype = vm.getDevice_type(); }
 		else lev = lev_allscan;
 		
 		// A nonzero level with a devtype outside 0 to 2 matches no branch, so txt2 and slot 2 keep
@@ -879,8 +879,8 @@ public class SecurityReportFagment extends Fragment {
 			paddress = store.getIPDiscovery(i);
 			vendor = store.getVendorDiscovery(i) + "\n" + "\n";
 			head = j + ". " + host + "   " + paddress + "\n" + vendor;
-			// A device whose port count is zero gets "No Ports Open" instead of a port list.
-			if (store.getCountPort(i) == 0) stri = head + "No Ports Open\n\n";
+			// A device without a first port gets "No Ports Open" instead of a port list.
+			if (store.getPort(i, 0) == 0) stri = head + "No Ports Open\n\n";
 			else stri = head + "Ports open:\n" + store.getStr(i)+ "\n";
 				
 			//set the header of each device in blue and bold
@@ -940,7 +940,6 @@ public class SecurityReportFagment extends Fragment {
 	
 	//Phishing email test
 	private void scorePhish() {
-		// Level 2 matches no branch, so txt4 and slot 4 keep their earlier values.
 		int ilev = vm.getPhish();
 		if (ilev == 0) {
 			txt4.setText("You did not go through the Phishing test");
@@ -948,7 +947,7 @@ public class SecurityReportFagment extends Fragment {
 		}else if (ilev == 1) {
 			txt4.setText("No phishing emails detected.");
 			results_reports[4] = "PHISHING TEST\n\nNo phishing emails detected.\n\n\n";
-		}else if (ilev == 3) {
+		}else if (ilev >= 2) {
 			String plist = vm.getPhishUser();
 			txt4.setText("Phishing email was responded by the following users:\n" + plist);
 			results_reports[4] = "PHISHING TEST\n\nPhishing email was responded by the following users:\n" + plist + "\n\n\n";
@@ -975,6 +974,7 @@ public class SecurityReportFagment extends Fragment {
 			else if (mask ==1100) choicem = "\n   -Dedicated device\n   -External disk";
 			
 			else if (mask ==1011) choicem = "\n   -Dedicated device\n   -USB disk\n   -Cloud";
+			else if (mask ==1010) choicem = "\n   -Dedicated device\n   -USB disk";
 			else if (mask ==1001) choicem = "\n   -Dedicated device\n   -Cloud";
 			else if (mask ==1000) choicem = "\n   -Dedicated device";
 
@@ -1000,10 +1000,12 @@ public class SecurityReportFagment extends Fragment {
 			else if (mask ==1100) advice = "You made a good choice. A recommendation is to use a software to schedule thebackups on the external disk. Make sure that your dedicated device has a type of resilient technology such as RAID disks.";
 			
 			else if (mask ==1011) advice = "The key choice is the dedicated device solution. The USB disk and the Cloud are just there to backup a small portion of your data or data that stays slightly unchanged over time. Make sure that your dedicated device has a type of resilient technology such as RAID disks.";
+			else if (mask ==1010) advice = "The key choice is the dedicated device solution. The USB disk is just there to backup a small portion of your data. Make sure that your dedicated device has a type of resilient technology such as RAID disks.";
 			else if (mask ==1001) advice = "The key choice is the dedicated device solution. The Cloud is just there to backup a small portion of your data. Make sure that your dedicated device has a type of resilient technology such as RAID disks.";
 			else if (mask ==1000) advice = "The best choice is the dedicated device solution. You could have a second solution like an external disk to do complete backup on a weekly basis. Make sure that your dedicated device has a type of resilient technology such as RAID disks.";
 
 			else if (mask ==111) advice = "The choice of the external disk is a good solution but requires a strong routine or a software to facilitate schedule of the backups. The USB disk and the Cloud are just there to backup a small portion of your data.";
+			else if (mask ==110) advice = "The choice of the external disk is a good solution but requires a strong routine or a software to facilitate schedule of the backups. The USB disk is just there to backup a small portion of your data.";
 			else if (mask ==101) advice = "The choice of the external disk is a good solution but requires a strong routine or a software to facilitate schedule of the backups. The Cloud is just there to backup a small portion of your data.";
 			else if (mask ==100) advice = "The choice of the external disk is a good solution but requires a strong routine or a software to facilitate schedule of the backups.";
 			
@@ -1138,15 +1140,15 @@ public class SecurityReportFagment extends Fragment {
     		else devtype = 0;
 			
 			// Port count picks the level: 0 ports gives 1, 3 ports gives 2, 8 ports gives 3.
-			int pin = store.getCountPort(i);
-			if (pin == 0) lev_allscan = 1;
-			else if (pin <=5) lev_allscan = 2;
+			int pin = store.getCountPort(i);//index of the last port
+			if (store.getPort(i, 0) == 0) lev_allscan = 1;
+			else if (pin < 5) lev_allscan = 2;
 			else lev_allscan = 3;
 			// Resets msg_analysis to this device's wording; it must run before the port numbers
 			// are appended.
 			scorePortscan(2);
 			
-			if (pin > 0) {
+			if (lev_allscan > 1) {
 				// The index runs from 0 to pin inclusive, reading pin + 1 entries through getPort.
 				for (int ii=0; ii<=pin; ii++) {
 					iport = store.getPort(i, ii);

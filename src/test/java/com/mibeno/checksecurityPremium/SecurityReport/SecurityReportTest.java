@@ -64,7 +64,8 @@ public class SecurityReportTest {
         MainActivity a;
         try (ServerSocket s1 = new ServerSocket(5900, 5, InetAddress.getByName("127.0.0.30"));
              ServerSocket s2 = new ServerSocket(3389, 5, InetAddress.getByName("127.0.0.30"));
-             ServerSocket s3 = new ServerSocket(3389, 5, InetAddress.getByName("127.0.0.31"))) {
+             ServerSocket s3 = new ServerSocket(3389, 5, InetAddress.getByName("127.0.0.31"));
+             ServerSocket s4 = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.30"))) {
             a = DiscoverTest.discover();
             a.findViewById(R.id.disc_scanall).performClick();
             final View discovery = a.findViewById(R.id.disc_discovery);
@@ -77,6 +78,10 @@ public class SecurityReportTest {
         vm.setDownlink("40.0");
         vm.setUplink("60.00");
         vm.setAveragePing(25);
+        vm.setPortscan(1); // a single port scan of the LAN router: no open port
+        vm.setDevice_type(1);
+        vm.setPhish(2);
+        vm.setPhishUser("bob@example.org");
         go(a, "Security report");
 
         assertEquals("Scan Finished", text(a, R.id.sec_allscan_res));
@@ -94,6 +99,12 @@ public class SecurityReportTest {
         String analysis = text(a, R.id.sec_text6);
         assertTrue(analysis.contains("127.0.0.30 - 127.0.0.30\n"));
         assertTrue(analysis, analysis.contains("3389  5900  ") && !analysis.contains("  0  "));
+        // six open ports (with the stand-ins' 80, 443 and 8080) are too many
+        assertTrue(analysis, analysis.contains("127.0.0.30 - 127.0.0.30\nYou have scanned a device such as a PC, a phone, a tablet or others...\nThere are too many ports open."));
+        click(a, R.id.sec_portscan);
+        assertTrue(text(a, R.id.sec_text2), text(a, R.id.sec_text2).startsWith("You have scanned the router with the IP address facing your network."));
+        click(a, R.id.sec_phish);
+        assertTrue(text(a, R.id.sec_text4), text(a, R.id.sec_text4).contains("bob@example.org"));
         click(a, R.id.sec_backup);
         assertTrue(text(a, R.id.sec_backup_recommendation).contains("chosen the following solution:\n   -Dedicated device\n"));
 
@@ -106,7 +117,8 @@ public class SecurityReportTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.sec_sv).getVisibility());
 
         String mail = sendMail(a);
-        String[] order = {"SPEED TEST", "PING TEST", "SCAN ALL DEVICES", "Top Common Ports", "Ports Analysis", "BACKUP"};
+        String[] order = {"SPEED TEST", "PING TEST", "SCAN ALL DEVICES", "Top Common Ports", "Ports Analysis",
+                "PORTS SCANNING TEST\n\nYou have scanned the router with the IP address facing your network.", "PHISHING TEST", "BACKUP"};
         for (int i = 0, at = 0; i < order.length; i++)
             assertTrue(order[i], (at = mail.indexOf(order[i], at)) >= 0);
         assertEquals(mail.indexOf("Top Common Ports"), mail.lastIndexOf("Top Common Ports"));
@@ -145,9 +157,14 @@ public class SecurityReportTest {
     public void backupLevelsFromTheQuestionnaire() throws Exception {
         LoopbackDevice.wifi();
         MainActivity a = open("Security report");
-        int[] yes = {R.id.bacno_what, R.id.bacyes_what, R.id.bacyes_net, R.id.bacyes_cloud, R.id.bacyes_intdisk};
+        int[] yes = {R.id.bacno_what, R.id.bacyes_what, R.id.bacyes_net, R.id.bacyes_cloud, R.id.bacyes_intdisk,
+                R.id.bacyes_usbdisk, R.id.bacno_cloud, R.id.bacyes_extdisk, R.id.bacno_net};
         String[] advice = {null, "You have not made any choice", "The best choice is the dedicated device",
-                "The key choice is the dedicated device solution. The Cloud", "The internal disk is a pointless solution"};
+                "The key choice is the dedicated device solution. The Cloud", "The internal disk is a pointless solution",
+                "The USB disk and the Cloud are just there",
+                "solution:\n   -Dedicated device\n   -USB disk\n   -Internal disk\n\nThe key choice is the dedicated device solution. The USB disk is just there",
+                "You probably don't need the USB disk",
+                "solution:\n   -External disk\n   -USB disk\n   -Internal disk\n\nThe choice of the external disk is a good solution but requires a strong routine or a software to facilitate schedule of the backups. The USB disk is just there"};
         for (int i = 0; i < yes.length; i++) {
             go(a, "Misc");
             click(a, R.id.misc_backup);
