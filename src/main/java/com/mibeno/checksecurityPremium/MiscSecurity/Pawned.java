@@ -113,13 +113,15 @@ class Pawned extends AsyncTask<String, Integer, Void> {
             // A null or empty response is handled by the else branch, which decides per flag
             // whether to stop or record a clean result.
             if (jsonStr != null && jsonStr.length() != 0) {
+                // stays null for a reply that is not an array, which keeps this address's entry
+                str_email = null;
                 try {
                     JSONArray jsonArray = new JSONArray(jsonStr);
                     count = jsonArray.length();
                     // str_email is rebuilt for each address, collecting titles separated by
                     // spaces, e.g. "A B " for two breaches.
                     str_email = "";
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < count && i < email.length; i++) {
                         JSONObject c = jsonArray.getJSONObject(i);
                         // A null entry ends the whole task at once; only flag 0 still notifies the
                         // UI first.
@@ -149,7 +151,8 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                 else if( flag_action == 2 || flag_action == 3) {
                     // Stores this address's titles at position n; the UI is refreshed only once,
                     // after the last address.
-                    emailsList.updateBreach(n, str_email);
+                    if (str_email != null)
+                        emailsList.updateBreach(n, str_email);
                     if(n == counter-1)
                        publishProgress(new Integer[]{0, flag_action});
                 }
