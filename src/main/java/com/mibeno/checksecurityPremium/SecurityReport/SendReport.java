@@ -68,7 +68,7 @@ public class SendReport
 
 		text = "                Network Protection Report\n-------------------------------------------------------------\n                  " + month + "/" + day + "/" + year + " (" + time + ")\n\n\n";		
 		// The last index is skipped, and section 6 is placed right after section 1; with
-		// MAXREPORTS 8 the order is 0, 1, 6, 2, 3, 4, 5, 6.
+		// MAXREPORTS 7 the order is 0, 1, 6, 2, 3, 4, 5.
 		for(int t=0; t<MAXREPORTS-1; t++)
 		{
 			report = results.getResults(t);
