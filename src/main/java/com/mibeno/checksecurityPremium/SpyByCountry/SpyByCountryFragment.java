@@ -108,6 +108,11 @@ public class SpyByCountryFragment extends Fragment  {
      * listener relies on.
      */
     private static String[] country;
+    /**
+     * Session count per index, filled and summed per country by computeNetstatResult, which sizes
+     * it to the connections of each tick.
+     */
+    private static int[] countByCountry;
     private static int[]  percent;
     /**
      * Number of distinct destination IP and uid pairs seen since the run started.
@@ -525,6 +530,7 @@ public class SpyByCountryFragment extends Fragment  {
 		netstat = new NetstatTools(context);
 		finalListConnection = new ArrayList<NSConnection>();
 
+        countByCountry = new int[GlobalData.MAXCOUNTRY + 2];
 	    countSessions = 0;
 	    listCspyItem = new ArrayList<SBC_NS_item>();
 	    spyAdapter = new SBC_NS_adapter(context, listCspyItem);
@@ -728,7 +734,7 @@ public class SpyByCountryFragment extends Fragment  {
 		// compacts them, so a later tick never swaps or fills them in the middle of that.
 		final String[] country = new String[conSize];
         final int[] percent = new int[conSize];
-        int[] countByCountry = new int[conSize];
+        countByCountry = new int[conSize];
 
 		GetInternetHostInfo hostInfo = new GetInternetHostInfo(context);
 		hostInfo.setCountResetIndex(5);
