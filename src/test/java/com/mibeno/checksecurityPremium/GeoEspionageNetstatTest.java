@@ -59,6 +59,15 @@ public class GeoEspionageNetstatTest {
         idle();
     }
 
+    private static void openDetails(MainActivity activity, String country) {
+        List<String> shares = countries(activity);
+        for (int i = 0; i < shares.size(); i++)
+            if (shares.get(i).startsWith(country + " "))
+                ((ListView) activity.findViewById(R.id.cspy_list)).performItemClick(null, i, i);
+        idle();
+        assertEquals(country, text(activity, R.id.cspyd_country));
+    }
+
     @Test
     public void leavingTheScreenEndsThePollingRun() throws Exception {
         MainActivity activity = open("Geo espionage");
@@ -99,12 +108,7 @@ public class GeoEspionageNetstatTest {
             assertTrue(text(activity, R.id.cspy_nb_pkts).endsWith(" sessions"));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.cspy_start).getVisibility());
 
-            List<String> shares = countries(activity);
-            for (int i = 0; i < shares.size(); i++)
-                if (shares.get(i).startsWith("France "))
-                    ((ListView) activity.findViewById(R.id.cspy_list)).performItemClick(null, i, i);
-            idle();
-            assertEquals("France", text(activity, R.id.cspyd_country));
+            openDetails(activity, "France");
             List<List<String>> details = rows(activity.findViewById(R.id.cspyd_list));
             assertEquals(details.size() + " sessions", text(activity, R.id.cspyd_sessions));
             boolean malware = false;
@@ -126,6 +130,13 @@ public class GeoEspionageNetstatTest {
                 idle();
             }
             assertTrue(malware);
+
+            // another country's details keep the first list's rows its own
+            ListView france = activity.findViewById(R.id.cspyd_list);
+            activity.findViewById(R.id.cspyd_back).performClick();
+            idle();
+            openDetails(activity, "Germany");
+            assertEquals(details, rows(france));
 
             activity.findViewById(R.id.cspyd_back).performClick();
             idle();

@@ -22,10 +22,9 @@ import java.util.List;
 public class SBC_NSdetails_adapter extends BaseAdapter{
     private LayoutInflater layoutInflater;
     /**
-     * Static like the per-country adapter, so the newest instance's list is what every instance
-     * shows.
+     * Each adapter reads the list given to its own constructor.
      */
-    private static List<SBC_NSdetails_item> listCspyDetails;
+    private List<SBC_NSdetails_item> listCspyDetails;
 
     /**
      * Package-private, so only code in this package can create the adapter.
