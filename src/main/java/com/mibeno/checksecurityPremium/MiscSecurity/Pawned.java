@@ -49,7 +49,8 @@ class Pawned extends AsyncTask<String, Integer, Void> {
     private ProgressBar pbar;
     /**
      * Static, so every instance reads and writes the same values; count is overwritten by each
-     * parsed response, so it holds the breach total of the most recent address that returned data.
+     * response with data (0 when it is not an array), so it holds the breach total of the most
+     * recent address that returned data.
      */
     private static int count, flag_action;          // count: number of breaches found
     private EmailsList emailsList = new EmailsList();   // class handling various functions for services level
@@ -113,8 +114,10 @@ class Pawned extends AsyncTask<String, Integer, Void> {
             // A null or empty response is handled by the else branch, which decides per flag
             // whether to stop or record a clean result.
             if (jsonStr != null && jsonStr.length() != 0) {
-                // stays null for a reply that is not an array, which keeps this address's entry
+                // stay null and 0 for a reply that is not an array, which keeps this address's
+                // entry and counts no breach for it
                 str_email = null;
+                count = 0;
                 try {
                     JSONArray jsonArray = new JSONArray(jsonStr);
                     count = jsonArray.length();
