@@ -132,7 +132,9 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.onDestroy();
+		// null when the fragment was restored in the back stack and never made its view
+		if (mapView != null)
+			mapView.onDestroy();
 		view = null;
 	}
 
