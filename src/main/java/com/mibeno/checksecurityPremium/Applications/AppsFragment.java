@@ -108,7 +108,7 @@ public class AppsFragment extends Fragment {
         }
         // UsageStatsManager exists only from API 21. Below that only the dialog is shown and no
         // listeners are attached.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             alertSdk();
         } else {
             ValueModule vm = new ValueModule();

@@ -93,7 +93,7 @@ public class AppsByPermFragment extends Fragment {
         // Below API 26 the inflated view is cached in the static rootView and handed back again.
         // It is first detached from its previous parent, because a view that still has a parent
         // cannot be added to the new container.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             if (rootView != null) {
                 ViewGroup parent = (ViewGroup) rootView.getParent();
                 if (parent != null) {
@@ -250,7 +250,7 @@ public class AppsByPermFragment extends Fragment {
      * otherwise, and below API 21, a toast gives the manual path instead.
      */
     private void openSettings() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
             if (intent == null) return;
 

@@ -86,7 +86,7 @@ public class AppsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
     }
@@ -96,7 +96,7 @@ public class AppsFragment extends Fragment {
         // Below API 26 the earlier view is reused, but it must first be detached from its old
         // parent, because a View can have only one parent and adding it again would throw. From 26
         // on, a fresh view is inflated each time.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (rootView != null) {
                 if (rootView.getParent() != null)
                     ((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -126,7 +126,7 @@ public class AppsFragment extends Fragment {
 
         // Below API 21 only the alert is shown and no listeners are attached, so the screen stays
         // inert.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             alertSdk();
             return;
         }
@@ -330,7 +330,7 @@ public class AppsFragment extends Fragment {
 
     private void openSettings() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             if (intent == null) return;
 
