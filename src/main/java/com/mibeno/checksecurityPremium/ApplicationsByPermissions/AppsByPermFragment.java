@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,7 +252,7 @@ public class AppsByPermFragment extends Fragment {
      */
     private void openSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             if (intent == null) return;
 
             if (canPerformIntent(context, intent)) {
