@@ -155,7 +155,7 @@ public class ListApp {
         @Override
         protected void onProgressUpdate(String... progress) {
 
-            String getRisk = "";
+            String risk = "";
             String statusUse = "";
             Boolean appFound = false;
 
@@ -172,46 +172,46 @@ public class ListApp {
                 // Entries with no usage stats are skipped here, so apps wrapped without stats do
                 // not reach the list.
                 if(appData.getUsageStats() == null ) continue;
-                String packageNamedTab = appData.getUsageStats().getPackageName();
-                if(packageNamedTab == null ) continue;
+                String packageName = appData.getUsageStats().getPackageName();
+                if(packageName == null ) continue;
 
                 // Bands for the score: for example, 50 is under 66 but not under 36, so it is
                 // "Moderate" and kept only when viewRisk is 0 or 3; 1000 up to 99999999 is
                 // "Cost/spy risk".
-                int value = permInfo.getRiskValueForApp(packageNamedTab); //return the riskvalue
+                int value = permInfo.getRiskValueForApp(packageName); //return the riskvalue
                 if (value < 6) {
-                    getRisk = "Very low";
+                    risk = "Very low";
                     if ((viewRisk != 0) && (viewRisk != 1)) continue;
                 } else if (value < 36) {
-                    getRisk = "Low";
+                    risk = "Low";
                     if ((viewRisk != 0) && (viewRisk != 2)) continue;
                 } else if (value < 66) {
-                    getRisk = "Moderate";
+                    risk = "Moderate";
                     if ((viewRisk != 0) && (viewRisk != 3)) continue;
                 } else if (value < 100) {
-                    getRisk = "High";
+                    risk = "High";
                     if ((viewRisk != 0) && (viewRisk != 4)) continue;
                 } else if (value < 1000) {
-                    getRisk = "Very High";
+                    risk = "Very High";
                     if ((viewRisk != 0) && (viewRisk != 5)) continue;
                 } else if (value < 100000000) {
-                    getRisk = "Cost/spy risk";
+                    risk = "Cost/spy risk";
                     if ((viewRisk != 0) && (viewRisk != 6)) continue;
                 } else {
-                    getRisk = "Security risk";
+                    risk = "Security risk";
                     if ((viewRisk != 0) && (viewRisk != 7)) continue;
                 }
 
                 //add row with a line and put in listview
                 appsItem = new AppsItem();
-                appsItem.setRisk(getRisk); //set the risk level of the application
+                appsItem.setRisk(risk); //set the risk level of the application
                 appsItem.setPkgname(appData.getUsageStats().getPackageName()); //set the package name of the application
                 appsItem.setImg(appData.getAppIcon());
                 appsItem.setName(appData.getAppName());
                 // Each shown app adds its name, then its "Used:" line and a blank line below.
                 str_email += appData.getAppName()+"\n";
 
-                if(packageNamedTab == null) continue;
+                if(packageName == null) continue;
                 if (appData.getUsageStats() == null) {
                     appsItem.setUsage("never used");
                     appsItem.setColor(5);
@@ -300,28 +300,28 @@ public class ListApp {
         }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-        private List<UsageStatsWrapper> buildUsageStatsWrapper(List<String> installedPackages, List<UsageStats> versionList) {
+        private List<UsageStatsWrapper> buildUsageStatsWrapper(List<String> installedPackages, List<UsageStats> usageStatsList) {
             List<UsageStatsWrapper> retList = new ArrayList<>();
 
             //Prevent 'out of memory' errors
             Runtime.getRuntime().gc();
             long availableReqMemory;
             Tools toolsApps = new Tools();
-            long freeMenoryBefore = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+            long usedMemoryBefore = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             // Keeps 15% of the headroom present at the start as a reserve. For example, a 256 MB
             // maximum with 56 MB used leaves 200 MB, so the scan stops once free headroom falls to
             // 30 MB or less.
-            availableReqMemory = (long) ((Runtime.getRuntime().maxMemory() - freeMenoryBefore) * 0.15);
+            availableReqMemory = (long) ((Runtime.getRuntime().maxMemory() - usedMemoryBefore) * 0.15);
 
             for (String pkgName : installedPackages) {
                 // This test runs before currentNumberOfApps is incremented, so it also runs before
                 // the first package.
                 if (toolsApps.mod(currentNumberOfApps, 10) == 0) { //Check every 10 items
-                    long freeMenoryNow = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-                    if ((Runtime.getRuntime().maxMemory() - freeMenoryNow) <= availableReqMemory) {
+                    long usedMemoryNow = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+                    if ((Runtime.getRuntime().maxMemory() - usedMemoryNow) <= availableReqMemory) {
                         // Memory grown since the scan began, in MB: for example, 62914560 bytes
                         // divided by 1048576 gives 60.
-                        memoryUsed = (freeMenoryNow - freeMenoryBefore) / 1048576L;
+                        memoryUsed = (usedMemoryNow - usedMemoryBefore) / 1048576L;
                         publishProgress("oom");
                         break;
                     }
@@ -333,7 +333,7 @@ public class ListApp {
                 currentNumberOfApps++;
                 // Every stats entry is searched for each package, so time grows with packages
                 // times entries.
-                for (UsageStats value : versionList) {
+                for (UsageStats value : usageStatsList) {
                     if (pkgName.equals(value.getPackageName())) {
                         UsageStatsWrapper usageStatsWrapper = fromUsageStat(value);
                         if (usageStatsWrapper != null) {
