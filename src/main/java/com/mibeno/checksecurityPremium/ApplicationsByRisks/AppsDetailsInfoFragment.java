@@ -111,21 +111,21 @@ public class AppsDetailsInfoFragment extends Fragment {
         packageRealName = usw.getUsageStats().getPackageName();
         // A copy used only for display. packageRealName stays unchanged for PackageManager and the
         // settings intent.
-        String pkg1 = packageRealName;
+        String packageName = packageRealName;
         if (tit == null) {
-            pkg1 = "unknown";
+            packageName = "unknown";
         } else {
             // Each rule rewrites certain segments of the package name into other display names.
             // The longer names are checked first, so the shorter patterns that follow do not cut
             // them apart.
-            if (pkg1.contains("example_dev")) pkg1 = pkg1.replaceAll("example_dev", "example_systems");
-            if (pkg1.contains("narb")) pkg1 = pkg1.replaceAll("narb", "example_systems");
-            if (pkg1.contains("checksecurityPremium")) pkg1 = pkg1.replaceAll("checksecurityPremium", "ip_security_premium");
-            if (pkg1.contains("checksecurity")) pkg1 = pkg1.replaceAll("checksecurity", "ip_security");
-            if (pkg1.contains("passwordmanagement_premium")) pkg1 = pkg1.replaceAll("passwordmanagement_premium", "webpass_premium");
-            if (pkg1.contains("passwordmanagement")) pkg1 = pkg1.replaceAll("passwordmanagement", "webpass");
+            if (packageName.contains("example_dev")) packageName = packageName.replaceAll("example_dev", "example_systems");
+            if (packageName.contains("narb")) packageName = packageName.replaceAll("narb", "example_systems");
+            if (packageName.contains("checksecurityPremium")) packageName = packageName.replaceAll("checksecurityPremium", "ip_security_premium");
+            if (packageName.contains("checksecurity")) packageName = packageName.replaceAll("checksecurity", "ip_security");
+            if (packageName.contains("passwordmanagement_premium")) packageName = packageName.replaceAll("passwordmanagement_premium", "webpass_premium");
+            if (packageName.contains("passwordmanagement")) packageName = packageName.replaceAll("passwordmanagement", "webpass");
         }
-        pkg.setText(pkg1);
+        pkg.setText(packageName);
 
         String udate;
         // A missing timestamp or date format produces the "-1970-" marker, which is handled the
@@ -146,16 +146,16 @@ public class AppsDetailsInfoFragment extends Fragment {
 
             //first use of the application
             long fTimeS = usw.getUsageStats().getFirstTimeStamp();
-            String udate1 = "not available";
+            String firstUsed = "not available";
             if (fTimeS > 0L && date_format != null) {
-                udate1 = tools.findSimpleDate(fTimeS , date_format);
+                firstUsed = tools.findSimpleDate(fTimeS , date_format);
             }
-            first.setText (udate1);
+            first.setText (firstUsed);
 
             //total time in foreground (a duration, in minutes)
             long fgMin = usw.getUsageStats().getTotalTimeInForeground() / 60000;
-            String udate2 = String.format("%02d-%02d:%02d", fgMin / 1440, fgMin / 60 % 24, fgMin % 60);
-            fg.setText(udate2 + " (days-hours:minutes)");
+            String fgDuration = String.format("%02d-%02d:%02d", fgMin / 1440, fgMin / 60 % 24, fgMin % 60);
+            fg.setText(fgDuration + " (days-hours:minutes)");
         }
 
         getPermInfo();
