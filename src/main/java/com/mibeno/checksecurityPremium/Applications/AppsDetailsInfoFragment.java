@@ -159,7 +159,7 @@ public class AppsDetailsInfoFragment extends Fragment {
             permList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView<?> parent, final View view,
-                                        int position, long arg3) {
+                                        int position, long id) {
                     // With count_perm at -1 the only row is the "No permissions requested"
                     // placeholder, so a click does nothing. The settings button still works.
                     if (count_perm == -1)
@@ -230,7 +230,7 @@ public class AppsDetailsInfoFragment extends Fragment {
      * After MAXPERM (200) entries it warns and stops, keeping the rows already added.
      */
     private void getPermInfo() {
-        int str;
+        int risk;
         permItemList = new ArrayList<>();
         appsPermAdapter = new AppsPermAdapter(getActivity(), permItemList);
         String[] txtPerm = hasPermission();
@@ -261,8 +261,8 @@ public class AppsDetailsInfoFragment extends Fragment {
                 permName[count_perm++] = st;
                 appsPermItem = new AppsPermItem();
                 appsPermItem.setNamePerm(st);
-                str = permInfo.calculateRisk(st);
-                appsPermItem.setRisk(str);
+                risk = permInfo.calculateRisk(st);
+                appsPermItem.setRisk(risk);
                 permItemList.add(appsPermItem);
                 permList.setAdapter(appsPermAdapter);
                 appsPermAdapter.notifyDataSetChanged();

@@ -205,7 +205,7 @@ public class AppsFragment extends Fragment {
 
             list_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, final View view,
-                                        int position, long arg3) {
+                                        int position, long id) {
                     // getApp maps the list row to a usage-data index. -1 (never used) still opens
                     // the details screen after the toast, with pos -1.
                     int pos = listApp.getApp(position);

@@ -371,13 +371,13 @@ class ListApp {
             return wrap;
         }
 
-        private UsageStatsWrapper fromUsageStat(UsageStats packageName) throws IllegalArgumentException {
+        private UsageStatsWrapper fromUsageStat(UsageStats usageStats) throws IllegalArgumentException {
             ApplicationInfo appInfo;
             UsageStatsWrapper wrap = null;
             try {
-                appInfo = packageManager.getApplicationInfo(packageName.getPackageName(), 0);
+                appInfo = packageManager.getApplicationInfo(usageStats.getPackageName(), 0);
                 wrap = new UsageStatsWrapper(
-                        packageName, packageManager.getApplicationIcon(appInfo),
+                        usageStats, packageManager.getApplicationIcon(appInfo),
                         packageManager.getApplicationLabel(appInfo).toString());
             } catch (PackageManager.NameNotFoundException e) {
             }
