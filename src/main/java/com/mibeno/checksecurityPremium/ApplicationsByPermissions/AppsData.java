@@ -121,10 +121,10 @@ public class AppsData {
 
 		// Copies at most MAXPERMTYPE types and drops the rest; if MAXPERMTYPE were 10, a list of
 		// 12 types would keep its first 10.
-		int Ttemp = permType.length;
-		if (Ttemp < MAXPERMTYPE) Ttemp = permType.length; else Ttemp = MAXPERMTYPE;
+		int typeCount = permType.length;
+		if (typeCount < MAXPERMTYPE) typeCount = permType.length; else typeCount = MAXPERMTYPE;
 
-		for (i = 0; i < Ttemp; i++) {
+		for (i = 0; i < typeCount; i++) {
 			appPermType[nbApp][i] = permType[i];
 		}
 

@@ -370,7 +370,7 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
             }
             currentNumberOfApps++;
 
-            boolean flag = false;
+            boolean found = false;
             // Each installed package scans the whole usage list, so cost grows with the number of
             // apps times the number of usage entries.
             for (UsageStats usageStats : usageStatsList) if (installedApp.equals(usageStats.getPackageName())) {
@@ -379,11 +379,11 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
                 if (usageStatsWrapper != null) {
                     finalList.add(usageStatsWrapper);
                 }
-                flag = true;
+                found = true;
             }
 
             // Packages with no usage in the window get a wrapper with null UsageStats.
-            if (!flag) {
+            if (!found) {
                 UsageStatsWrapper usageStatsWrapper = fromUsageStat(installedApp);
                 // Packages the PackageManager cannot resolve come back null and are skipped.
                 if (usageStatsWrapper == null) continue;

@@ -100,8 +100,8 @@ public class ShowAppsByPerm extends Fragment {
         });
 
         listApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                FragmentTransaction q = getFragmentManager().beginTransaction();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 ShowPermissions showPermissions = new ShowPermissions();
                 Bundle args = new Bundle();
                 // Row position in this filtered list, not an AppsData index; ShowPermissions also
@@ -109,9 +109,9 @@ public class ShowAppsByPerm extends Fragment {
                 args.putInt("pos", position);
                 args.putInt("permtype", permtype);
                 showPermissions.setArguments(args);
-                q.replace(R.id.content_frame, showPermissions);
-                q.addToBackStack(null);
-                q.commit();
+                transaction.replace(R.id.content_frame, showPermissions);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
     }

@@ -61,7 +61,7 @@ public class ShowPermissions extends Fragment {
     /**
      * Index of the app in AppsData, taken from the pointer array at position.
      */
-    private int position1;
+    private int appIndex;
     /**
      * Kept as a field so the item-click handler can read perm[pos] for the help screen.
      */
@@ -106,17 +106,17 @@ public class ShowPermissions extends Fragment {
 
         // A null array means no apps are recorded for this type. Setup stops after the toast, so
         // no click listeners are attached.
-        int i[] = appsData.getPointerAppByPermType(permtype);
-        if (i == null) {
+        int pointer[] = appsData.getPointerAppByPermType(permtype);
+        if (pointer == null) {
             Toast.makeText(getActivity(),"Application not found.", Toast.LENGTH_LONG).show();
             return;
         }
-        // Maps the tapped row to an app index. For example, with i = {4, 9, 12} and position 1,
-        // position1 is 9.
-        position1 = i[position];
-        packageRealName = appsData.getAppPkg(position1);
+        // Maps the tapped row to an app index. For example, with pointer = {4, 9, 12} and position 1,
+        // appIndex is 9.
+        appIndex = pointer[position];
+        packageRealName = appsData.getAppPkg(appIndex);
 
-        icon.setImageDrawable(appsData.getAppIcon(position1));
+        icon.setImageDrawable(appsData.getAppIcon(appIndex));
         permInfo.initData(); //which permissions have which risks?
         getPermInfo(); //which permissions for this app?
 
@@ -192,7 +192,7 @@ public class ShowPermissions extends Fragment {
         AppsPermItem appsPermItem; //the permissions
         AppsPermAdapter appsPermAdapter = new AppsPermAdapter(getActivity(), permItemList);  //the permissions adapter
 
-        perm = appsData.getAppPerm(position1); //the permissions for this application
+        perm = appsData.getAppPerm(appIndex); //the permissions for this application
 
         int risk;
         // Reset before the loop so that checkPerm appends only this app's permissions.
