@@ -153,7 +153,7 @@ public class AppsPermInfo {
     /*
         Calculate the risk value for a specific application from its requested permissions
      */
-    public int getRiskValueForApp(String appName) {
+    public int getRiskValueForApp(String packageName) {
 
         // perm holds the decoded short name of one permission; nbItem counts only names that
         // decodePermission could decode.
@@ -164,7 +164,7 @@ public class AppsPermInfo {
             // Throws for a package name that is not installed. The catch below turns that, and any
             // other failure such as an unset Activity or an uninitialized table, into a score of
             // 0. info is assigned only after a successful lookup.
-            info = activity.getPackageManager().getPackageInfo(appName, PackageManager.GET_PERMISSIONS);
+            info = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             // A package that requests no permissions leaves requestedPermissions null and skips
             // scoring, so the result stays 0.
             if (info.requestedPermissions != null) {
