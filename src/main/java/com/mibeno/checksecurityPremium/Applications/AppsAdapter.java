@@ -39,11 +39,9 @@ class AppsAdapter extends BaseAdapter {
      * Returns null when pos is past the end of the list instead of throwing.
      */
     String getAppRisk(int pos) {
-        String str = null;
         if (pos >= listAppsItem.size())
             return null;
-        str = listAppsItem.get(pos).getRisk();
-        return str;
+        return listAppsItem.get(pos).getRisk();
 
     }
     private void init(Context context, List<AppsItem> objects) {
@@ -74,9 +72,7 @@ class AppsAdapter extends BaseAdapter {
      * No bounds check here, unlike getAppRisk, so pos must be below getCount().
      */
     String getAppName(int pos) {
-        String str = null;
-        str = listAppsItem.get(pos).getPkgname();
-        return str;
+        return listAppsItem.get(pos).getPkgname();
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -363,8 +363,7 @@ public class AppsFragment extends Fragment {
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), getActivity().getPackageName());
         // Only MODE_ALLOWED counts as granted, so MODE_DEFAULT and MODE_IGNORED both return false.
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     /**
