@@ -315,7 +315,7 @@ class ListApp {
             totalfreeMem = (Runtime.getRuntime().maxMemory() - usedmem);    // total free memory
             // Example: maxMemory 256 MB with 56 MB used leaves 200 MB, so scanning stops once free
             // memory drops to 30 MB.
-            long miniFreeMem = (long) ((double) totalfreeMem * 0.15);   // 15%
+            long miniFreeMem = (long) (totalfreeMem * 0.15);   // 15%
             for (String packageName : packageNames) {
                 if (mod.mod(currentNumberOfApps, 10) == 0) {    // test the remaining memory every 10 applications
                     usedmem1 = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
