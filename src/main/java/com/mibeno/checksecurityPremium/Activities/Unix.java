@@ -115,12 +115,12 @@ public class Unix extends AppCompatActivity
         {
                 String[] args = new String[] { "sh", "-c", cmd};
 
-          Process mIpAddrProcess = runtime.exec(args);
-          mIpAddrProcess.getOutputStream().close();
-          InputStream es = mIpAddrProcess.getErrorStream();   // read apart, so a full error pipe cannot stop the command
+          Process process = runtime.exec(args);
+          process.getOutputStream().close();
+          InputStream es = process.getErrorStream();   // read apart, so a full error pipe cannot stop the command
           new Thread(() -> { try { while (es.read() != -1); es.close(); } catch (IOException e) { } }).start();
 
-          InputStream is = mIpAddrProcess.getInputStream();
+          InputStream is = process.getInputStream();
 
 
             InputStreamReader isr = new InputStreamReader(is);
