@@ -111,8 +111,8 @@ class ListApp {
         private Tools tool;
 
         // passing the view risk parameter at call
-        AppsGetInfo(int v) {
-            this.term = v;
+        AppsGetInfo(int term) {
+            this.term = term;
         }
 
         @Override
