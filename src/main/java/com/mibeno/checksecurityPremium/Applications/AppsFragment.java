@@ -108,7 +108,7 @@ public class AppsFragment extends Fragment {
         }
         // UsageStatsManager exists only from API 21. Below that only the dialog is shown and no
         // listeners are attached.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             alertSdk();
         } else {
             ValueModule vm = new ValueModule();
@@ -205,7 +205,7 @@ public class AppsFragment extends Fragment {
 
             list_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, final View view,
-                                        int position, long arg3) {
+                                        int position, long id) {
                     // getApp maps the list row to a usage-data index. -1 (never used) still opens
                     // the details screen after the toast, with pos -1.
                     int pos = listApp.getApp(position);

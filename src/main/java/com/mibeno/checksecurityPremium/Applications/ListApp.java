@@ -111,8 +111,8 @@ class ListApp {
         private Tools tool;
 
         // passing the view risk parameter at call
-        AppsGetInfo(int v) {
-            this.term = v;
+        AppsGetInfo(int term) {
+            this.term = term;
         }
 
         @Override
@@ -315,7 +315,7 @@ class ListApp {
             totalfreeMem = (Runtime.getRuntime().maxMemory() - usedmem);    // total free memory
             // Example: maxMemory 256 MB with 56 MB used leaves 200 MB, so scanning stops once free
             // memory drops to 30 MB.
-            long miniFreeMem = (long) ((double) totalfreeMem * 0.15);   // 15%
+            long miniFreeMem = (long) (totalfreeMem * 0.15);   // 15%
             for (String packageName : packageNames) {
                 if (mod.mod(currentNumberOfApps, 10) == 0) {    // test the remaining memory every 10 applications
                     usedmem1 = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
@@ -371,13 +371,13 @@ class ListApp {
             return wrap;
         }
 
-        private UsageStatsWrapper fromUsageStat(UsageStats packageName) throws IllegalArgumentException {
+        private UsageStatsWrapper fromUsageStat(UsageStats usageStats) throws IllegalArgumentException {
             ApplicationInfo appInfo;
             UsageStatsWrapper wrap = null;
             try {
-                appInfo = packageManager.getApplicationInfo(packageName.getPackageName(), 0);
+                appInfo = packageManager.getApplicationInfo(usageStats.getPackageName(), 0);
                 wrap = new UsageStatsWrapper(
-                        packageName, packageManager.getApplicationIcon(appInfo),
+                        usageStats, packageManager.getApplicationIcon(appInfo),
                         packageManager.getApplicationLabel(appInfo).toString());
             } catch (PackageManager.NameNotFoundException e) {
             }
