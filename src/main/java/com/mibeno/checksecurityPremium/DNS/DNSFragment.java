@@ -141,7 +141,7 @@ public class DNSFragment extends Fragment
 			
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (ihelp[0] == 0)
 				{
 					ihelp[0] = 1;
@@ -174,8 +174,8 @@ public class DNSFragment extends Fragment
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 				
 			}
 

@@ -51,7 +51,7 @@ public class DNSFragment_Ext extends Fragment
 		back.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().getFragmentManager().popBackStack();
 
 			}

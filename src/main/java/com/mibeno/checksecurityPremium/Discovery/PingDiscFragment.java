@@ -152,7 +152,7 @@ public class PingDiscFragment extends Fragment implements OnMapReadyCallback {
     private class GetIPInformation extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             // Get IP address WAN
             Devices devices = new Devices();
@@ -192,11 +192,11 @@ public class PingDiscFragment extends Fragment implements OnMapReadyCallback {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             // Runs on the UI thread after the lookup, so the map is changed from the thread it
             // requires.
             showMap();
-            super.onPostExecute(Void);
+            super.onPostExecute(result);
         }
     }
 
@@ -220,7 +220,7 @@ public class PingDiscFragment extends Fragment implements OnMapReadyCallback {
     private class PingDisc extends AsyncTask<Void, String, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             String s;
             String pingCommand;
