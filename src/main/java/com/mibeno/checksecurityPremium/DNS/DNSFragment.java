@@ -218,7 +218,7 @@ public class DNSFragment extends Fragment
                 	
                 // From API 11 the executor form exists and lets the task run on the thread pool
                 // instead of queuing behind other AsyncTasks on the default serial executor.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	exec_dns.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ip_host1);
                 else
                 	exec_dns.execute(ip_host1);

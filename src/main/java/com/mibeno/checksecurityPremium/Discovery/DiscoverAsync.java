@@ -150,7 +150,7 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
 
         // StrictMode thread policies are per thread, so this only relaxes checks on the worker
         // thread running this sweep.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
