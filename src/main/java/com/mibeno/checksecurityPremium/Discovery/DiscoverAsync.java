@@ -279,11 +279,9 @@ class DiscoverAsync extends AsyncTask <Object,String,Void> {
         return executor.submit(new Callable<Boolean>() {
             public Boolean call() {
                 String hostname;
-                String str2;
                 hostname = ph.getHost(ip_address);
                 if (((hostname != null) && (hostname.length() != 0) && !(host_name.equals(hostname))) || (ph.ping(ip_address))) {
-                    str2 = "update"; //update ping list
-                    publishProgress(str2,ip_address,"0",hostname);
+                    publishProgress("update",ip_address,"0",hostname); //update ping list
                     return true;
                 } else {
                     return false;
