@@ -48,10 +48,10 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
 	
 	 /**
 	  * Must be called before execute, because doInBackground and manageHistory use these
-	  * references; cnt is how many leading entries of palette are in use.
+	  * references; cnt is how many leading entries of list_history are in use.
 	  */
 	 void passDNSInfo (Context context,TextView ttxt,TextView ttxt1,TextView ttxt2,TextView ttwhois,
-			String [] palette, 
+			String [] list_history, 
 			int cnt,
 			ArrayList<String> history,HistoryWebIP hwi)
 	{
@@ -61,8 +61,8 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
 		this.ttxt2 = ttxt2;
 		this.ttwhois = ttwhois;
 		
-		hist_list = new String[palette.length];
-		hist_list = palette;
+		hist_list = new String[list_history.length];
+		hist_list = list_history;
 		this.cnt = cnt;
 		this.history = history;
 		this.hwi = hwi;
@@ -103,17 +103,17 @@ class DNSAsync extends AsyncTask<String, String, Boolean>
     	
     	}
     	 
-    	String tt = gih.getCity();
-		if(tt == null) tt = "*";
-		String tt2 = gih.getRegion();
-		if(tt2 == null) tt2 = "*";
-		String tt3 = gih.getCountry();
-		if(tt3 == null) tt3 = "*";
+    	String city = gih.getCity();
+		if(city == null) city = "*";
+		String region = gih.getRegion();
+		if(region == null) region = "*";
+		String country = gih.getCountry();
+		if(country == null) country = "*";
 		
 		txt2 = gih.getOrg();
 		if(txt2 == null) txt2 = "*";
 		
-		txt2 = txt2 + "\n"+tt+"\n"+tt2+"\n"+tt3;
+		txt2 = txt2 + "\n"+city+"\n"+region+"\n"+country;
 
 			// extract domain
 		if (domain != null)

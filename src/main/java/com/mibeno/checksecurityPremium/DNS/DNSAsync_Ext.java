@@ -90,17 +90,17 @@ class DNSAsync_Ext extends AsyncTask<String, String, Boolean>
     		gih.getIPInfo(txt1,0);
     	}
     	 
-    	String tt = gih.getCity();
-		if(tt == null) tt = "*";
-		String tt2 = gih.getRegion();
-		if(tt2 == null) tt2 = "*";
-		String tt3 = gih.getCountry();
-		if(tt3 == null) tt3 = "*";
+    	String city = gih.getCity();
+		if(city == null) city = "*";
+		String region = gih.getRegion();
+		if(region == null) region = "*";
+		String country = gih.getCountry();
+		if(country == null) country = "*";
 		
 		txt2 = gih.getOrg();
 		if(txt2 == null) txt2 = "*";
 		
-		txt2 = txt2 + "\n"+tt+"\n"+tt2+"\n"+tt3;
+		txt2 = txt2 + "\n"+city+"\n"+region+"\n"+country;
 
 			// extract domain
 		if (domain == null || ip_addr == true)	
