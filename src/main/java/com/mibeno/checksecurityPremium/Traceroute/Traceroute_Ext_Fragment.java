@@ -91,9 +91,9 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // A placeholder marker at (0,0), zoom 12, until a row is tapped and the map is cleared.
-        LatLng France = new LatLng(0, 0);
-        this.googleMap.addMarker(new MarkerOptions().position(France).title("Marker Title").snippet("Marker Description"));
-        CameraPosition cameraPosition = new CameraPosition.Builder().target(France).zoom(12).build();
+        LatLng origin = new LatLng(0, 0);
+        this.googleMap.addMarker(new MarkerOptions().position(origin).title("Marker Title").snippet("Marker Description"));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(origin).zoom(12).build();
         this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
@@ -169,7 +169,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
                 if (googleMap == null) {
                     return;
                 }
-                LatLng sydney = null;
+                LatLng ll = null;
                 lati = gih.getHopLat_Ext();
                 longi = gih.getHop_long_Ext();
                 if (googleMap != null) {
@@ -186,32 +186,32 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
                 }
                 orderTitle(position);
                 for (int i = 0; i <= position; i++) {
-                    // Hops whose latitude is 1000 are skipped, so sydney ends as the last hop with
+                    // Hops whose latitude is 1000 are skipped, so ll ends as the last hop with
                     // coordinates.
                     if(lati[i] == (double) 1000){
                         continue;
                     }
-                    sydney = new LatLng(lati[i], longi[i]);
+                    ll = new LatLng(lati[i], longi[i]);
                     Log.i("VISUAL", "position: " + i + "  lat: " + lati[i] + "  long: " + longi[i] + " title: "+txt_title[i]);
                     // Only hops that orderTitle kept get a marker and a polyline vertex, so a run
                     // of hops at one spot draws a single point.
                     if(txt_pos[i] != -1){
                         Log.i("VISUAL", "add marker: " + i + "  title: " + txt_title[i]);
                         googleMap.addMarker((new MarkerOptions()
-                                .position(sydney)
+                                .position(ll)
                                 .title(txt_title[i])
                                 .snippet(ttl_item.getIp_ttl_ext(i))
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)))).showInfoWindow();
-                        rectOptions.add(sydney);
+                        rectOptions.add(ll);
                     }
                 }
                 // A null point means no hop up to the tapped one has coordinates yet.
-                if (sydney == null) {
+                if (ll == null) {
                     Toast.makeText(context, "Map still being calculated. Try a bit later.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Jumps to zoom 9 on the last drawn hop, then animates out to zoom 6.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 9));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 9));
                 // Zoom in, animating the camera to yourLocation
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(6));
                 googleMap.addPolyline(rectOptions);
