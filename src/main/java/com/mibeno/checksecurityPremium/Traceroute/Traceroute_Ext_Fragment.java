@@ -188,7 +188,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
                 for (int i = 0; i <= position; i++) {
                     // Hops whose latitude is 1000 are skipped, so ll ends as the last hop with
                     // coordinates.
-                    if(lati[i] == (double) 1000){
+                    if(lati[i] == 1000){
                         continue;
                     }
                     ll = new LatLng(lati[i], longi[i]);
@@ -286,8 +286,8 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
             for (int j = i-1; j >= 0; j--){
                 // A match requires equal latitude or latitude 1000 at j, and also equal longitude
                 // or longitude 1000 at j.
-                if (lati[i] == lati[j] || lati[j] == (double) 1000) {
-                    if (longi[i] == longi[j] || longi[j] == (double) 1000) {
+                if (lati[i] == lati[j] || lati[j] == 1000) {
+                    if (longi[i] == longi[j] || longi[j] == 1000) {
                         // Only the first match marks hop i, so the marker stays on the highest hop
                         // of the run.
                         if(flag == 0){
@@ -327,7 +327,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
         double mylocLatitude = myLocation.getMylocLatitude();
         double mylocLongitude = myLocation.getMylocLongitude();
         //Add marker for My location
-        if((mylocLatitude != (double) 1000) && (mylocLongitude != (double) 1000)) {
+        if((mylocLatitude != 1000) && (mylocLongitude != 1000)) {
             // The marker snippet is the hop-0 address from the static Ttl_item_Ext arrays.
             Ttl_item_Ext ttl_item = new Ttl_item_Ext();
             LatLng locMe = new LatLng(mylocLatitude, mylocLongitude);
@@ -340,7 +340,7 @@ public class Traceroute_Ext_Fragment extends Fragment implements OnMapReadyCallb
             // Finds the first hop before position that has coordinates; the tapped hop itself is
             // excluded, so tapping hop 0 never draws a line.
             for (int i = 0; i < position; i++) {
-                if(lati[i] == (double) 1000){
+                if(lati[i] == 1000){
                     continue;
                 }
                 j = i;
