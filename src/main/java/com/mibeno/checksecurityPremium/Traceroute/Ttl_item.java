@@ -39,33 +39,33 @@ public class Ttl_item {
         }
     }
 
-    public int getNumber_ttl(int len) {
-        if (len >= MAXHOP) {
+    public int getNumber_ttl(int item) {
+        if (item >= MAXHOP) {
             return 0;
         }
-        return number_ttl[len];
+        return number_ttl[item];
     }
 
-    public void setNumber_ttl(int str, int len) {
-        if (len >= MAXHOP) {
+    public void setNumber_ttl(int number, int item) {
+        if (item >= MAXHOP) {
             return;
         }
-        number_ttl[len] = str;
+        number_ttl[item] = number;
     }
 
 
-    public String getIp_ttl(int len) {
-        if (len >= MAXHOP) {
+    public String getIp_ttl(int item) {
+        if (item >= MAXHOP) {
             return "";
         }
-        return ip_ttl[len];
+        return ip_ttl[item];
     }
 
-    public void setIp_ttl(String str, int len) {
-        if (len >= MAXHOP) {
+    public void setIp_ttl(String ip, int item) {
+        if (item >= MAXHOP) {
             return;
         }
-        ip_ttl[len] = str;
+        ip_ttl[item] = ip;
     }
 
     public int getIp_color() {
@@ -76,32 +76,32 @@ public class Ttl_item {
         ip_color = flag;
     }
 
-    public String getTime_ttl(int len) {
-        if (len >= MAXHOP) {
+    public String getTime_ttl(int item) {
+        if (item >= MAXHOP) {
             return "";
         }
-        return time_ttl[len];
+        return time_ttl[item];
     }
 
     //indicates the time to wait for a response for each given ttl.
-    public void setTime_ttl(String str, int len) {
-        if (len >= MAXHOP) {
+    public void setTime_ttl(String time, int item) {
+        if (item >= MAXHOP) {
             return;
         }
-        time_ttl[len] = str;
+        time_ttl[item] = time;
     }
 
-    public String getOrg_ttl(int len) {
-        if (len >= MAXHOP) {
+    public String getOrg_ttl(int item) {
+        if (item >= MAXHOP) {
             return "";
         }
-        return org_ttl[len];
+        return org_ttl[item];
     }
 
-    public void setOrg_ttl(String str, int len) {
-        if (len >= MAXHOP) {
+    public void setOrg_ttl(String organisation, int item) {
+        if (item >= MAXHOP) {
             return;
         }
-        org_ttl[len] = str;
+        org_ttl[item] = organisation;
     }
 }
