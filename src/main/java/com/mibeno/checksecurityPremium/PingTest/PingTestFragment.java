@@ -259,8 +259,8 @@ public class PingTestFragment extends Fragment implements OnMapReadyCallback {
             Toast.makeText(context, "Unknown IP address",Toast.LENGTH_LONG).show();
         }
         googleMap.addMarker(new MarkerOptions().position(pos).title(ip_addr));
-        CameraPosition cAM = new CameraPosition.Builder().target(pos).zoom(10).build();
-        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cAM));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(pos).zoom(10).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     //-------------------------------------------------------------------------------------------
