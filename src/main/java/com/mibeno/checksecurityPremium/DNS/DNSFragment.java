@@ -55,10 +55,10 @@ public class DNSFragment extends Fragment
 	 * Kept in step with the edit box by the TextWatcher; the start button reads this, not the
 	 * view.
 	 */
-	private static String ip_host1="";
+	private static String ip_host="";
 	private static int MAXHIST;
 	ArrayList<String> history = new ArrayList<String>();		// contains the ip addresses or dns names
-	ArrayAdapter<String> adapter1;
+	ArrayAdapter<String> adapter;
 	HistoryWebIP hwi = new HistoryWebIP();		
 	static int cnt_hist;		// number of entries in the list
 	static String [] hist_list;			// contains the ip addresses history file
@@ -127,10 +127,10 @@ public class DNSFragment extends Fragment
         hwi.passContextHistory(context, 1);
         hwi.sortHistoryFile();
         initHistoryDictionnary();
-		adapter1 = new ArrayAdapter<String>(getActivity(),android.R.layout.select_dialog_item,history);	
+		adapter = new ArrayAdapter<String>(getActivity(),android.R.layout.select_dialog_item,history);	
 
         dns_edt.setThreshold(1);
-        dns_edt.setAdapter(adapter1);
+        dns_edt.setAdapter(adapter);
         
         
         // One-element array so the anonymous listener can flip the flag: 0 means results are
@@ -170,7 +170,7 @@ public class DNSFragment extends Fragment
 
 			@Override
 			public void afterTextChanged(Editable e) {
-				ip_host1 = e.toString();
+				ip_host = e.toString();
 			}
 
 			@Override
@@ -193,7 +193,7 @@ public class DNSFragment extends Fragment
 			public void onClick(View v) {
 
 				// An empty query is refused before anything is reloaded or started.
-				if (ip_host1.length() == 0)
+				if (ip_host.length() == 0)
 				{
 					Toast.makeText(context, "Enter a hostname or an IP address", Toast.LENGTH_LONG).show();
 					return;
@@ -203,9 +203,9 @@ public class DNSFragment extends Fragment
            		// gets the current hist_list and cnt_hist.
            		hwi.sortHistoryFile();
         		initHistoryDictionnary();
-        		adapter1 = new ArrayAdapter<String>(getActivity(),android.R.layout.select_dialog_item,history);
+        		adapter = new ArrayAdapter<String>(getActivity(),android.R.layout.select_dialog_item,history);
         		dns_edt.setThreshold(1);
-                dns_edt.setAdapter(adapter1);
+                dns_edt.setAdapter(adapter);
                 
                 svwhois.setVisibility(View.VISIBLE);
                 
@@ -219,9 +219,9 @@ public class DNSFragment extends Fragment
                 // From API 11 the executor form exists and lets the task run on the thread pool
                 // instead of queuing behind other AsyncTasks on the default serial executor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                	exec_dns.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ip_host1);
+                	exec_dns.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ip_host);
                 else
-                	exec_dns.execute(ip_host1);
+                	exec_dns.execute(ip_host);
                 hideKeyboard(dns_edt);
 
 			}
@@ -229,11 +229,11 @@ public class DNSFragment extends Fragment
         
         
         // After recreation, refill the views from the last run and put the query back in the box;
-        // setText also sets ip_host1 again through the watcher.
+        // setText also sets ip_host again through the watcher.
         if(testRotate == 1)
         {
         	showInfo();
-        	dns_edt.setText(ip_host1);
+        	dns_edt.setText(ip_host);
         }
 
 	}

@@ -22,7 +22,7 @@ public class DNSFragment_Ext extends Fragment
 
     private TextView txt_whois,dns_ext_txt,dns_ext_txt1,dns_ext_txt2;
     private ImageButton back;
-    private String ip_host1;
+    private String ip_host;
     private Context context;
     private ProgressBar pbar;
 
@@ -30,7 +30,7 @@ public class DNSFragment_Ext extends Fragment
         Bundle savedInstanceState) {
     	// The fragment must be created with an arguments bundle holding "domain"; without one
     	// getArguments returns null and this line throws.
-    	ip_host1 = getArguments().getString("domain");
+    	ip_host = getArguments().getString("domain");
 
     	View view = inflater.inflate(R.layout.dns_ext, container, false);
        return view;
@@ -46,7 +46,7 @@ public class DNSFragment_Ext extends Fragment
 		DNSAsync_Ext dns_async = new DNSAsync_Ext(context,dns_ext_txt,dns_ext_txt1,dns_ext_txt2,txt_whois,pbar);
 		// Plain execute, so the task goes through AsyncTask's default executor; the progress bar
 		// stays up until it finishes.
-		dns_async.execute(ip_host1);
+		dns_async.execute(ip_host);
 
 		back.setOnClickListener(new View.OnClickListener(){
 
