@@ -170,14 +170,14 @@ public class PingDiscFragment extends Fragment implements OnMapReadyCallback {
 
             if (jsonStr != null) {
                 try {
-                    JSONObject interfaces = new JSONObject(jsonStr);
+                    JSONObject jObj = new JSONObject(jsonStr);
                     // getString throws JSONException when "ip" is missing, which also skips the
                     // location parsing.
-                    interfaces.getString("ip");
+                    jObj.getString("ip");
 
                     String loc;
-                    if (interfaces.has("loc")) {
-                        loc = interfaces.getString("loc");
+                    if (jObj.has("loc")) {
+                        loc = jObj.getString("loc");
                         // "loc" holds "lat,long": for example "48.85,2.35" gives lat1 48.85 and
                         // long1 2.35.
                         StringTokenizer pos = new StringTokenizer(loc, ",");
