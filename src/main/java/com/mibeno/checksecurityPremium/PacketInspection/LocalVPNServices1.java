@@ -247,7 +247,7 @@ public class LocalVPNServices1 extends VpnService {
             executorService.submit(new UDPOutput1(deviceToNetworkUDPQueue, udpSelector, this));
             if (vpnInterface == null){
                 if(activity != null)
-                    Toast.makeText(activity, "Error when starting the inspection. Please stop it and try to start it again.", 1).show();
+                    Toast.makeText(activity, "Error when starting the inspection. Please stop it and try to start it again.", Toast.LENGTH_LONG).show();
                 cleanup();
                 return;
             }
@@ -259,7 +259,7 @@ public class LocalVPNServices1 extends VpnService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_VPN_STATE).putExtra("running", true));
         } catch (IOException e) {
             if(activity != null)
-                Toast.makeText(activity, "Error when starting the inspection. Please stop it and try to start it again.", 1).show();
+                Toast.makeText(activity, "Error when starting the inspection. Please stop it and try to start it again.", Toast.LENGTH_LONG).show();
             cleanup();
         }
     }
@@ -280,7 +280,7 @@ public class LocalVPNServices1 extends VpnService {
         if (vpnInterface == null) {
         if(pingTestUtilities.isIPAddress(VPN_ADDRESS) == false)    return;
             if(activity != null)
-                Toast.makeText(activity, "You will setup the VPN using the following IP address: " + VPN_ADDRESS, 1).show();
+                Toast.makeText(activity, "You will setup the VPN using the following IP address: " + VPN_ADDRESS, Toast.LENGTH_LONG).show();
             builder.addAddress(VPN_ADDRESS, 32);
             builder.addRoute(VPN_ROUTE, 0);
             vpnInterface = builder.establish();
