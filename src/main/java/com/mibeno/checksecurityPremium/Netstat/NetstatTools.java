@@ -236,13 +236,13 @@ public class NetstatTools {
             else
                 connection.icon = null;
 
-            if (connection.icon == null && Build.VERSION.SDK_INT >= 21) {
+            if (connection.icon == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 connection.icon = context.getDrawable(R.mipmap.ic_launcher);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 connection.icon = context.getDrawable(R.mipmap.ic_launcher);
 
         }

@@ -352,7 +352,7 @@ public class LocalVPNServices extends VpnService {
         deviceToNetworkUDPQueue = null;
         networkToDeviceQueue = null;
         ByteBufferPool.clear();
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             closeResources(udpSelector, tcpSelector, vpnInterface);
         }
     }

@@ -176,7 +176,7 @@ public class PacketInspectionFragment extends Fragment{
 				// At SDK 18 or lower, the user must confirm in a warning dialog, which starts
 				// capture itself on "yes". The null and address checks below are skipped on that
 				// path.
-				if (android.os.Build.VERSION.SDK_INT <= 18) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					alertVersionTooLow();
 				}
 				else if((iploc!=null) && !(iploc.equals("timeout"))){

@@ -485,7 +485,7 @@ public class SpyByCountryFragment extends Fragment  {
             iploc = dev.getIPlocalAppDevice();
 
         // On SDK 18 or lower only the warning dialog appears; no capture is started.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             alertVersionTooLow();
         }
         else if (iploc == null || iploc.equals("timeout")) {
