@@ -582,9 +582,9 @@ public class LocalVPNServices1 extends VpnService {
             // compute how many malware and cc
             cntMalware = 0;
             for (int i = 0; i < tcp_cnt_session; i++) {
-               int cntMalware1 = malware_and_cc.searchMalware (tcp_data[0][i]);
-               if (cntMalware1 > 0) {
-                   dataThreat = malware_and_cc.getMalwareName(cntMalware1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
+               int malwareIndex = malware_and_cc.searchMalware (tcp_data[0][i]);
+               if (malwareIndex > 0) {
+                   dataThreat = malware_and_cc.getMalwareName(malwareIndex) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                    tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                    ipMalware[cntMalware] = tcp_data[0][i];
                    warn = true;
@@ -594,9 +594,9 @@ public class LocalVPNServices1 extends VpnService {
                    if (cntMalware >= GlobalData.MAX_Malware_IP - 2) break;
                    cntMalware++;
                }else {
-                   int cntCC1 = malware_and_cc.searchCC (tcp_data[0][i]);
-                   if (cntCC1 > 0) {
-                       dataThreat = malware_and_cc.getCC(cntCC1) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
+                   int ccIndex = malware_and_cc.searchCC (tcp_data[0][i]);
+                   if (ccIndex > 0) {
+                       dataThreat = malware_and_cc.getCC(ccIndex) + " " + tcp_data[0][i] + " " + tools.findDate() + "\n";
                        tools.appendToFile(GlobalData.threatsHistory, dataThreat);
                        ipMalware[cntMalware] = tcp_data[0][i];
                        warn = true;
@@ -660,7 +660,7 @@ public class LocalVPNServices1 extends VpnService {
 
         @Override
         public void run() {
-            String destinatonAddress;
+            String destinationAddress;
             String destinationPort;
             String sourcePort;
             String sourceAddress;
@@ -741,11 +741,11 @@ public class LocalVPNServices1 extends VpnService {
                             deviceToNetworkTCPQueue.offer(packet);
 
 
-                                destinatonAddress = String.valueOf(packet.ip4Header.destinationAddress);
+                                destinationAddress = String.valueOf(packet.ip4Header.destinationAddress);
 
 
                                 // extract first byte of the ip destination
-                                firstByte = extractFirstByte(destinatonAddress);
+                                firstByte = extractFirstByte(destinationAddress);
 
                             if(piMcast == 0) {
                                 // continue also skips polling networkToDeviceQueue on this pass.
@@ -762,10 +762,10 @@ public class LocalVPNServices1 extends VpnService {
                             // repeated packets to one host fill several columns.
                             if (LocalVPNServices1.tcp_cnt_session < GlobalData.MAX_SpyCountry_SESSIONS) {
 
-                                if (destinatonAddress != null)
-                                    destinatonAddress = destinatonAddress.replace("/", "");
+                                if (destinationAddress != null)
+                                    destinationAddress = destinationAddress.replace("/", "");
 
-                                LocalVPNServices1.tcp_data[0][LocalVPNServices1.tcp_cnt_session] = destinatonAddress;
+                                LocalVPNServices1.tcp_data[0][LocalVPNServices1.tcp_cnt_session] = destinationAddress;
                                 LocalVPNServices1.tcp_data[1][LocalVPNServices1.tcp_cnt_session] = sourcePort;
                                 LocalVPNServices1.tcp_data[2][LocalVPNServices1.tcp_cnt_session] = destinationPort;
 
@@ -829,7 +829,7 @@ public class LocalVPNServices1 extends VpnService {
                                 if (firstByte >= 224 && firstByte <= 239) continue;
                             }
 
-                            destinatonAddress = String.valueOf(packet.ip4Header.destinationAddress);
+                            destinationAddress = String.valueOf(packet.ip4Header.destinationAddress);
 
                             destinationPort = String.valueOf(packet.tcpHeader.destinationPort);
                             sourcePort = String.valueOf(packet.tcpHeader.sourcePort);
