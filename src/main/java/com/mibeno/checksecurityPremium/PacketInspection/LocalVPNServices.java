@@ -312,8 +312,7 @@ public class LocalVPNServices extends VpnService {
         // index is static and reset by globalInitData, so after a normal start this normally
         // launches the geo lookup and the list fill.
         if(this.index == 0){
-            GeoSession py = new GeoSession();
-            py.execute();
+            new GeoSession().execute();
         }
 
     }
@@ -809,8 +808,7 @@ public class LocalVPNServices extends VpnService {
 
         @Override
         protected void onPostExecute(Void result){
-            ListPIUpdate livi = new ListPIUpdate();
-            livi.execute();
+            new ListPIUpdate().execute();
         }
     }
 
