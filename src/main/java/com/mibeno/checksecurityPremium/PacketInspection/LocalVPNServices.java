@@ -615,7 +615,7 @@ public class LocalVPNServices extends VpnService {
                 // at least one TCP session exists. If stop was clicked, it resets that flag and
                 // decrements tcp_cnt_session.
                 closeResources(vpnInput, vpnOutput);
-                runOnUI(new Runnable() {public void run() { giw.dontdoGetWanIpAddress(0); if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); if(getStatusPI() == -1) { if (activity!=null) Toast.makeText(activity, "Limit sessions reached.\nAdapt it in Settings\nWarning: the time to draw the list will be longer.", Toast.LENGTH_LONG).show(); pif.resetStop_clicked();;} if(pif.getStop_clicked()==0) { stopRun(); activity.stopService(new Intent(context, LocalVPNServices.class));
+                runOnUI(new Runnable() {public void run() { giw.dontdoGetWanIpAddress(0); if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); if(getStatusPI() == -1) { if (activity!=null) Toast.makeText(activity, "Limit sessions reached.\nAdapt it in Settings\nWarning: the time to draw the list will be longer.", Toast.LENGTH_LONG).show(); pif.resetStop_clicked();} if(pif.getStop_clicked()==0) { stopRun(); activity.stopService(new Intent(context, LocalVPNServices.class));
                     if(getTCPSessionsCount() == 0) return; list_pi.setVisibility(View.VISIBLE); progressBar.setVisibility(View.INVISIBLE); } else { pif.resetStop_clicked(); tcp_cnt_session--;} }});
             }
             runOnUI(new Runnable() { public void run() { if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); } });

@@ -187,7 +187,7 @@ public class PacketInspectionFragment extends Fragment{
 						pbar.setVisibility(View.INVISIBLE);
 						start.setVisibility(View.VISIBLE);
 						stop.setVisibility(View.INVISIBLE);
-						Toast.makeText(getActivity(), "Tunnel address for VpnServices is incorrect: "+iploc+". You can contact the dev team (Settings) if you don'tunderstand.",Toast.LENGTH_LONG).show();;
+						Toast.makeText(getActivity(), "Tunnel address for VpnServices is incorrect: "+iploc+". You can contact the dev team (Settings) if you don'tunderstand.",Toast.LENGTH_LONG).show();
 						return;
 					}
 					else if(vm.getPIMcast()==1){

@@ -127,7 +127,7 @@ public class SpyByCountryFragment extends Fragment  {
      * scheduled.
      */
     private static int periodicity = 30*1000;
-    private IsWifiConnected isWifiConnected = new IsWifiConnected();;
+    private IsWifiConnected isWifiConnected = new IsWifiConnected();
 
     private static ImageButton help, start, stop, malware_btn;
     private static ProgressBar pbar1, pbar2;
