@@ -555,7 +555,7 @@ public class NetstatTools {
         }
 
         return malware;
-    };
+    }
 
 
     // return any new threat detected by Netstat tool

@@ -12,7 +12,7 @@ public class SBC_details_item extends SpyByCountry_item {
 	private int count;
 
 	SBC_details_item() {
-	};
+	}
 
 	String getIp() {
 		return ip;

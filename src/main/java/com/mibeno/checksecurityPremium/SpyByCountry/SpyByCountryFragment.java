@@ -176,7 +176,7 @@ public class SpyByCountryFragment extends Fragment  {
 
     ArrayList<NSConnection> getNSConnections(){
         return finalListConnection;
-        };
+        }
 	    
 	    
 		@Override
@@ -956,7 +956,7 @@ public class SpyByCountryFragment extends Fragment  {
         public void setCountry(String country) {
             this.country = country;
         }
-    };
+    }
 	
 	/**
 	 * Starts the capture service only for the VPN request with RESULT_OK; if consent is refused,
