@@ -81,7 +81,7 @@ public class NetstatFragment extends Fragment {
         // defining spinner event listener
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // to display the selected item
                 stateSaved = states[position];
                 drawNetstatList();
