@@ -103,8 +103,8 @@ public class NetstatAdapter extends BaseAdapter {
      */
     private String getNameApp(int position) {
         String app = null;
-        int uidd = Integer.parseInt(listSessionItem.get(position).getUid());
-        switch (uidd) {
+        int uid = Integer.parseInt(listSessionItem.get(position).getUid());
+        switch (uid) {
             case 0:
                 app = "Android root user";
                 break;

@@ -120,12 +120,12 @@ public class NetstatTools {
         String ip = null;
         try {
             // only IPv4-mapped IPv6 addresses are converted
-            String[] adress6 = hex.split("0000000000000000FFFF0000");
+            String[] address6 = hex.split("0000000000000000FFFF0000");
 
-            if (adress6.length == 2) {
+            if (address6.length == 2) {
 
 
-                long ipLong = Long.parseLong(adress6[1], 16);
+                long ipLong = Long.parseLong(address6[1], 16);
                 long ip1 = (ipLong >>> 24) | (ipLong << 24);
                 long ip2 = (ipLong << 8) & 0xFF0000L;
                 long ip3 = (ipLong >> 8) & 0xFF00L;
