@@ -54,8 +54,7 @@ public class NetstatFragment1 extends Fragment {
         // compared with equals as soon as any connection exists.
         ipKey    = getArguments().getString("ip");
 
-        View view = inflater.inflate(R.layout.netstat1, null);
-        return view;
+        return inflater.inflate(R.layout.netstat1, null);
     }
 
     @Override
