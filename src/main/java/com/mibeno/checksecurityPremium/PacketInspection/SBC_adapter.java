@@ -28,8 +28,8 @@ public class SBC_adapter extends BaseAdapter {
 	 */
 	private static List<SBC_NS_item> listCspyItem;
 
-	public SBC_adapter(Context context, List<SBC_NS_item> listSftwareItem) {
-		SBC_adapter.listCspyItem = listSftwareItem;
+	public SBC_adapter(Context context, List<SBC_NS_item> listCspyItem) {
+		SBC_adapter.listCspyItem = listCspyItem;
 		layoutInflater = LayoutInflater.from(context);
 	}
 	@Override

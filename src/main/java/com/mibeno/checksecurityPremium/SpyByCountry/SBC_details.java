@@ -155,14 +155,14 @@ public class SBC_details extends Fragment {
 			lvpn1 = new LocalVPNServices1();
 
 			// get the country name for position
-			String y = lvpn1.getCountryName(position);
+			String countryName = lvpn1.getCountryName(position);
 			// A null name falls back to "*", which is then passed to computeUniqueIP as the
 			// country key.
-			if (y == null)
-				y = "*";
+			if (countryName == null)
+				countryName = "*";
 
 			// get unique ip number
-			int count = lvpn1.computeUniqueIP(y);
+			int count = lvpn1.computeUniqueIP(countryName);
 			// -1 is the error result. The loop then reads GlobalData.MAX_Unique_IP entries from
 			// both arrays.
 			if (count == -1) {

@@ -27,8 +27,8 @@ public class SBC_details_adapter extends BaseAdapter {
 	 */
 	private List<SBC_details_item> listCspyDetails;
 
-	SBC_details_adapter(Context context, ArrayList<SBC_details_item> LCspy) {
-		listCspyDetails = LCspy;
+	SBC_details_adapter(Context context, ArrayList<SBC_details_item> list) {
+		listCspyDetails = list;
 		layoutInflater = LayoutInflater.from(context);
 	}
 

@@ -150,7 +150,7 @@ public class SpyByCountryFragment extends Fragment  {
 
     private static ImageView malware_ok;
 
-    private static Timer tim;
+    private static Timer timer;
 
     private NetstatTools netstat;
 
@@ -456,8 +456,8 @@ public class SpyByCountryFragment extends Fragment  {
      * A cancelled Timer cannot be rescheduled, so startNetstat always creates a new one.
      */
     public void stopNetstatTimer() {
-        if (tim != null)
-            tim.cancel();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**
@@ -540,10 +540,10 @@ public class SpyByCountryFragment extends Fragment  {
 	    
 	    pbar1.setMax(numberOfTime);
 	    
-		tim = new Timer();
+		timer = new Timer();
 		// Fixed-rate schedule with no delay: the first tick runs at once on the Timer thread, then
 		// one every periodicity ms.
-		tim.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			
 			// Tick counter; tick 0 loads the first snapshot, later ticks merge into it.
 			int cnt = 0;
@@ -694,9 +694,9 @@ public class SpyByCountryFragment extends Fragment  {
                                         if (finalListConnection.get(j).ip.equals(dst[i])
                                                 && finalListConnection.get(j).uid == uid[i]) {
 
-                                                int cnt00 = finalListConnection.get(j).count;
-                                                cnt00++;
-                                                finalListConnection.get(j).setCount(cnt00); //update
+                                                int connectionCount = finalListConnection.get(j).count;
+                                                connectionCount++;
+                                                finalListConnection.get(j).setCount(connectionCount); //update
                                                 elemIsFound = true;
                                         }
                                 }
