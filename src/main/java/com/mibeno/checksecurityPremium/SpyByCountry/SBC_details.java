@@ -229,7 +229,7 @@ public class SBC_details extends Fragment {
 		spyNSAdapter.notifyDataSetChanged();
 		// i counts matching connections, not the sum of their counts. For example, two matches
 		// show "2 sessions".
-		sessions.setText(String.valueOf(String.valueOf(i) + " sessions"));
+		sessions.setText(String.valueOf(i) + " sessions");
 	}
 
 	/**

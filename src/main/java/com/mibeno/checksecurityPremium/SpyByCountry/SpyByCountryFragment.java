@@ -1089,7 +1089,7 @@ public class SpyByCountryFragment extends Fragment  {
 		title1 = (TextView) getActivity().findViewById(R.id.cspy_capture_title);
 		title2 = (TextView) getActivity().findViewById(R.id.cspy_identified_title);
 		title3 = (TextView) getActivity().findViewById(R.id.cspy_country_title);
-		separation = (View) getActivity().findViewById(R.id.view);
+		separation = getActivity().findViewById(R.id.view);
 		
 		start = (ImageButton) getActivity().findViewById(R.id.cspy_start);
 		stop = (ImageButton) getActivity().findViewById(R.id.cspy_stop);
