@@ -416,20 +416,20 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 		 * For example, "Foo-Bar XX" stores code "XX" and name "Foo Bar".
 		 */
 		private void initCountries() {
-			Tools log = new Tools();
-			log.passContext(context);
+			Tools tools = new Tools();
+			tools.passContext(context);
 
 			// When -1 comes back the arrays stay as they were. On a fresh instance the lookup then
 			// meets a null slot and uses "*".
-			if (log.openAssetFile("countries.txt") == -1) {
+			if (tools.openAssetFile("countries.txt") == -1) {
 				return;
 			}
 			int i = 0;
 			while (true) {
-				String title = log.readString();
-				if (title == null)
+				String line = tools.readString();
+				if (line == null)
 					break;
-				StringTokenizer st = new StringTokenizer(title, " ");
+				StringTokenizer st = new StringTokenizer(line, " ");
 				String aux = st.nextToken();
 				String code = st.nextToken();
 				countryName_code[i] = code;
@@ -450,7 +450,7 @@ public class ThreatHistoryDetailsFragment extends Fragment implements OnMapReady
 				i++;
 			}
 			// The file is closed only after the loop has read every line.
-			log.closeFile();
+			tools.closeFile();
 		}
 	}
 }

@@ -32,9 +32,9 @@ class ThreatHistory_Adapter extends BaseAdapter {
     private List<ThreatHistory_Item> listAppsItem;
 
 
-    ThreatHistory_Adapter(Context context, List<ThreatHistory_Item> listAppsItem1) {
+    ThreatHistory_Adapter(Context context, List<ThreatHistory_Item> listAppsItem) {
         this.context = context;
-        this.listAppsItem = listAppsItem1;
+        this.listAppsItem = listAppsItem;
         this.layoutInflater = LayoutInflater.from(this.context);
     }
 
