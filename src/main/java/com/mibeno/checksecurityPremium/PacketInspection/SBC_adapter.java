@@ -1,5 +1,5 @@
 /*
- * Adapter that shows a list of SBC_item rows, each with a country name, a percentage label and a
+ * Adapter that shows a list of SBC_NS_item rows, each with a country name, a percentage label and a
  * progress bar set to that percentage. Rows are built with the view-holder pattern, so recycled
  * rows skip inflation and view lookups. The backing list is static, so every adapter shares
  * whichever list was passed to the most recent constructor.

@@ -178,7 +178,7 @@ public class ThreatsHistoryFragment1 extends Fragment {
 
 		listMalware.setVisibility(View.VISIBLE);
 
-		// The list and adapter are local; the adapter keeps the list by reference in its static
+		// The list and adapter are local; the adapter keeps the list by reference in its
 		// field.
 		List<ThreatHistory_Item> listMalwareItem = new ArrayList<>();
 
