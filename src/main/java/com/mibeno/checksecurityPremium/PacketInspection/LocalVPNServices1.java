@@ -500,7 +500,6 @@ public class LocalVPNServices1 extends VpnService {
             // The -1 marker adds a row for sessions without country information after all country
             // rows.
             if (noCountry > 0) {
-                int noCountryValues[] = new int[]{-1, 0, noCountry};
                 publishProgress(-1);
             }
             return null;
