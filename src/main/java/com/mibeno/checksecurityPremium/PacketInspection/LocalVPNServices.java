@@ -312,8 +312,7 @@ public class LocalVPNServices extends VpnService {
         // index is static and reset by globalInitData, so after a normal start this normally
         // launches the geo lookup and the list fill.
         if(this.index == 0){
-            GeoSession py = new GeoSession();
-            py.execute();
+            new GeoSession().execute();
         }
 
     }
@@ -352,7 +351,7 @@ public class LocalVPNServices extends VpnService {
         deviceToNetworkUDPQueue = null;
         networkToDeviceQueue = null;
         ByteBufferPool.clear();
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             closeResources(udpSelector, tcpSelector, vpnInterface);
         }
     }
@@ -616,7 +615,7 @@ public class LocalVPNServices extends VpnService {
                 // at least one TCP session exists. If stop was clicked, it resets that flag and
                 // decrements tcp_cnt_session.
                 closeResources(vpnInput, vpnOutput);
-                runOnUI(new Runnable() {public void run() { giw.dontdoGetWanIpAddress(0); if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); if(getStatusPI() == -1) { if (activity!=null) Toast.makeText(activity, "Limit sessions reached.\nAdapt it in Settings\nWarning: the time to draw the list will be longer.", Toast.LENGTH_LONG).show(); pif.resetStop_clicked();;} if(pif.getStop_clicked()==0) { stopRun(); activity.stopService(new Intent(context, LocalVPNServices.class));
+                runOnUI(new Runnable() {public void run() { giw.dontdoGetWanIpAddress(0); if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); if(getStatusPI() == -1) { if (activity!=null) Toast.makeText(activity, "Limit sessions reached.\nAdapt it in Settings\nWarning: the time to draw the list will be longer.", Toast.LENGTH_LONG).show(); pif.resetStop_clicked();} if(pif.getStop_clicked()==0) { stopRun(); activity.stopService(new Intent(context, LocalVPNServices.class));
                     if(getTCPSessionsCount() == 0) return; list_pi.setVisibility(View.VISIBLE); progressBar.setVisibility(View.INVISIBLE); } else { pif.resetStop_clicked(); tcp_cnt_session--;} }});
             }
             runOnUI(new Runnable() { public void run() { if(txt_load_sessions!=null) txt_load_sessions.setVisibility(View.INVISIBLE); } });
@@ -809,8 +808,7 @@ public class LocalVPNServices extends VpnService {
 
         @Override
         protected void onPostExecute(Void result){
-            ListPIUpdate livi = new ListPIUpdate();
-            livi.execute();
+            new ListPIUpdate().execute();
         }
     }
 

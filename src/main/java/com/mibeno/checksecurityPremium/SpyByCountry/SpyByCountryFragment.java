@@ -127,7 +127,7 @@ public class SpyByCountryFragment extends Fragment  {
      * scheduled.
      */
     private static int periodicity = 30*1000;
-    private IsWifiConnected isWifiConnected = new IsWifiConnected();;
+    private IsWifiConnected isWifiConnected = new IsWifiConnected();
 
     private static ImageButton help, start, stop, malware_btn;
     private static ProgressBar pbar1, pbar2;
@@ -150,7 +150,7 @@ public class SpyByCountryFragment extends Fragment  {
 
     private static ImageView malware_ok;
 
-    private static Timer tim;
+    private static Timer timer;
 
     private NetstatTools netstat;
 
@@ -176,7 +176,7 @@ public class SpyByCountryFragment extends Fragment  {
 
     ArrayList<NSConnection> getNSConnections(){
         return finalListConnection;
-        };
+        }
 	    
 	    
 		@Override
@@ -456,8 +456,8 @@ public class SpyByCountryFragment extends Fragment  {
      * A cancelled Timer cannot be rescheduled, so startNetstat always creates a new one.
      */
     public void stopNetstatTimer() {
-        if (tim != null)
-            tim.cancel();
+        if (timer != null)
+            timer.cancel();
     }
 
     /**
@@ -485,7 +485,7 @@ public class SpyByCountryFragment extends Fragment  {
             iploc = dev.getIPlocalAppDevice();
 
         // On SDK 18 or lower only the warning dialog appears; no capture is started.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             alertVersionTooLow();
         }
         else if (iploc == null || iploc.equals("timeout")) {
@@ -540,10 +540,10 @@ public class SpyByCountryFragment extends Fragment  {
 	    
 	    pbar1.setMax(numberOfTime);
 	    
-		tim = new Timer();
+		timer = new Timer();
 		// Fixed-rate schedule with no delay: the first tick runs at once on the Timer thread, then
 		// one every periodicity ms.
-		tim.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			
 			// Tick counter; tick 0 loads the first snapshot, later ticks merge into it.
 			int cnt = 0;
@@ -694,9 +694,9 @@ public class SpyByCountryFragment extends Fragment  {
                                         if (finalListConnection.get(j).ip.equals(dst[i])
                                                 && finalListConnection.get(j).uid == uid[i]) {
 
-                                                int cnt00 = finalListConnection.get(j).count;
-                                                cnt00++;
-                                                finalListConnection.get(j).setCount(cnt00); //update
+                                                int connectionCount = finalListConnection.get(j).count;
+                                                connectionCount++;
+                                                finalListConnection.get(j).setCount(connectionCount); //update
                                                 elemIsFound = true;
                                         }
                                 }
@@ -956,7 +956,7 @@ public class SpyByCountryFragment extends Fragment  {
         public void setCountry(String country) {
             this.country = country;
         }
-    };
+    }
 	
 	/**
 	 * Starts the capture service only for the VPN request with RESULT_OK; if consent is refused,
@@ -1089,7 +1089,7 @@ public class SpyByCountryFragment extends Fragment  {
 		title1 = (TextView) getActivity().findViewById(R.id.cspy_capture_title);
 		title2 = (TextView) getActivity().findViewById(R.id.cspy_identified_title);
 		title3 = (TextView) getActivity().findViewById(R.id.cspy_country_title);
-		separation = (View) getActivity().findViewById(R.id.view);
+		separation = getActivity().findViewById(R.id.view);
 		
 		start = (ImageButton) getActivity().findViewById(R.id.cspy_start);
 		stop = (ImageButton) getActivity().findViewById(R.id.cspy_stop);
