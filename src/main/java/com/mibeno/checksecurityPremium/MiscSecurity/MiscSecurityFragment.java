@@ -283,7 +283,7 @@ public class MiscSecurityFragment  extends Fragment {
 
                 // In this branch every list control is hidden, and the WebView is linked to ma
                 // exactly as the other site panels do.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     buttons.setVisibility(View.INVISIBLE);
                     rl_pawned.setVisibility(View.VISIBLE);
 
@@ -339,7 +339,7 @@ public class MiscSecurityFragment  extends Fragment {
                 buttons.setVisibility(View.VISIBLE);
                 rl_pawned.setVisibility(View.INVISIBLE);
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ma.setWebview(null);
                     misc_backup.setVisibility(View.VISIBLE);
                 }

@@ -240,7 +240,7 @@ public class SecurityCheckFragment extends Fragment {
                     iflag_start = 1;
 
                 //rem: only 5.0 need special permission for app usage
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // perm_app records why the application check is skipped: -2 for a platform
                     // below 21, -1 when usage access is not granted; other values let
                     // NetworkProtection chain into ApplicationsProtection.
@@ -288,7 +288,7 @@ public class SecurityCheckFragment extends Fragment {
                 // On platforms 11 and later, execute() queues tasks on the shared serial executor,
                 // so the thread pool lets the network check run alongside MalwareProtection
                 // instead of waiting for it.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     NetworkProtection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     NetworkProtection.execute();
@@ -572,7 +572,7 @@ public class SecurityCheckFragment extends Fragment {
      */
     private void openSettings(){
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
             if(intent == null)
                 return;
