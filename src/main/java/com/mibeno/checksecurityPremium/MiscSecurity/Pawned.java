@@ -194,7 +194,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
         // Runs on the UI thread before doInBackground, hiding old output and emptying the result
         // list.
         status.setVisibility(View.INVISIBLE);
-        ((ListView)listemails).setVisibility(View.INVISIBLE);
+        listemails.setVisibility(View.INVISIBLE);
         if (listPawnedItems != null)
             listPawnedItems.clear();
     }
@@ -206,7 +206,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
         if(values[1] == 0) {   // single email check completed
             msf.updateAddEmailEntry();
         } else if(values[1] == 2 || values[1] == 3) {    // refresh of the emails list completed
-            (listemails).setVisibility(View.VISIBLE);
+            listemails.setVisibility(View.VISIBLE);
             emailsList.redrawListEmails(0);
             Toast.makeText(context, "Refresh completed",Toast.LENGTH_LONG).show();
         } else {
@@ -231,7 +231,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
     protected void onPostExecute(Void result) {
         // Runs on the UI thread after doInBackground returns, including its early returns.
         pbar.setVisibility(View.INVISIBLE);
-        (listemails).setVisibility(View.VISIBLE);
+        listemails.setVisibility(View.VISIBLE);
         if(count == 0) {
             status.setVisibility(View.VISIBLE);
             status.setTextColor(Color.MAGENTA);
