@@ -130,7 +130,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                         // UI first.
                         if (c == null) {
                             if (flag_action == 0)
-                                publishProgress(new Integer[]{i, flag_action});
+                                publishProgress(i, flag_action);
                             return null;
                         }
                         email[i] = c.getString("Title");
@@ -140,7 +140,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                         // Flag 1 publishes every breach index, so the UI adds one row per breach
                         // as it is parsed.
                         if (flag_action == 1)
-                            publishProgress(new Integer[]{i, flag_action});
+                            publishProgress(i, flag_action);
                         else if(flag_action == 2 || flag_action == 3)
                             str_email += email[i] + " ";
                     }
@@ -150,18 +150,18 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                     e.printStackTrace();
                 }
                 if (flag_action == 0)
-                    publishProgress(new Integer[]{0, flag_action});
+                    publishProgress(0, flag_action);
                 else if( flag_action == 2 || flag_action == 3) {
                     // Stores this address's titles at position n; the UI is refreshed only once,
                     // after the last address.
                     if (str_email != null)
                         emailsList.updateBreach(n, str_email);
                     if(n == counter-1)
-                       publishProgress(new Integer[]{0, flag_action});
+                       publishProgress(0, flag_action);
                 }
             } else {
                 if (flag_action == 0) {
-                    publishProgress(new Integer[]{0, flag_action});
+                    publishProgress(0, flag_action);
                     return null;
                 } else if( flag_action == 2 || flag_action == 3 ){
                     // For list runs, an empty reply is recorded as a clean result for that
@@ -169,7 +169,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                     str_email = "Account not compromised";
                     emailsList.updateBreach(n, str_email);
                     if(n == counter-1)
-                        publishProgress(new Integer[]{0, flag_action});
+                        publishProgress(0, flag_action);
                 } else {
                     // Other flags stop here; a count of 0 makes onPostExecute show the safe
                     // message.
