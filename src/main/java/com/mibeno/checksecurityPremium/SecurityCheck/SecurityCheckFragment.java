@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class SecurityCheckFragment extends Fragment {
 
         //#open file from asset
         try {
-            is = context.getResources().getAssets().open("malware_url_encrypt.txt", 0);
+            is = context.getResources().getAssets().open("malware_url_encrypt.txt", AssetManager.ACCESS_UNKNOWN);
             isr = new InputStreamReader(is);
             reader = new BufferedReader(isr);
         }
