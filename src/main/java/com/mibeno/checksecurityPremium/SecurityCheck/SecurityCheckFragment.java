@@ -138,8 +138,7 @@ public class SecurityCheckFragment extends Fragment {
                     if (str.equals("-1")) continue;
                     // Lines equal to "-1" were skipped above and never use an array slot, so for
                     // example the lines "a", "-1", "b" fill web[0] and web[1] only.
-                    String test = c.decryptString(str);
-                    web[icount] = test;
+                    web[icount] = c.decryptString(str);
                     icount++;
                 }
             } catch (IOException e) {
