@@ -1102,11 +1102,11 @@ public class SecurityReportFagment extends Fragment {
 	private void showWeb(int port) {//https://isc.sans.edu/port.html?port=39
 		// Builds the port lookup address from the number, then swaps the scroll view for the
 		// WebView and shows the back button that undoes the swap.
-		String blank = "https://isc.sans.edu/port.html?port="+port;
+		String portPage = "https://isc.sans.edu/port.html?port="+port;
 		webView.setVisibility(View.VISIBLE);
 	    sv.setVisibility(View.INVISIBLE);
 	    back.setVisibility(View.VISIBLE);
-    	webView.loadUrl(blank);
+    	webView.loadUrl(portPage);
 	}
 	
 	//analysis of the information
