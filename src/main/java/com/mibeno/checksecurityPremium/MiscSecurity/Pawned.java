@@ -130,7 +130,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                         // UI first.
                         if (c == null) {
                             if (flag_action == 0)
-                                publishProgress(new Integer[]{i, flag_action});
+                                publishProgress(i, flag_action);
                             return null;
                         }
                         email[i] = c.getString("Title");
@@ -140,7 +140,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                         // Flag 1 publishes every breach index, so the UI adds one row per breach
                         // as it is parsed.
                         if (flag_action == 1)
-                            publishProgress(new Integer[]{i, flag_action});
+                            publishProgress(i, flag_action);
                         else if(flag_action == 2 || flag_action == 3)
                             str_email += email[i] + " ";
                     }
@@ -150,18 +150,18 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                     e.printStackTrace();
                 }
                 if (flag_action == 0)
-                    publishProgress(new Integer[]{0, flag_action});
+                    publishProgress(0, flag_action);
                 else if( flag_action == 2 || flag_action == 3) {
                     // Stores this address's titles at position n; the UI is refreshed only once,
                     // after the last address.
                     if (str_email != null)
                         emailsList.updateBreach(n, str_email);
                     if(n == counter-1)
-                       publishProgress(new Integer[]{0, flag_action});
+                       publishProgress(0, flag_action);
                 }
             } else {
                 if (flag_action == 0) {
-                    publishProgress(new Integer[]{0, flag_action});
+                    publishProgress(0, flag_action);
                     return null;
                 } else if( flag_action == 2 || flag_action == 3 ){
                     // For list runs, an empty reply is recorded as a clean result for that
@@ -169,7 +169,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
                     str_email = "Account not compromised";
                     emailsList.updateBreach(n, str_email);
                     if(n == counter-1)
-                        publishProgress(new Integer[]{0, flag_action});
+                        publishProgress(0, flag_action);
                 } else {
                     // Other flags stop here; a count of 0 makes onPostExecute show the safe
                     // message.
@@ -194,7 +194,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
         // Runs on the UI thread before doInBackground, hiding old output and emptying the result
         // list.
         status.setVisibility(View.INVISIBLE);
-        ((ListView)listemails).setVisibility(View.INVISIBLE);
+        listemails.setVisibility(View.INVISIBLE);
         if (listPawnedItems != null)
             listPawnedItems.clear();
     }
@@ -206,7 +206,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
         if(values[1] == 0) {   // single email check completed
             msf.updateAddEmailEntry();
         } else if(values[1] == 2 || values[1] == 3) {    // refresh of the emails list completed
-            (listemails).setVisibility(View.VISIBLE);
+            listemails.setVisibility(View.VISIBLE);
             emailsList.redrawListEmails(0);
             Toast.makeText(context, "Refresh completed",Toast.LENGTH_LONG).show();
         } else {
@@ -231,7 +231,7 @@ class Pawned extends AsyncTask<String, Integer, Void> {
     protected void onPostExecute(Void result) {
         // Runs on the UI thread after doInBackground returns, including its early returns.
         pbar.setVisibility(View.INVISIBLE);
-        (listemails).setVisibility(View.VISIBLE);
+        listemails.setVisibility(View.VISIBLE);
         if(count == 0) {
             status.setVisibility(View.VISIBLE);
             status.setTextColor(Color.MAGENTA);
