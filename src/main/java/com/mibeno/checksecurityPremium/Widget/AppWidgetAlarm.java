@@ -35,15 +35,15 @@ public class AppWidgetAlarm {
         // The first run is INTERVAL_MILLIS (10 s) from now. AlarmManager.RTC does not wake the
         // device, so while it sleeps the broadcast waits until it wakes.
         calendar.add(Calendar.MILLISECOND, INTERVAL_MILLIS);
-        Intent intent = new Intent("AUTO_UPDATE");
+        Intent intent = new Intent(SpyWidget.ACTION_AUTO_UPDATE);
         intent.setClass(mContext, SpyWidget.class);
         // FLAG_CANCEL_CURRENT drops any earlier pending intent for this action and class. Setting
         // an alarm with a matching intent replaces the old one, so calling startAlarm twice leaves
         // a single alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        final AlarmManager AlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        AlarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), (long) INTERVAL_MILLIS, pendingIntent);
+                mContext, ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), INTERVAL_MILLIS, pendingIntent);
 
         startAllService();
     }
@@ -64,14 +64,14 @@ public class AppWidgetAlarm {
     }
 
     public void stopAlarm() {
-        Intent intent = new Intent("AUTO_UPDATE");
+        Intent intent = new Intent(SpyWidget.ACTION_AUTO_UPDATE);
         // must match the intent used in startAlarm() so the alarm is found
         intent.setClass(mContext, SpyWidget.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager AlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (AlarmManager != null && pendingIntent != null) {
-            AlarmManager.cancel(pendingIntent);
+                mContext, ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null && pendingIntent != null) {
+            alarmManager.cancel(pendingIntent);
         }
     }
 
