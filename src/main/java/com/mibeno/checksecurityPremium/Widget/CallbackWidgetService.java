@@ -98,7 +98,6 @@ public class CallbackWidgetService extends Service {
         // Replaces any context set through the constructor with the application context.
         context = getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = "10001";
             Intent notificationIntent = new Intent(context, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, notificationIntent, 0);
             Notification notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -423,7 +422,7 @@ public class CallbackWidgetService extends Service {
      * Builds a notification on channel NOTIFICATION_CHANNEL_ID that opens MainActivity in a new
      * task. It is posted with id 2, so each new alert replaces the one before it.
      */
-    private static void createNotification(String notifTitle, String txtBody, String NOTIFICATION_CHANNEL_NAME, int smallIcon) {
+    private static void createNotification(String notifTitle, String txtBody, String subText, int smallIcon) {
 
         if (context == null || MainActivity.class == null) return;
         String CHANNEL_ID = NOTIFICATION_CHANNEL_ID;
@@ -438,7 +437,7 @@ public class CallbackWidgetService extends Service {
         notific.setSmallIcon(smallIcon);
         notific.setContentTitle(notifTitle)
                 .setContentText(txtBody)    //e.g. "Browsing "
-                .setSubText(NOTIFICATION_CHANNEL_NAME)    //e.g. "Intrusion (MALWARE URL)"
+                .setSubText(subText)    //e.g. "Intrusion (MALWARE URL)"
                 .setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
