@@ -63,15 +63,15 @@ public class SpyCameraWidgetReceiver extends BroadcastReceiver {
     }
 
     private void updateWidgetButton() {
-        boolean b;
+        boolean cameraDetectionOn;
 
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.spy_widget);
 
         // True means detection is running, so the tap turns it off: true gives "Detect OFF" in
         // blue and stopCameraInUse, while false gives "Detect ON" in red and startCameraInUse.
-        b = callbackWidgetService.getCameraDetectionState();
-        if (b) {
+        cameraDetectionOn = callbackWidgetService.getCameraDetectionState();
+        if (cameraDetectionOn) {
             Toast.makeText(context, "camera detection off", Toast.LENGTH_SHORT).show();
             remoteViews.setTextViewText(R.id.wid_cam_detect, "Detect OFF");
             remoteViews.setTextColor(R.id.wid_cam_detect, Color.BLUE);

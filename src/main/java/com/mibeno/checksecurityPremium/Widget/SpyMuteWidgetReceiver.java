@@ -50,8 +50,8 @@ public class SpyMuteWidgetReceiver extends BroadcastReceiver{
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService(context);
         // Inverts the stored state: true (muted) gives "Mute OFF" in blue and setMute(false),
         // while false gives "Mute ON" in red and setMute(true).
-        boolean b = callbackWidgetService.getIsMicInMute();
-        if (b) {
+        boolean micInMute = callbackWidgetService.getIsMicInMute();
+        if (micInMute) {
             Toast.makeText(context,"Mute off", Toast.LENGTH_SHORT).show();
             remoteViews.setTextViewText(R.id.wid_mute, "Mute OFF");
             remoteViews.setTextColor(R.id.wid_mute, Color.BLUE);

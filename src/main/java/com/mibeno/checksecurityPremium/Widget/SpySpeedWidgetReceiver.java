@@ -28,7 +28,7 @@ public class SpySpeedWidgetReceiver extends BroadcastReceiver {
     }
 
     private void updateWidgetButton(Context context) {
-        boolean b;
+        boolean speedTestRunning;
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.spy_widget);
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService(context);
@@ -37,8 +37,8 @@ public class SpySpeedWidgetReceiver extends BroadcastReceiver {
         SpeedInfo speedInfo = new SpeedInfo(context, remoteViews);
         // Example: when the running flag is true, the test is stopped, the label turns blue, the
         // progress bar is hidden and the flag is cleared; when it is false, the test is started.
-        b = callbackWidgetService.getIsSpeedTestRunning();
-        if (b) {
+        speedTestRunning = callbackWidgetService.getIsSpeedTestRunning();
+        if (speedTestRunning) {
             speedInfo.speedInfoStop();
             remoteViews.setTextColor(R.id.wid_speed, Color.BLUE);
             remoteViews.setViewVisibility(R.id.wid_pbar, View.INVISIBLE);

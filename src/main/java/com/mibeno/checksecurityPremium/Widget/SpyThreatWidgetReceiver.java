@@ -39,14 +39,14 @@ public class SpyThreatWidgetReceiver extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void updateWidgetButton(Context context) {
-        boolean b;
+        boolean threatDetectionOn;
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.spy_widget);
         CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         // Example: a stored true gives "Detect OFF" in blue and saves false; a stored false gives
         // "Detect ON" in red and saves true.
-        b = callbackWidgetService.getThreatDetection();
-        if (b) {
+        threatDetectionOn = callbackWidgetService.getThreatDetection();
+        if (threatDetectionOn) {
             Toast.makeText(context, "Threats detection off", Toast.LENGTH_SHORT).show();
             remoteViews.setTextViewText(R.id.wid_threats, "Detect OFF");
             remoteViews.setTextColor(R.id.wid_threats, Color.BLUE);
