@@ -138,7 +138,6 @@ public class SpyCameraWidgetReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.wid_mute, spyWidget.setButtonMute(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_threats, spyWidget.setButtonThreat(context));
         remoteViews.setOnClickPendingIntent(R.id.wid_speed, spyWidget.setButtonSpeed(context));
-        CallbackWidgetService callbackWidgetService = new CallbackWidgetService();
         spyWidget.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
     }
 
