@@ -30,7 +30,7 @@ public class SpyFragment extends Fragment {
 
         // The button is found through the activity, so this lookup has to wait until the inflated
         // layout is attached, which is why it sits here and not in onCreateView.
-        ImageButton mHelp = (ImageButton)getActivity().findViewById(R.id.spy0_help);
+        ImageButton mHelp = getActivity().findViewById(R.id.spy0_help);
         mHelp.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -64,11 +64,11 @@ public class SpyHelp extends Fragment {
         oreoInfo3 = "\n";
 
         // Set up the images instructions
-        im1 = (ImageView) getActivity().findViewById(R.id.spyinst_img1);
-        im2 = (ImageView) getActivity().findViewById(R.id.spyinst_img2);
-        im3 = (ImageView) getActivity().findViewById(R.id.spyinst_img3);
-        im4 = (ImageView) getActivity().findViewById(R.id.spyinst_img4);
-        im5 = (ImageView) getActivity().findViewById(R.id.spyinst_img5);
+        im1 = getActivity().findViewById(R.id.spyinst_img1);
+        im2 = getActivity().findViewById(R.id.spyinst_img2);
+        im3 = getActivity().findViewById(R.id.spyinst_img3);
+        im4 = getActivity().findViewById(R.id.spyinst_img4);
+        im5 = getActivity().findViewById(R.id.spyinst_img5);
         // From API 24 (N) the "wido" pictures are used, and below it the "wid" ones, so the
         // screenshots follow the home-screen look of that version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -86,16 +86,16 @@ public class SpyHelp extends Fragment {
         }
 
         // Set up the textview
-        txt0 = (TextView) getActivity().findViewById(R.id.spyhelp_txt);
-        txt1 = (TextView) getActivity().findViewById(R.id.spyinst_help1);
-        txt2 = (TextView) getActivity().findViewById(R.id.spyinst_help2);
-        txt3 = (TextView) getActivity().findViewById(R.id.spyinst_help3);
-        txt4 = (TextView) getActivity().findViewById(R.id.spyinst_help4);
+        txt0 = getActivity().findViewById(R.id.spyhelp_txt);
+        txt1 = getActivity().findViewById(R.id.spyinst_help1);
+        txt2 = getActivity().findViewById(R.id.spyinst_help2);
+        txt3 = getActivity().findViewById(R.id.spyinst_help3);
+        txt4 = getActivity().findViewById(R.id.spyinst_help4);
 
         // Both scroll views are final so the click listeners below can use them. Only one is
         // visible at a time: sv for definition and usage, sv1 for installation.
-        final ScrollView sv = (ScrollView) getActivity().findViewById(R.id.spyhelp_sv);
-        final ScrollView sv1 = (ScrollView) getActivity().findViewById(R.id.spyhelp_sv1);
+        final ScrollView sv = getActivity().findViewById(R.id.spyhelp_sv);
+        final ScrollView sv1 = getActivity().findViewById(R.id.spyhelp_sv1);
         // The page opens on the definition tab, so sv is shown here and sv1 is hidden.
         sv1.setVisibility(View.INVISIBLE);
         sv.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class SpyHelp extends Fragment {
         helpInfoWidget();
 
         // Back button
-        ImageButton back = (ImageButton) getActivity().findViewById(R.id.spyhelp_back);
+        ImageButton back = getActivity().findViewById(R.id.spyhelp_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,9 +115,9 @@ public class SpyHelp extends Fragment {
         });
 
         // Detail buttons
-        final Button def = (Button) getActivity().findViewById(R.id.spyhelp_def);
-        final Button inst = (Button) getActivity().findViewById(R.id.spyhelp_inst);
-        final Button use = (Button) getActivity().findViewById(R.id.spyhelp_use);
+        final Button def = getActivity().findViewById(R.id.spyhelp_def);
+        final Button inst = getActivity().findViewById(R.id.spyhelp_inst);
+        final Button use = getActivity().findViewById(R.id.spyhelp_use);
 
         // Set default button
         def.setTextColor(Color.BLUE);
