@@ -477,8 +477,8 @@ public class SpeedTest extends Fragment {
             }
 
             // standard download (normal)
-            long start = System.currentTimeMillis();
-            // start marks the beginning of the whole test, and tdebut the beginning of the current
+            long tstart = System.currentTimeMillis();
+            // tstart marks the beginning of the whole test, and tdebut the beginning of the current
             // one-second window.
             long tnow, tdebut;
             qty = 0;
@@ -488,7 +488,7 @@ public class SpeedTest extends Fragment {
             // average.
             storeDownspeed = new float[MAXTIME];
             iloop = 0;
-            tdebut = start;
+            tdebut = tstart;
 
             loop:
             while (true) { // loop till no data, -1 ends the reading
@@ -503,7 +503,7 @@ public class SpeedTest extends Fragment {
                     // Window length in seconds, used as the divisor for the sample.
                     duration = (tnow - tdebut) / 1000f;
                     // stop after MAXTIME seconds
-                    if (tnow - start > maxtime) break;
+                    if (tnow - tstart > maxtime) break;
 
                     // one measure per second
                     if (duration > 1) {
