@@ -45,8 +45,8 @@ public class CopyFile
 			e.getMessage();
 		}
 
-		String name2 = context.getFilesDir().getAbsolutePath();
-		fi = new File(name2, fout);
+		String filesDir = context.getFilesDir().getAbsolutePath();
+		fi = new File(filesDir, fout);
 		if(fi.exists())
 			fi.delete();
 		try {
