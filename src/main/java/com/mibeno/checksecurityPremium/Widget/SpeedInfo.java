@@ -194,8 +194,7 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
     protected void onPreExecute() {
         // Runs on the main thread before the download; the placeholder appears as "--.-- Mbps".
         remoteViews.setViewVisibility(R.id.wid_pbar, View.VISIBLE);
-        String star = "--.--";
-        addText(star);
+        addText("--.--");
         super.onPreExecute();
     }
 
