@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.mibeno.checksecurityPremium.PingTest.PingTest;
 import com.mibeno.checksecurityPremium.PingTest.PingTestUtilities;
 import com.mibeno.checksecurityPremium.R;
-import com.mibeno.checksecurityPremium.Tools;
 import com.mibeno.checksecurityPremium.ValueModule;
 import com.mibeno.checksecurityPremium.WifiScan.IsWifiConnected;
 import com.github.anastr.speedviewlib.SpeedView;
@@ -417,7 +416,6 @@ public class SpeedTest extends Fragment {
                 return null;
             }
 
-            new Tools();
             try {
                 // Wi-Fi fetches a 20 MB file and other networks a 5 MB file, both on port 8080.
                 if (netType == 0) {
