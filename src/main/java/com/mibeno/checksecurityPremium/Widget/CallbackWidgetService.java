@@ -129,7 +129,7 @@ public class CallbackWidgetService extends Service {
 
         // The receiver only reacts to later connectivity broadcasts, so the current state is also
         // read directly right after registering it.
-        isWifiConnected();
+        registerNetworkReceiver();
         getNetworkInfo();
         new SpyCameraWidgetReceiver().stopCameraService2(context);
         malware_and_cc = new Malware_and_CC(context, 1);
@@ -139,7 +139,7 @@ public class CallbackWidgetService extends Service {
         return START_STICKY;
     }
 
-    public void isWifiConnected() {
+    public void registerNetworkReceiver() {
         // Registration happens only while the static field is still null, which is the first call.
         // Later calls overwrite the field with a new receiver that is not registered.
         boolean isReceiverAlreadyExist = broadcastReceiver != null;
@@ -163,7 +163,7 @@ public class CallbackWidgetService extends Service {
      * camera becomes unavailable, for example because a process opened it, and raises an alert
      * through alarmWidget.
      */
-    private void isCameraInUse(Context context) {
+    private void registerCameraCallback(Context context) {
         CallbackWidgetService.context = context;
         if (CallbackWidgetService.context == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -228,7 +228,7 @@ public class CallbackWidgetService extends Service {
         // The first start builds and registers the callback. Later starts re-register the stored
         // callback that stopCameraInUse removed.
         if (mCameraManager == null || mCameraCallback == null) {
-            isCameraInUse(context);
+            registerCameraCallback(context);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
