@@ -117,7 +117,7 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
         byte[] data = new byte[8192];
         float MBps;
         String strMBps = "", strCheck = "";
-        long tstart2 = System.currentTimeMillis();
+        long tstart = System.currentTimeMillis();
         // The flag is checked once before reading, so a test stopped during connection setup never
         // starts downloading.
         isRunning = callbackService.getIsSpeedTestRunning();
@@ -137,8 +137,8 @@ class SpeedInfo extends AsyncTask<Void, String, Void> {
                     //stop the speedtest when the speed stays below 1 Mbps more than 6 times
                     if (tools.mod(nloop, 50) == 0) {
                         nStarts++;
-                        long tend2 = System.currentTimeMillis();
-                        float deltaT = (tend2 - tstart2) / 1000.0f; //in sec.
+                        long tend = System.currentTimeMillis();
+                        float deltaT = (tend - tstart) / 1000.0f; //in sec.
                         // The bytes counted from the reads since the start, in bits over the
                         // seconds: 409600 bytes after 0.5 s give 6.55, shown as "6.55 Mbps".
                         float bytesRead = nbytes;
