@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.mibeno.checksecurityPremium.PingTest.PingTest;
 import com.mibeno.checksecurityPremium.PingTest.PingTestUtilities;
 import com.mibeno.checksecurityPremium.R;
-import com.mibeno.checksecurityPremium.Tools;
 import com.mibeno.checksecurityPremium.ValueModule;
 import com.mibeno.checksecurityPremium.WifiScan.IsWifiConnected;
 import com.github.anastr.speedviewlib.SpeedView;
@@ -417,7 +416,6 @@ public class SpeedTest extends Fragment {
                 return null;
             }
 
-            new Tools();
             try {
                 // Wi-Fi fetches a 20 MB file and other networks a 5 MB file, both on port 8080.
                 if (netType == 0) {
@@ -477,8 +475,8 @@ public class SpeedTest extends Fragment {
             }
 
             // standard download (normal)
-            long start = System.currentTimeMillis();
-            // start marks the beginning of the whole test, and tdebut the beginning of the current
+            long tstart = System.currentTimeMillis();
+            // tstart marks the beginning of the whole test, and tdebut the beginning of the current
             // one-second window.
             long tnow, tdebut;
             qty = 0;
@@ -488,7 +486,7 @@ public class SpeedTest extends Fragment {
             // average.
             storeDownspeed = new float[MAXTIME];
             iloop = 0;
-            tdebut = start;
+            tdebut = tstart;
 
             loop:
             while (true) { // loop till no data, -1 ends the reading
@@ -503,7 +501,7 @@ public class SpeedTest extends Fragment {
                     // Window length in seconds, used as the divisor for the sample.
                     duration = (tnow - tdebut) / 1000f;
                     // stop after MAXTIME seconds
-                    if (tnow - start > maxtime) break;
+                    if (tnow - tstart > maxtime) break;
 
                     // one measure per second
                     if (duration > 1) {

@@ -98,7 +98,6 @@ public class CallbackWidgetService extends Service {
         // Replaces any context set through the constructor with the application context.
         context = getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = "10001";
             Intent notificationIntent = new Intent(context, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 10, notificationIntent, 0);
             Notification notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -130,7 +129,7 @@ public class CallbackWidgetService extends Service {
 
         // The receiver only reacts to later connectivity broadcasts, so the current state is also
         // read directly right after registering it.
-        isWifiConnected();
+        registerNetworkReceiver();
         getNetworkInfo();
         new SpyCameraWidgetReceiver().stopCameraService2(context);
         malware_and_cc = new Malware_and_CC(context, 1);
@@ -140,7 +139,7 @@ public class CallbackWidgetService extends Service {
         return START_STICKY;
     }
 
-    public void isWifiConnected() {
+    public void registerNetworkReceiver() {
         // Registration happens only while the static field is still null, which is the first call.
         // Later calls overwrite the field with a new receiver that is not registered.
         boolean isReceiverAlreadyExist = broadcastReceiver != null;
@@ -164,7 +163,7 @@ public class CallbackWidgetService extends Service {
      * camera becomes unavailable, for example because a process opened it, and raises an alert
      * through alarmWidget.
      */
-    private void isCameraInUse(Context context) {
+    private void registerCameraCallback(Context context) {
         CallbackWidgetService.context = context;
         if (CallbackWidgetService.context == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -229,7 +228,7 @@ public class CallbackWidgetService extends Service {
         // The first start builds and registers the callback. Later starts re-register the stored
         // callback that stopCameraInUse removed.
         if (mCameraManager == null || mCameraCallback == null) {
-            isCameraInUse(context);
+            registerCameraCallback(context);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -423,7 +422,7 @@ public class CallbackWidgetService extends Service {
      * Builds a notification on channel NOTIFICATION_CHANNEL_ID that opens MainActivity in a new
      * task. It is posted with id 2, so each new alert replaces the one before it.
      */
-    private static void createNotification(String notifTitle, String txtBody, String NOTIFICATION_CHANNEL_NAME, int smallIcon) {
+    private static void createNotification(String notifTitle, String txtBody, String subText, int smallIcon) {
 
         if (context == null || MainActivity.class == null) return;
         String CHANNEL_ID = NOTIFICATION_CHANNEL_ID;
@@ -438,7 +437,7 @@ public class CallbackWidgetService extends Service {
         notific.setSmallIcon(smallIcon);
         notific.setContentTitle(notifTitle)
                 .setContentText(txtBody)    //e.g. "Browsing "
-                .setSubText(NOTIFICATION_CHANNEL_NAME)    //e.g. "Intrusion (MALWARE URL)"
+                .setSubText(subText)    //e.g. "Intrusion (MALWARE URL)"
                 .setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
