@@ -184,7 +184,7 @@ public class WifiAnalyzerFragment extends Fragment {
         // times before onFinish.
         timer = new CountDownTimer(1000*60*60, 500) {
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
                 info = iwc.getInfoWifi();
 

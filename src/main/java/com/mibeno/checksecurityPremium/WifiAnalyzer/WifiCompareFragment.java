@@ -127,7 +127,7 @@ public class WifiCompareFragment extends Fragment {
 
         timer = new CountDownTimer(1000*60*60, 500) {
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // The first gauge always shows the current connection, not a scan entry named ap1.
                 int rssi1 = wifiManager.getConnectionInfo().getRssi();
                 int rssi2 = buildList();

@@ -124,7 +124,7 @@ public class WifiScanFragment extends Fragment {
 
         listeViewWifi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // An empty SSID means there is no current connection, so there is nothing to
                 // compare against.
                 if(ap1.length() == 0) {
@@ -136,9 +136,9 @@ public class WifiScanFragment extends Fragment {
                     Bundle args = new Bundle();
                     args.putString("ap1", ap1);
                     // Skips taps on positions that received no SSID.
-                    if(ssid_name[i] == null)
+                    if(ssid_name[position] == null)
                         return;
-                    args.putString("ap2", ssid_name[i]);
+                    args.putString("ap2", ssid_name[position]);
                     cdfDialog.setArguments(args);
                     ft.replace(R.id.content_frame, cdfDialog);
                     ft.addToBackStack(null);
