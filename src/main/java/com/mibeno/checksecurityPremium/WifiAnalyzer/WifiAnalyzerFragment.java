@@ -347,10 +347,10 @@ public class WifiAnalyzerFragment extends Fragment {
         link.setVisibility(View.INVISIBLE);
         channel.setVisibility(View.INVISIBLE);
         speedView.setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt0)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt1)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt2)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt3)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt0).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt1).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt2).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt3).setVisibility(View.INVISIBLE);
     }
 
     private void showView()
@@ -362,10 +362,10 @@ public class WifiAnalyzerFragment extends Fragment {
         link.setVisibility(View.VISIBLE);
         channel.setVisibility(View.VISIBLE);
         speedView.setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt0)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt1)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt2)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt3)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt0).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt1).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt2).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt3).setVisibility(View.VISIBLE);
     }
 
     /**
