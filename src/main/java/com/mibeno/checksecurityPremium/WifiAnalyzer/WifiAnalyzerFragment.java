@@ -178,8 +178,7 @@ public class WifiAnalyzerFragment extends Fragment {
         // A one-element array lets the anonymous timer write the value, which a plain local
         // variable could not.
         final Float[] rssi = new Float[1];
-        float speed = 0;
-        speedView.setSpeedAt(speed);
+        speedView.setSpeedAt(0);
         // 1000*60*60 ms is one hour, and with a 500 ms interval the labels refresh up to 7200
         // times before onFinish.
         timer = new CountDownTimer(1000*60*60, 500) {
@@ -237,8 +236,7 @@ public class WifiAnalyzerFragment extends Fragment {
             // After an hour the needle returns to 0 and the flag clears, so refresh may start a
             // new timer.
             public void onFinish() {
-                float speed = 0;
-                speedView.setSpeedAt(speed);
+                speedView.setSpeedAt(0);
                 isRunning = false;
             }
         };
