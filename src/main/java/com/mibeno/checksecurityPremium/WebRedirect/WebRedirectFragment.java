@@ -260,7 +260,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
  		        // match it holds the address from that list instead.
  		        if (ip== null )return;                 
 
- 		        FragmentTransaction  fragmentTransaction2 = getFragmentManager().beginTransaction();
+ 		        FragmentTransaction  fragmentTransaction = getFragmentManager().beginTransaction();
  		        ThreatHistoryDetailsFragment threatH = new ThreatHistoryDetailsFragment();         
  		   		Bundle data = new Bundle();
  		   		// Every row opens the same details screen for the current ip, whichever row was
@@ -269,11 +269,11 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
  		   		data.putString("mal", "");
  		   		data.putString("app", "No information");                          		
  		   		threatH.setArguments(data);
- 		   		fragmentTransaction2.replace(R.id.content_frame, threatH);
+ 		   		fragmentTransaction.replace(R.id.content_frame, threatH);
  		   		// On the back stack, so Back returns here and onCreateView hands back the cached
  		   		// view.
- 		   		fragmentTransaction2.addToBackStack(null);
- 		   		fragmentTransaction2.commit();
+ 		   		fragmentTransaction.addToBackStack(null);
+ 		   		fragmentTransaction.commit();
  				
  			}
 
