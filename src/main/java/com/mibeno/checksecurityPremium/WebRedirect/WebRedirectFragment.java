@@ -519,8 +519,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			 // up; the progress bar is hidden in every case.
 			 if (isWebsiteOk){
 				 // create the asynctask to Draw the host location in google map				 
-				 DrawMap dm = new DrawMap(context);
-				 dm.execute(); 
+				 new DrawMap(context).execute(); 
 			 }
 		 	 pbar.setVisibility(View.INVISIBLE);			
 		 }
@@ -686,7 +685,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		malw_t2.setVisibility(View.INVISIBLE);		
 		malw_name.setVisibility(View.INVISIBLE);
 		malw_ip.setVisibility(View.INVISIBLE);
-		malw_title.setText(("Malware"));
+		malw_title.setText("Malware");
 		
 	}
 		  
