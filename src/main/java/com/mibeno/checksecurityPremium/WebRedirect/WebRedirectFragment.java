@@ -561,7 +561,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
     			// From API 20 on, any IO error is reported as an unknown server and blocks the
     			// map; on older releases it is reported only when no redirect has been seen yet,
     			// otherwise the rows already listed stand and the map is still drawn.
-    			if (Build.VERSION.SDK_INT > 19 ){   
+    			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ){   
     				publishProgress("Unknown web server - Verify the URL entered");
     				isWebsiteOk = false;
     			}

@@ -148,7 +148,7 @@ public class WifiCompareFragment extends Fragment {
             Toast.makeText(context, "Device location permission not granted:\n" +
                     "the WiFi access points scan cannot work without this permission", Toast.LENGTH_LONG).show();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Tools aLP = new Tools();
                 aLP.alertLocationPermission(getActivity());
@@ -202,6 +202,6 @@ public class WifiCompareFragment extends Fragment {
 
     private boolean isPermissionGranted() {
         // Runtime permissions exist only from API 23, so older versions always count as granted.
-        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

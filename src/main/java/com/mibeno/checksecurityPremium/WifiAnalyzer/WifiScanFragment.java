@@ -163,7 +163,7 @@ public class WifiScanFragment extends Fragment {
 
             // On API 23 and later the list is built only once coarse location is granted;
             // otherwise the shared permission prompt is shown and the list stays empty.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Tools aLP = new Tools();
                     aLP.alertLocationPermission(getActivity());
@@ -229,7 +229,7 @@ public class WifiScanFragment extends Fragment {
 
     private boolean isPermissionGranted() {
         // Runtime permissions exist from API 23; below that this is always true.
-        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

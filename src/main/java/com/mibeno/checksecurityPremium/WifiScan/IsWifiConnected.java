@@ -103,7 +103,7 @@ public class IsWifiConnected {
         resultat[0] = wf.getConnectionInfo().getSSID();
 
         resultat[1] = "not available";
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             resultat[1] = String.valueOf(wf.getConnectionInfo().getFrequency());
 
         resultat[2] = String.valueOf(wf.getConnectionInfo().getLinkSpeed());
