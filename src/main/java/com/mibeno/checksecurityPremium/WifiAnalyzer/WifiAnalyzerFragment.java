@@ -156,7 +156,7 @@ public class WifiAnalyzerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                WifiScanFragment cdfDialog = new WifiScanFragment();
+                WifiScanFragment scanFragment = new WifiScanFragment();
                 // Passage des paramètres
                 Bundle args = new Bundle();
                 // Storing an empty string instead of null lets WifiScanFragment call length() and
@@ -164,8 +164,8 @@ public class WifiAnalyzerFragment extends Fragment {
                 if(info[0] == null)
                     info[0] = "";
                 args.putString("ssid", info[0]);
-                cdfDialog.setArguments(args);
-                ft.replace(R.id.content_frame, cdfDialog);
+                scanFragment.setArguments(args);
+                ft.replace(R.id.content_frame, scanFragment);
                 ft.addToBackStack(null);
                 ft.commit();
                 isRunning = true;

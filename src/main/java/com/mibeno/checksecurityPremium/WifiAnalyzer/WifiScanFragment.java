@@ -131,7 +131,7 @@ public class WifiScanFragment extends Fragment {
                     Toast.makeText(context, "Connect to a WiFi Access Point", Toast.LENGTH_LONG).show();
                 } else {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    WifiCompareFragment cdfDialog = new WifiCompareFragment();
+                    WifiCompareFragment compareFragment = new WifiCompareFragment();
                     // Passage des paramètres
                     Bundle args = new Bundle();
                     args.putString("ap1", ap1);
@@ -139,8 +139,8 @@ public class WifiScanFragment extends Fragment {
                     if(ssid_name[position] == null)
                         return;
                     args.putString("ap2", ssid_name[position]);
-                    cdfDialog.setArguments(args);
-                    ft.replace(R.id.content_frame, cdfDialog);
+                    compareFragment.setArguments(args);
+                    ft.replace(R.id.content_frame, compareFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
