@@ -260,7 +260,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
  		        // match it holds the address from that list instead.
  		        if (ip== null )return;                 
 
- 		        FragmentTransaction  fragmentTransaction2 = getFragmentManager().beginTransaction();
+ 		        FragmentTransaction  fragmentTransaction = getFragmentManager().beginTransaction();
  		        ThreatHistoryDetailsFragment threatH = new ThreatHistoryDetailsFragment();         
  		   		Bundle data = new Bundle();
  		   		// Every row opens the same details screen for the current ip, whichever row was
@@ -269,11 +269,11 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
  		   		data.putString("mal", "");
  		   		data.putString("app", "No information");                          		
  		   		threatH.setArguments(data);
- 		   		fragmentTransaction2.replace(R.id.content_frame, threatH);
+ 		   		fragmentTransaction.replace(R.id.content_frame, threatH);
  		   		// On the back stack, so Back returns here and onCreateView hands back the cached
  		   		// view.
- 		   		fragmentTransaction2.addToBackStack(null);
- 		   		fragmentTransaction2.commit();
+ 		   		fragmentTransaction.addToBackStack(null);
+ 		   		fragmentTransaction.commit();
  				
  			}
 
@@ -519,8 +519,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 			 // up; the progress bar is hidden in every case.
 			 if (isWebsiteOk){
 				 // create the asynctask to Draw the host location in google map				 
-				 DrawMap dm = new DrawMap(context);
-				 dm.execute(); 
+				 new DrawMap(context).execute(); 
 			 }
 		 	 pbar.setVisibility(View.INVISIBLE);			
 		 }
@@ -562,7 +561,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
     			// From API 20 on, any IO error is reported as an unknown server and blocks the
     			// map; on older releases it is reported only when no redirect has been seen yet,
     			// otherwise the rows already listed stand and the map is still drawn.
-    			if (Build.VERSION.SDK_INT > 19 ){   
+    			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ){   
     				publishProgress("Unknown web server - Verify the URL entered");
     				isWebsiteOk = false;
     			}
@@ -686,7 +685,7 @@ public class WebRedirectFragment extends Fragment implements OnMapReadyCallback 
 		malw_t2.setVisibility(View.INVISIBLE);		
 		malw_name.setVisibility(View.INVISIBLE);
 		malw_ip.setVisibility(View.INVISIBLE);
-		malw_title.setText(("Malware"));
+		malw_title.setText("Malware");
 		
 	}
 		  

@@ -156,7 +156,7 @@ public class WifiAnalyzerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                WifiScanFragment cdfDialog = new WifiScanFragment();
+                WifiScanFragment scanFragment = new WifiScanFragment();
                 // Passage des paramètres
                 Bundle args = new Bundle();
                 // Storing an empty string instead of null lets WifiScanFragment call length() and
@@ -164,8 +164,8 @@ public class WifiAnalyzerFragment extends Fragment {
                 if(info[0] == null)
                     info[0] = "";
                 args.putString("ssid", info[0]);
-                cdfDialog.setArguments(args);
-                ft.replace(R.id.content_frame, cdfDialog);
+                scanFragment.setArguments(args);
+                ft.replace(R.id.content_frame, scanFragment);
                 ft.addToBackStack(null);
                 ft.commit();
                 isRunning = true;
@@ -178,13 +178,12 @@ public class WifiAnalyzerFragment extends Fragment {
         // A one-element array lets the anonymous timer write the value, which a plain local
         // variable could not.
         final Float[] rssi = new Float[1];
-        float speed = 0;
-        speedView.setSpeedAt(speed);
+        speedView.setSpeedAt(0);
         // 1000*60*60 ms is one hour, and with a 500 ms interval the labels refresh up to 7200
         // times before onFinish.
         timer = new CountDownTimer(1000*60*60, 500) {
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
                 info = iwc.getInfoWifi();
 
@@ -237,8 +236,7 @@ public class WifiAnalyzerFragment extends Fragment {
             // After an hour the needle returns to 0 and the flag clears, so refresh may start a
             // new timer.
             public void onFinish() {
-                float speed = 0;
-                speedView.setSpeedAt(speed);
+                speedView.setSpeedAt(0);
                 isRunning = false;
             }
         };
@@ -347,10 +345,10 @@ public class WifiAnalyzerFragment extends Fragment {
         link.setVisibility(View.INVISIBLE);
         channel.setVisibility(View.INVISIBLE);
         speedView.setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt0)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt1)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt2)).setVisibility(View.INVISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt3)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt0).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt1).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt2).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt3).setVisibility(View.INVISIBLE);
     }
 
     private void showView()
@@ -362,10 +360,10 @@ public class WifiAnalyzerFragment extends Fragment {
         link.setVisibility(View.VISIBLE);
         channel.setVisibility(View.VISIBLE);
         speedView.setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt0)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt1)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt2)).setVisibility(View.VISIBLE);
-        ((TextView) getActivity().findViewById(R.id.wifi_analyzer_txt3)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt0).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt1).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt2).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.wifi_analyzer_txt3).setVisibility(View.VISIBLE);
     }
 
     /**

@@ -124,23 +124,23 @@ public class WifiScanFragment extends Fragment {
 
         listeViewWifi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // An empty SSID means there is no current connection, so there is nothing to
                 // compare against.
                 if(ap1.length() == 0) {
                     Toast.makeText(context, "Connect to a WiFi Access Point", Toast.LENGTH_LONG).show();
                 } else {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    WifiCompareFragment cdfDialog = new WifiCompareFragment();
+                    WifiCompareFragment compareFragment = new WifiCompareFragment();
                     // Passage des paramètres
                     Bundle args = new Bundle();
                     args.putString("ap1", ap1);
                     // Skips taps on positions that received no SSID.
-                    if(ssid_name[i] == null)
+                    if(ssid_name[position] == null)
                         return;
-                    args.putString("ap2", ssid_name[i]);
-                    cdfDialog.setArguments(args);
-                    ft.replace(R.id.content_frame, cdfDialog);
+                    args.putString("ap2", ssid_name[position]);
+                    compareFragment.setArguments(args);
+                    ft.replace(R.id.content_frame, compareFragment);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
@@ -163,7 +163,7 @@ public class WifiScanFragment extends Fragment {
 
             // On API 23 and later the list is built only once coarse location is granted;
             // otherwise the shared permission prompt is shown and the list stays empty.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Tools aLP = new Tools();
                     aLP.alertLocationPermission(getActivity());
@@ -229,7 +229,7 @@ public class WifiScanFragment extends Fragment {
 
     private boolean isPermissionGranted() {
         // Runtime permissions exist from API 23; below that this is always true.
-        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
