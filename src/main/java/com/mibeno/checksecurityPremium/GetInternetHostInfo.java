@@ -926,29 +926,29 @@ public class GetInternetHostInfo
     }
 
     /**
-     * Yields 1000.0 before the tables are allocated or once pos reaches MAXLOC.
+     * Yields 1000.0 before the tables are allocated or once opt reaches MAXLOC.
      */
-    public Double getLatitude(int opt, int pos)
+    public Double getLatitude(int pos, int opt)
     {
         if (latitude == null)
             return 1000.0;
 
-        if (pos >= MAXLOC)
+        if (opt >= MAXLOC)
             return 1000.0;
 
-        return latitude[opt][pos];
+        return latitude[pos][opt];
     }
 
     /**
      * Unlike getLatitude, this has no check for unallocated tables and bounds the first index
      * against MAXLOC.
      */
-    public Double getLongitude(int opt, int pos)
+    public Double getLongitude(int pos, int opt)
     {
-        if (opt >= MAXLOC)
+        if (pos >= MAXLOC)
             return 1000.0;
 
-        return longitude[opt][pos];
+        return longitude[pos][opt];
     }
 
     /**
