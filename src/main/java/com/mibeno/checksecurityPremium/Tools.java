@@ -217,7 +217,7 @@ public class Tools {
         builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
             }
         });
