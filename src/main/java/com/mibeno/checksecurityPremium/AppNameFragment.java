@@ -87,8 +87,7 @@ public class AppNameFragment extends Fragment
 			giw = new GetInfoWan();
 			giw.passContext(context_bs_main_fragment, getActivity());
 			giw.getWanIpAddress();
-			String s = giw.getLocalIpAddress();
-			dev.setIPlocalAppDevice(s);
+			dev.setIPlocalAppDevice(giw.getLocalIpAddress());
 			giw.getWifiInfo();
 			flag_dnc = 1;
 		}

@@ -81,8 +81,7 @@ public class DetectNetworkChange {
 	    	    		} 
 
 	    	    		giw.getWanIpAddress();
-	    	    		String s = giw.getLocalIpAddress();
-	    	    		dev.setIPlocalAppDevice(s);
+	    	    		dev.setIPlocalAppDevice(giw.getLocalIpAddress());
 	    	    		flag_call_gwi = -1;
     				}
     				
@@ -109,8 +108,7 @@ public class DetectNetworkChange {
 
     			// Reached by every broadcast that passed the connection check, so the local IP is
     			// refreshed even when the WAN lookup was skipped.
-    			String s = giw.getLocalIpAddress();
-	    	    dev.setIPlocalAppDevice(s);
+    			dev.setIPlocalAppDevice(giw.getLocalIpAddress());
     		}//End onReceive
     	};
     	
