@@ -73,8 +73,8 @@ public class AppNameFragment extends Fragment
 	{
 		// attachToRoot is false because the framework itself adds the returned view to container.
 		rootview = inflater.inflate(R.layout.app_name, container,false);
-		Context context_bs_main_fragment = getActivity().getApplicationContext();
-		isWifiConnected.setContext(context_bs_main_fragment);
+		Context appContext = getActivity().getApplicationContext();
+		isWifiConnected.setContext(appContext);
 
 		// ######################################################
 		// check status of the wifi network and getInfoWan
@@ -85,7 +85,7 @@ public class AppNameFragment extends Fragment
 			// into the shared Devices state, then reads Wi-Fi info; setting flag_dnc afterwards
 			// prevents a repeat.
 			giw = new GetInfoWan();
-			giw.passContext(context_bs_main_fragment, getActivity());
+			giw.passContext(appContext, getActivity());
 			giw.getWanIpAddress();
 			dev.setIPlocalAppDevice(giw.getLocalIpAddress());
 			giw.getWifiInfo();
