@@ -697,16 +697,16 @@ public class GetInternetHostInfo
             if (count_buffer >= MAXBUFFER)
                 break;
 
-            String[] st1 = line.split(";", -1);
+            String[] fields = line.split(";", -1);
 
-            ip_buffer[count_buffer] = st1[0];
-            host_buffer[count_buffer] = st1[1];
-            org_buffer[count_buffer] = st1[2];
-            city_buffer[count_buffer] = st1[3];
-            region_buffer[count_buffer] = st1[4];
-            country_buffer[count_buffer] = st1[5];
-            latitude_buffer[count_buffer] = Double.valueOf(st1[6]);
-            longitude_buffer[count_buffer] = Double.valueOf(st1[7]);
+            ip_buffer[count_buffer] = fields[0];
+            host_buffer[count_buffer] = fields[1];
+            org_buffer[count_buffer] = fields[2];
+            city_buffer[count_buffer] = fields[3];
+            region_buffer[count_buffer] = fields[4];
+            country_buffer[count_buffer] = fields[5];
+            latitude_buffer[count_buffer] = Double.valueOf(fields[6]);
+            longitude_buffer[count_buffer] = Double.valueOf(fields[7]);
 
             count_buffer++;
         }
