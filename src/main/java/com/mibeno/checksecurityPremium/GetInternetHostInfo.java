@@ -697,16 +697,16 @@ public class GetInternetHostInfo
             if (count_buffer >= MAXBUFFER)
                 break;
 
-            String[] st1 = line.split(";", -1);
+            String[] fields = line.split(";", -1);
 
-            ip_buffer[count_buffer] = st1[0];
-            host_buffer[count_buffer] = st1[1];
-            org_buffer[count_buffer] = st1[2];
-            city_buffer[count_buffer] = st1[3];
-            region_buffer[count_buffer] = st1[4];
-            country_buffer[count_buffer] = st1[5];
-            latitude_buffer[count_buffer] = Double.valueOf(st1[6]);
-            longitude_buffer[count_buffer] = Double.valueOf(st1[7]);
+            ip_buffer[count_buffer] = fields[0];
+            host_buffer[count_buffer] = fields[1];
+            org_buffer[count_buffer] = fields[2];
+            city_buffer[count_buffer] = fields[3];
+            region_buffer[count_buffer] = fields[4];
+            country_buffer[count_buffer] = fields[5];
+            latitude_buffer[count_buffer] = Double.valueOf(fields[6]);
+            longitude_buffer[count_buffer] = Double.valueOf(fields[7]);
 
             count_buffer++;
         }
@@ -926,29 +926,29 @@ public class GetInternetHostInfo
     }
 
     /**
-     * Yields 1000.0 before the tables are allocated or once pos reaches MAXLOC.
+     * Yields 1000.0 before the tables are allocated or once opt reaches MAXLOC.
      */
-    public Double getLatitude(int opt, int pos)
+    public Double getLatitude(int pos, int opt)
     {
         if (latitude == null)
             return 1000.0;
 
-        if (pos >= MAXLOC)
+        if (opt >= MAXLOC)
             return 1000.0;
 
-        return latitude[opt][pos];
+        return latitude[pos][opt];
     }
 
     /**
      * Unlike getLatitude, this has no check for unallocated tables and bounds the first index
      * against MAXLOC.
      */
-    public Double getLongitude(int opt, int pos)
+    public Double getLongitude(int pos, int opt)
     {
-        if (opt >= MAXLOC)
+        if (pos >= MAXLOC)
             return 1000.0;
 
-        return longitude[opt][pos];
+        return longitude[pos][opt];
     }
 
     /**
