@@ -205,6 +205,7 @@ public class ApplicationsTest {
     public void appsByPermsCountsCategoriesListsAppsAndPermissions() throws Exception {
         install("org.example.notes", "Notes", 2, "INTERNET", "VIBRATE");
         install("org.example.camera", "Camera Plus", 40, "CAMERA", "INTERNET", "RECORD_AUDIO", "ACCESS_FINE_LOCATION", "SEND_SMS");
+        install("org.example.sms", "SMS Pro", 3, "SEND_SMS", "READ_SMS", "INTERNET");
         usageAccess(false);
         MainActivity activity = open("Apps by perms");
         assertEquals("Permission for Applications Usage Stats", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -236,6 +237,18 @@ public class ApplicationsTest {
         clickRow(perms, 4);
         assertEquals("SEND_SMS", text(activity, R.id.apph_perm));
         assertTrue(text(activity, R.id.apph_explain).startsWith("Allows an application to send SMS messages."));
+
+        for (int i = 0; i < 3; i++) // back to the categories, as the back key does (Robolectric's finishes)
+            activity.getFragmentManager().popBackStackImmediate();
+        ListView back = activity.findViewById(R.id.appsearch_list);
+        View bar = activity.findViewById(R.id.appsearch_pbar);
+        assertEquals(View.VISIBLE, bar.getVisibility()); // back on the categories, a load runs again
+        activity.findViewById(R.id.spy_start).performClick(); // refresh while it runs
+        await(() -> bar.getVisibility() != View.VISIBLE);
+        assertEquals(12, rows(back).size());
+        clickRow(back, 5);
+        List<String> message = rows(activity.findViewById(R.id.show1_list));
+        assertEquals(message.toString(), 1, message.stream().filter(r -> r.startsWith("SMS Pro|")).count());
     }
 
     /** n permissions of a weight class of the risk table (distinct names). */

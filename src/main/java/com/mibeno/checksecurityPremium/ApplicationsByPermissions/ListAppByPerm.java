@@ -96,9 +96,8 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
         MAXPERM = globalData.getMAXPERM();
         nbapp = new int[MAXPERMTYPE];
 
-        // The scan writes entries through this AppsData instance; ShowAppsByPerm later reads them
-        // through the no-argument constructor.
-        appsData = new AppsData(0);
+        // getNbAppByPerm writes entries through a fresh AppsData instance; ShowAppsByPerm later
+        // reads them through the no-argument constructor.
         permInfo = new AppsPermInfo(this.activity);
         callFromSpyFragment = true;
     }
@@ -117,7 +116,6 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
         MAXPERM = globalData.getMAXPERM();
         nbapp = new int[MAXPERMTYPE];
 
-        appsData = new AppsData(0);
         permInfo = new AppsPermInfo(this.activity);
         callFromSpyFragment = false;
     }
@@ -146,7 +144,7 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
     @Override
     protected void onPreExecute() {
 
-        // listAppsItem is created only inside getInstalledApp, so on a freshly built task this
+        // listAppsItem is created only inside getNbAppByPerm, so on a freshly built task this
         // block is skipped.
         if(listAppsItem != null){
             listAppsItem.clear();
@@ -203,9 +201,13 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getNbAppByPerm() {
-        // getInstalledApp, run before in doInBackground, filled finalList and also created a fresh
-        // listAppsItem and appsAdapter, which onProgressUpdate fills afterwards.
+        // getInstalledApp, run before in doInBackground, filled finalList. AppsData and the category
+        // list are emptied here, on the UI thread, just before they are refilled, so two loads in
+        // flight store each app once; a new list and adapter replace any earlier ones.
         Tools tools = new Tools();
+        appsData = new AppsData(0);
+        listAppsItem = new ArrayList<>();
+        appsAdapter = new AppsByPermAdapter(activity, listAppsItem);
 
         for (UsageStatsWrapper app : finalList){
             // Wrappers built from a package name alone carry null UsageStats; reaching one ends
@@ -305,10 +307,6 @@ public class ListAppByPerm extends AsyncTask<Void, String, Void> {
         usageStatsList.addAll(lUsageStatsMap.values());
 
         finalList = buildUsageStatsWrapper(installedAppList, usageStatsList);
-
-        // A new list and adapter are made on every scan, replacing any earlier ones.
-        listAppsItem = new ArrayList<>();
-        appsAdapter = new AppsByPermAdapter(activity, listAppsItem);
     }
 
     /**
